@@ -96,7 +96,7 @@ public final class Enemy {
 
 	public boolean finished;
 
-	private GameState level;
+	private Game level;
 
 	private Tables rider;
 
@@ -162,12 +162,12 @@ public final class Enemy {
 
 	public byte vehicleType;
 
-	public Enemy (final GameState level, final byte team, final byte vehicleType, final int x, final int y) {
+	public Enemy (final Game level, final byte team, final byte vehicleType, final int x, final int y) {
 
 		this.level = level;
 		this.team = team;
 		this.vehicleType = vehicleType;
-		rider = this.level.tables;
+		rider = this.level.scene;
 
 		spawnAt(x, y);
 
@@ -176,7 +176,7 @@ public final class Enemy {
 			// Team 1 draws images 516 to 530 in paint.
 			for (int frame = 516; frame <= 530; frame++) {
 
-				this.level.assets.load(frame);
+				this.level.assets.advanceProgress(frame);
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public final class Enemy {
 				center = body.center();
 				final int particleCount = body.particles.length;
 
-				if (level.world != null && level.world.recording) {
+				if (level.world != null && level.world.active) {
 
 					for (int index = 0; index < particleCount; index++) {
 
@@ -206,7 +206,7 @@ public final class Enemy {
 
 				center = body.center();
 
-				if (level.world != null && level.world.recording) {
+				if (level.world != null && level.world.active) {
 
 					level.world.removeBody(body);
 				}
@@ -294,7 +294,7 @@ public final class Enemy {
 		body.step();
 		body.finish();
 
-		if (level.world != null && level.world.recording) {
+		if (level.world != null && level.world.active) {
 
 			level.world.addBody(body);
 		}
@@ -330,7 +330,7 @@ public final class Enemy {
 				if (intruder.timer == -1) {
 
 					level.scores[playerIndex] += 30;
-					final Vec2 position = intruder.body.owner.position;
+					final Vec2 position = intruder.body.particle.position;
 					rider.markArea(position.x >> 10, position.y >> 10, 30, 30);
 				}
 
@@ -380,8 +380,8 @@ public final class Enemy {
 			}
 
 			if (level.levelId == 128 && level.units[0].isInactive() && level.units[1].isInactive() && !level.units[level.units.length - 1].
-					isInactive() && body.center().x >> 15 == level.units[level.units.length - 1].body.owner.position.x >> 15 &&
-					body.center().y >> 15 >= level.units[level.units.length - 1].body.owner.position.y >> 15) {
+					isInactive() && body.center().x >> 15 == level.units[level.units.length - 1].body.particle.position.x >> 15 &&
+					body.center().y >> 15 >= level.units[level.units.length - 1].body.particle.position.y >> 15) {
 
 				body.applyForce(new Vec2(0, -5000));
 				steerMode = 1;
@@ -414,7 +414,7 @@ public final class Enemy {
 
 						// Tiles 8, 9 and 70 need their centre inside the body polygon. All other
 						// tiles react to the bounds rectangle alone.
-						if ((piece = level.tiles[1][i][j]) != 8 && piece != 9 && piece != 70) {
+						if ((piece = level.layers[1][i][j]) != 8 && piece != 9 && piece != 70) {
 
 							if (piece == 13) {
 
@@ -423,18 +423,18 @@ public final class Enemy {
 							} else if (piece == 43) {
 
 								level.collected[playerIndex]++;
-								level.tiles[1][i][j] = -1;
+								level.layers[1][i][j] = -1;
 								int[] reward = null;
 
-								for (int k = 0; k < level.game.pickups.length; k++) {
+								for (int k = 0; k < level.game.spawnPoints.length; k++) {
 
-									if (level.game.pickups[k][0] == i && level.game.pickups[k][1] == j) {
+									if (level.game.spawnPoints[k][0] == i && level.game.spawnPoints[k][1] == j) {
 
 										int levelIndex = -1;
 
-										for (int l = 0; l < TextUtil.levelIds.length; l++) {
+										for (int l = 0; l < Text.levelIds.length; l++) {
 
-											if (TextUtil.levelIds[l] == level.levelId) {
+											if (Text.levelIds[l] == level.levelId) {
 
 												levelIndex = l;
 												break;
@@ -450,15 +450,15 @@ public final class Enemy {
 									rider.showPickup(reward);
 								}
 
-							} else if (level.openX[i] && level.openY[j]) {
+							} else if (level.columnMarks[i] && level.rowMarks[j]) {
 
 								boolean found = false;
 
-								for (int k = 0; k < level.keyCount; k++) {
+								for (int k = 0; k < level.pickupCount; k++) {
 
-									if (level.keys[k][0] == i && level.keys[k][1] == j) {
+									if (level.pickups[k][0] == i && level.pickups[k][1] == j) {
 
-										final short gateId = level.keys[k][2];
+										final short gateId = level.pickups[k][2];
 										found = true;
 
 										if (playerIndex == 0) {
@@ -467,27 +467,27 @@ public final class Enemy {
 										}
 
 										// Remove all keys of this gate close to the touched one
-										for (int l = 0; l < level.keyCount; l++) {
+										for (int l = 0; l < level.pickupCount; l++) {
 
 											// Only keys of the same gate within 4 tiles on both
 											// axes are removed.
-											if (level.keys[l][2] == gateId && level.keys[l][0] >= i - 4 && level.
-													keys[l][0] <= i + 4 && level.keys[l][1] >= j - 4 && level.keys[l][1] <= j + 4) {
+											if (level.pickups[l][2] == gateId && level.pickups[l][0] >= i - 4 && level.
+													pickups[l][0] <= i + 4 && level.pickups[l][1] >= j - 4 && level.pickups[l][1] <= j + 4) {
 
 												// Each removed key clears its row and column. The
 												// loop below rebuilds them from the remaining keys,
 												// since another key may share a row or column.
-												level.openX[level.keys[l][0]] = level.openY[level.keys[l][1]] = false;
+												level.columnMarks[level.pickups[l][0]] = level.rowMarks[level.pickups[l][1]] = false;
 												// Swap-remove: the last key moves into slot l, and
 												// l-- checks that slot again.
-												level.keyCount--;
+												level.pickupCount--;
 
-												if (l != level.keyCount) {
+												if (l != level.pickupCount) {
 
-													level.keys[l] = level.keys[level.keyCount];
+													level.pickups[l] = level.pickups[level.pickupCount];
 												}
 
-												level.keys[level.keyCount] = null;
+												level.pickups[level.pickupCount] = null;
 												l--;
 											}
 										}
@@ -499,9 +499,9 @@ public final class Enemy {
 								if (found) {
 
 									// Rebuild the open rows and columns from the remaining keys
-									for (int l = 0; l < level.keyCount; l++) {
+									for (int l = 0; l < level.pickupCount; l++) {
 
-										level.openX[level.keys[l][0]] = level.openY[level.keys[l][1]] = true;
+										level.columnMarks[level.pickups[l][0]] = level.rowMarks[level.pickups[l][1]] = true;
 									}
 								}
 							}
@@ -547,9 +547,9 @@ public final class Enemy {
 
 									int levelIndex = -1;
 
-									for (int k = 0; k < TextUtil.levelIds.length; k++) {
+									for (int k = 0; k < Text.levelIds.length; k++) {
 
-										if (TextUtil.levelIds[k] == level.levelId) {
+										if (Text.levelIds[k] == level.levelId) {
 
 											levelIndex = k;
 											break;
@@ -558,29 +558,29 @@ public final class Enemy {
 
 									level.game.unlockAchievement(levelIndex, -1);
 
-									level.tiles[1][i][j] = -1;
+									level.layers[1][i][j] = -1;
 
-									final byte[][] text = level.texts.getText(137);
+									final byte[][] text = level.texts.rowsOf(137);
 									final byte[][] texts = new byte[text.length][];
 									// All text lines except the last are copied; the last is
 									// rebuilt below.
 									System.arraycopy(text, 0, texts, 0, text.length - 1);
 
 									// Last line gets the level name appended
-									texts[texts.length - 1] = TextUtil.concat(new byte[][] {
-										text[text.length - 1], new byte[] { (byte) TextUtil.strings[3].indexOf(' ') },
-										TextUtil.pack(3, Main.tileCodes[levelIndex])
+									texts[texts.length - 1] = Text.joinRows(new byte[][] {
+										text[text.length - 1], new byte[] { (byte) Text.charMaps[3].indexOf(' ') },
+										Text.numberBytes(3, Main.tileCodes[levelIndex])
 									});
 
 									rider.textX = 0;
 									rider.textY = -11;
 
-									level.assets.drawText(texts, 3, 3, 0xff4f4f4f, GameCanvas.height / 2 - 20);
-									level.screenState = 6;
+									level.assets.drawRows(texts, 3, 3, 0xff4f4f4f, GameCanvas.screenHeight / 2 - 20);
+									level.stage = 6;
 								}
 
 								// Every consumed tile is cleared so it triggers only once.
-								level.tiles[1][i][j] = -1;
+								level.layers[1][i][j] = -1;
 							}
 						}
 					}
@@ -608,13 +608,13 @@ public final class Enemy {
 
 			if (edge != -1) {
 
-				final int[] rBounds = rider.riderBounds;
+				final int[] rBounds = rider.viewRect;
 
 				if (rBounds[2] >= bounds[0] && rBounds[0] <= bounds[2] && rBounds[3] >= bounds[1] && rBounds[1] <= bounds[3]) {
 
 					// The landing sound needs a previous frame off the ground, a stats length
 					// above 10240, and overlap with riderBounds.
-					if (!onGround && body.stats().approxLength() > 10240) {
+					if (!onGround && body.stats().length() > 10240) {
 
 						level.game.playSound(7, false);
 
@@ -660,7 +660,7 @@ public final class Enemy {
 				// edge is a tile row, and << 15 turns it into fixed point.
 				body.moveTo(edge << 15, 200, 5, false);
 
-				if (rider.palette == 2) {
+				if (rider.variant == 2) {
 
 					// Palette 2 drains 2 points every update spent on ground.
 					applyDamage(2048);
@@ -682,7 +682,7 @@ public final class Enemy {
 
 						final Vec2 center = body.center();
 
-						if (level.tiles[1][center.x >> 15][center.y >> 15] == 13) {
+						if (level.layers[1][center.x >> 15][center.y >> 15] == 13) {
 
 							rider.setAnim(80);
 						}
@@ -891,8 +891,8 @@ public final class Enemy {
 
 						if (!level.gates[0].open) {
 
-							level.gates[0].setState((byte) 0, 0);
-							level.gates[1].setState((byte) 0, 0);
+							level.gates[0].setMode((byte) 0, 0);
+							level.gates[1].setMode((byte) 0, 0);
 						}
 
 						// Drive toward the first player
@@ -1149,7 +1149,7 @@ public final class Enemy {
 							// Lift grows with height above the lowest particle, so the lowest one
 							// gets none. Grounded particles are skipped.
 							heights[index] -= min;
-							final Vec2 acceleration = body.particles[index].acceleration;
+							final Vec2 acceleration = body.particles[index].velocity;
 							acceleration.x = (int) (acceleration.x + ((long) up.x * heights[index] >> 10));
 							acceleration.y = (int) (acceleration.y + ((long) up.y * heights[index] >> 10));
 						}
@@ -1195,7 +1195,7 @@ public final class Enemy {
 
 				// The sideways push is 150 when sticking, 100 on ground without contact bit 2, and
 				// 50 otherwise.
-				push.offset((leaningBack ? -1 : leaningForward ? 1 : 0) * (sticking ? 150 : onGround && (body.contactFlags & 2) == 0
+				push.addComponents((leaningBack ? -1 : leaningForward ? 1 : 0) * (sticking ? 150 : onGround && (body.contactFlags & 2) == 0
 						? 100 : 50), 0);
 			}
 
@@ -1205,47 +1205,47 @@ public final class Enemy {
 
 					if (velocity.y < 0) {
 
-						push.offset(0, -350);
+						push.addComponents(0, -350);
 
 					} else if (!velocity.isZero()) {
 
-						push.offset(0, (int) (-350L * (velocity.x < 0 ? -velocity.x : velocity.x) / velocity.length()));
+						push.addComponents(0, (int) (-350L * (velocity.x < 0 ? -velocity.x : velocity.x) / velocity.length()));
 					}
 
 				} else if (!onGround) {
 
-					push.offset(0, -100);
+					push.addComponents(0, -100);
 				}
 			}
 
 			if (wheelieFrames > 0) {
 
-				push.offset(0, 1000);
+				push.addComponents(0, 1000);
 
 			} else if (accelerating) {
 
-				push.offset(0, (body.contactFlags & 2) != 0 ? 500 : onGround ? 400 : 100);
+				push.addComponents(0, (body.contactFlags & 2) != 0 ? 500 : onGround ? 400 : 100);
 			}
 
 			if ((inputMask & 0x82) != 0) {
 
-				push.offset(150, 0);
+				push.addComponents(150, 0);
 			}
 
 			if ((inputMask & 0x44) != 0) {
 
-				push.offset(-150, 0);
+				push.addComponents(-150, 0);
 			}
 
 			// Bit 0x80 counts for both the right push and this upward push. Bit 8 only applies
 			// when neither 0x80 nor 0x40 is set.
 			if ((inputMask & 0xc0) != 0) {
 
-				push.offset(0, -350);
+				push.addComponents(0, -350);
 
 			} else if ((inputMask & 8) != 0) {
 
-				push.offset(0, -700);
+				push.addComponents(0, -700);
 			}
 
 			if (vehicleType == 1) {
@@ -1267,8 +1267,8 @@ public final class Enemy {
 					// push.
 					if ((particle.flags & 5) == 0 && particle.mass != Integer.MAX_VALUE) {
 
-						particle.acceleration.x += push.x;
-						particle.acceleration.y += push.y;
+						particle.velocity.x += push.x;
+						particle.velocity.y += push.y;
 					}
 				}
 			}
@@ -1305,9 +1305,9 @@ public final class Enemy {
 						// Dividing by the tangent length gives every particle about torque >> 10
 						// (200 or 300) of added acceleration, whatever its distance from the
 						// center.
-						final int strength = torque / RandomSource.magnitude(tx, ty);
-						particle.acceleration.x += tx * strength >> 10;
-						particle.acceleration.y += ty * strength >> 10;
+						final int strength = torque / RandomSource.length(tx, ty);
+						particle.velocity.x += tx * strength >> 10;
+						particle.velocity.y += ty * strength >> 10;
 					}
 				}
 			}
@@ -1345,7 +1345,7 @@ public final class Enemy {
 
 				if (team == 0) {
 
-					level.screenState = 2;
+					level.stage = 2;
 
 				} else if (vehicleType == 3 && level.enemies[0].phase == ALIVE && !level.enemies[0].finished) {
 
@@ -1360,8 +1360,8 @@ public final class Enemy {
 			for (int index = 0; index != fragmentCount; index++) {
 
 				final int[] state = fragmentStates[index];
-				final int[] rBounds = rider.riderBounds;
-				final int[] bounds = fragments[index].bounds();
+				final int[] rBounds = rider.viewRect;
+				final int[] bounds = fragments[index].getBounds();
 
 				// Fade out debris that left the view
 				if (!(rBounds[2] >= bounds[0] && rBounds[0] <= bounds[2] && rBounds[3] >= bounds[1] && rBounds[1] <= bounds[3])) {
@@ -1376,7 +1376,7 @@ public final class Enemy {
 					// the same update.
 					if (++state[1] == 4) {
 
-						level.world.removeCollider(fragments[index].tick);
+						level.world.remove(fragments[index].handle);
 						fragmentCount--;
 
 						if (index != fragmentCount) {
@@ -1392,7 +1392,7 @@ public final class Enemy {
 						index--;
 					}
 
-				} else if (state[0] < 29 || (fragments[index].owner.flags & 1) != 0) {
+				} else if (state[0] < 29 || (fragments[index].particle.flags & 1) != 0) {
 
 					// Age stops at 29 until the owner particle has flag bit 1. At 30, fade steps 0
 					// to 3 run, and step 4 removes the debris.
@@ -1437,7 +1437,7 @@ public final class Enemy {
 			// Scripted vehicle types 1 and 2 reach zero health but never crash.
 			if (phase == ALIVE && (team != 1 || vehicleType == 0 || vehicleType == 3)) {
 
-				final int[] rBounds = rider.riderBounds;
+				final int[] rBounds = rider.viewRect;
 				final int[] bounds = body.getBounds();
 
 				if (rBounds[2] >= bounds[0] && rBounds[0] <= bounds[2] && rBounds[3] >= bounds[1] && rBounds[1] <= bounds[3]) {
@@ -1460,10 +1460,10 @@ public final class Enemy {
 
 					if (team != 1 || vehicleType == 0) {
 
-						tick.depth = 6;
+						tick.kind = 6;
 					}
 
-					tick.userData = this;
+					tick.owner = this;
 					level.world.addCollider(tick);
 				}
 			}
@@ -1554,8 +1554,8 @@ public final class Enemy {
 
 			for (int index = 0; index != fragmentCount; index++) {
 
-				final int x = fragments[index].owner.position.x >> 10;
-				final int y = fragments[index].owner.position.y >> 10;
+				final int x = fragments[index].particle.position.x >> 10;
+				final int y = fragments[index].particle.position.y >> 10;
 
 				if (fragmentStates[index][0] == 30) {
 
@@ -1566,7 +1566,7 @@ public final class Enemy {
 
 				} else {
 
-					g.drawImage(level.assets.getImage(fragmentStates[index][0] > 15 ? 129 : 118), x, y, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(level.assets.loadImage(fragmentStates[index][0] > 15 ? 129 : 118), x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
 		}
@@ -1599,7 +1599,7 @@ public final class Enemy {
 
 				if (flashDelay == 0 && (body.contactFlags & 1) != 0 && delta < 183011 && delta > -183011) {
 
-					if (body.stats().approxLength() < 1024) {
+					if (body.stats().length() < 1024) {
 
 						int roll;
 
@@ -1795,8 +1795,8 @@ public final class Enemy {
 				final int y = center.y >> 15;
 				byte tile;
 
-				if (x >= 0 && y >= 0 && x < level.width && y < level.height && (tile = level.tiles[0][x][y]) > -1
-						&& !GameState.blocked[tile]) {
+				if (x >= 0 && y >= 0 && x < level.width && y < level.height && (tile = level.layers[0][x][y]) > -1
+						&& !Game.blocked[tile]) {
 
 					final int pCount = body.particles.length;
 					// The cache is reused only on the same tile. lastTileX is -1 after spawn, and
@@ -1832,8 +1832,8 @@ public final class Enemy {
 								// Candidates are layer-0 tiles 8, 9, 30 or 36, or layer-2 tile 37,
 								// within 8 tiles and in line of sight. The nearest by squared tile
 								// distance wins.
-								if (((found = level.tiles[0][i][j]) == 8 || found == 9 || found == 30 || found == 36
-										|| level.tiles[2][i][j] == 37)
+								if (((found = level.layers[0][i][j]) == 8 || found == 9 || found == 30 || found == 36
+										|| level.layers[2][i][j] == 37)
 										&& rider.hasLineOfSight(center.x, center.y, i << 15, j << 15)) {
 
 									final int di = i - x;
@@ -1860,13 +1860,13 @@ public final class Enemy {
 
 						final int dx = (closestI << 15) + 16384 - center.x;
 						final int dy = (closestJ << 15) + 16384 - center.y;
-						final int magnitude = RandomSource.magnitude(dx, dy);
+						final int magnitude = RandomSource.length(dx, dy);
 						// This is the direction to the tile centre as a 10-bit unit vector.
 						final int nx = (int) (((long) dx << 10) / magnitude);
 						final int ny = (int) (((long) dy << 10) / magnitude);
 
-						g.setColor(teamPalette[rider.palette][team][0], teamPalette[rider.palette][team][1],
-								teamPalette[rider.palette][team][2]);
+						g.setColor(teamPalette[rider.variant][team][0], teamPalette[rider.variant][team][1],
+								teamPalette[rider.variant][team][2]);
 
 						int previous1 = pCount - 1;
 						int previous2 = pCount - 2;
@@ -1889,7 +1889,7 @@ public final class Enemy {
 							if (ex * nx + ey * ny > 0 && ey * (p0.x - p1.x) - ex * (p0.y - p1.y) <= 0
 									&& ey * (p2.x - p3.x) - ex * (p2.y - p3.y) <= 0) {
 
-								final int edgeLength = RandomSource.magnitude(ex, ey);
+								final int edgeLength = RandomSource.length(ex, ey);
 								int ux = (int) (((long) ex << 10) / edgeLength);
 								int uy = (int) (((long) ey << 10) / edgeLength);
 								final int facing;
@@ -1947,22 +1947,22 @@ public final class Enemy {
 
 			if (emoteIndex != -1) {
 
-				g.drawImage(level.assets.getImage(team == 1 ? 525 : 125), center.x >> 10, (center.y >> 10) - 1,
+				g.drawImage(level.assets.loadImage(team == 1 ? 525 : 125), center.x >> 10, (center.y >> 10) - 1,
 						Graphics.VCENTER | Graphics.HCENTER);
 
-				g.drawImage(level.assets.getImage(126 + emoteIndex), center.x >> 10, (center.y >> 10) - 20,
+				g.drawImage(level.assets.loadImage(126 + emoteIndex), center.x >> 10, (center.y >> 10) - 20,
 						Graphics.VCENTER | Graphics.HCENTER);
 
 			} else if (bounceLevel != -1) {
 
-				g.drawImage(level.assets.getImage(team == 1 ? 529 + bounceLevel : 123 + bounceLevel),
+				g.drawImage(level.assets.loadImage(team == 1 ? 529 + bounceLevel : 123 + bounceLevel),
 						center.x >> 10, center.y >> 10, Graphics.VCENTER | Graphics.HCENTER);
 
 			} else if (tiltState != -1) {
 
 				// The frames go 0, 1, 2 and back 2, 1, 0 as tiltState runs 0 to 5.
 				final int stateInc = tiltState < 3 ? tiltState : 5 - tiltState;
-				g.drawImage(level.assets.getImage(team == 1 ? stateInc + 526 : stateInc + 120),
+				g.drawImage(level.assets.loadImage(team == 1 ? stateInc + 526 : stateInc + 120),
 						center.x >> 10, (center.y >> 10) + 1, Graphics.VCENTER | Graphics.HCENTER);
 
 			} else {
@@ -1973,7 +1973,7 @@ public final class Enemy {
 					// another.
 					if (flashStep != 2) {
 
-						g.drawImage(level.assets.getImage(flashStep != 0 && flashStep != 4 ? team == 1 ? 524 : 119
+						g.drawImage(level.assets.loadImage(flashStep != 0 && flashStep != 4 ? team == 1 ? 524 : 119
 								: team == 1 ? 516 : 110), frameY.x, frameY.y, Graphics.VCENTER | Graphics.HCENTER);
 					}
 
@@ -2002,7 +2002,7 @@ public final class Enemy {
 
 					} else {
 
-						g.drawImage(level.assets.getImage(109), x, y,
+						g.drawImage(level.assets.loadImage(109), x, y,
 								Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}

@@ -157,10 +157,10 @@ public final class GameScreen {
         
         values[1] = (byte)((game.vibrateEnabled) ? 0 : 1);
         
-        values[2] = (byte)((session.settings.musicEnabled) ? 0 : 1);
-        values[3] = (byte)session.settings.speedLevel;
+        values[2] = (byte)((session.scene.musicEnabled) ? 0 : 1);
+        values[3] = (byte)session.scene.playerCount;
         values[4] = (byte)game.difficulty;
-        values[5] = (byte)((session.settings.soundOn) ? 0 : 1);
+        values[5] = (byte)((session.scene.soundOn) ? 0 : 1);
         
         break;
     }
@@ -202,11 +202,11 @@ public final class GameScreen {
         Main.volume = values[0];
         
         game.vibrateEnabled = (values[1] == 0);
-        session.settings.musicEnabled = (values[2] == 0);
-        session.settings.speedLevel = values[3];
+        session.scene.musicEnabled = (values[2] == 0);
+        session.scene.playerCount = values[3];
         game.difficulty = values[4];
         
-        session.settings.soundOn = (values[5] == 0);
+        session.scene.soundOn = (values[5] == 0);
         
         game.applyDifficulty();
         
@@ -362,7 +362,7 @@ public final class GameScreen {
       
       case 4:
         
-        session.levelId = Text.levelCodes[selection];
+        session.levelId = Text.levelIds[selection];
         
         clearData();
         history.removeAllElements();
@@ -688,7 +688,7 @@ public final class GameScreen {
           game.textSecondary.load();
         }
         
-        strings.reset();
+        strings.reload();
         
         canvas.busy = false;
         
@@ -744,7 +744,7 @@ public final class GameScreen {
       
         clearData();
         
-        session.settings.apply();
+        session.scene.apply();
         game.state = 0;
         
       break;
@@ -975,11 +975,11 @@ public final class GameScreen {
             
             if(Main.cellCounts[i] == 0)
             {
-              labels[i] = strings.textOf(Text.levelCodes[i]);
+              labels[i] = strings.textOf(Text.levelIds[i]);
             }
             else
             {
-              parts[0] = strings.textOf(Text.levelCodes[i]);
+              parts[0] = strings.textOf(Text.levelIds[i]);
               parts[2] = Text.numberBytes(0, found);
               parts[4] = Text.numberBytes(0, Main.cellCounts[i]);
               
@@ -1516,7 +1516,7 @@ public final class GameScreen {
     panelX = 13;
     panelY = 10;
     
-    if(game.state != 0 || session.screenId != 7)
+    if(game.state != 0 || session.stage != 7)
     {
       Image img = canvas.loadImage(233);
       panelHeight -= img.getHeight();
@@ -1971,11 +1971,11 @@ public final class GameScreen {
       
       game.recordOut.writeByte(Main.volume);
       game.recordOut.writeBoolean(game.vibrateEnabled);
-      game.recordOut.writeByte(session.settings.speedLevel);
+      game.recordOut.writeByte(session.scene.playerCount);
       game.recordOut.writeByte(game.difficulty);
-      game.recordOut.writeBoolean(session.settings.soundOn);
+      game.recordOut.writeBoolean(session.scene.soundOn);
       game.recordOut.writeByte(Text.selectedIndex);
-      game.recordOut.writeBoolean(session.settings.musicEnabled);
+      game.recordOut.writeBoolean(session.scene.musicEnabled);
       game.recordOut.writeByte(0);
       
       game.finishRecord(true);
@@ -1997,13 +1997,13 @@ public final class GameScreen {
       Main.volume = game.recordIn.readByte();
       game.vibrateEnabled = game.recordIn.readBoolean();
       
-      session.settings.speedLevel = game.recordIn.readByte();
+      session.scene.playerCount = game.recordIn.readByte();
       game.difficulty = game.recordIn.readByte();
       
-      session.settings.soundOn = game.recordIn.readBoolean();
+      session.scene.soundOn = game.recordIn.readBoolean();
       Text.selectedIndex = game.recordIn.readByte();
       
-      session.settings.musicEnabled = game.recordIn.readBoolean();
+      session.scene.musicEnabled = game.recordIn.readBoolean();
       
       game.recordIn.readByte();
       

@@ -62,7 +62,7 @@ public final class Unit {
         } else if (this.type == 1) {
             position.y += 3072;
             this.body = new Collider(new Particle(position, 16384), 13312);
-            this.partner = new Collider(new Particle(position.minus(new Vec2(0, 32768)), 16384), 14336);
+            this.partner = new Collider(new Particle(position.difference(new Vec2(0, 32768)), 16384), 14336);
             this.partner.kind = 2;
             this.partner.owner = this;
             this.body.kind = 5;
@@ -83,12 +83,12 @@ public final class Unit {
             this.body = new Collider(new Particle(position, 1000000), 15360);
             this.canFall = false;
         } else if (this.type == 5) {
-            this.body = new Collider(new Particle(position.minus(new Vec2(0, 32768)), Integer.MAX_VALUE), 45056);
+            this.body = new Collider(new Particle(position.difference(new Vec2(0, 32768)), Integer.MAX_VALUE), 45056);
             this.body.counter = 0;
             this.speed = 40;
             this.canFall = false;
         } else if (this.type == 6) {
-            this.body = new Collider(new Particle(position.minus(new Vec2(0, 13312)), Integer.MAX_VALUE), 13312);
+            this.body = new Collider(new Particle(position.difference(new Vec2(0, 13312)), Integer.MAX_VALUE), 13312);
             this.body.counter = 0;
             this.canFall = false;
         }
@@ -370,7 +370,7 @@ public final class Unit {
                 }
                 sz = (this.state == 4 || this.state == 1) ? 2 : 1;
                 if (this.target != null) {
-                    Vec2 distVec = this.target.collider.center().minus(this.partner.particle.position);
+                    Vec2 distVec = this.target.body.center().difference(this.partner.particle.position);
                     int distX = distVec.x < 0 ? -distVec.x : distVec.x;
                     // Frame 0 is used when the target is above within a 45-degree cone, which also
                     // cancels the flip.
@@ -449,13 +449,13 @@ public final class Unit {
                 // After 100 tries the last offset is used even if occupied, so the loop always
                 // ends.
                 if (!collision || attempts >= 100) {
-                    vec2 = this.body.particle.position.plus(new Vec2(xOffset << 15, 16384 - (flag ? 131072 : 0)));
+                    vec2 = this.body.particle.position.sum(new Vec2(xOffset << 15, 16384 - (flag ? 131072 : 0)));
                     break;
                 }
             }
         } else {
             flag = false;
-            vec2 = this.body.particle.position.plus(new Vec2((index == 0 ? -3 : 3) << 15, 311296));
+            vec2 = this.body.particle.position.sum(new Vec2((index == 0 ? -3 : 3) << 15, 311296));
         }
         minion.spawn((byte) 6, vec2, true);
         if (this.level.levelId == 123) {
@@ -550,7 +550,7 @@ public final class Unit {
                 } else if (this.frame == frameLimits[stateRows[this.type]][anim]) {
                     this.state = 2;
                     if (this.type == 4 || this.type == 5) {
-                        this.level.scene.scriptStep = 6;
+                        this.level.scene.stage = 6;
                     }
                     // Type 5 is held on its last dying frame in state 1 instead of being freed.
                     if (this.type == 5) {
@@ -580,7 +580,7 @@ public final class Unit {
                 this.level.shake[n] += 30;
             }
             Vec2 impact = this.body.particle.position;
-            this.level.scene.spawnBurst(impact.x >> 10, impact.y >> 10, 30, 30);
+            this.level.scene.markArea(impact.x >> 10, impact.y >> 10, 30, 30);
             kill();
             return;
         }
@@ -589,13 +589,13 @@ public final class Unit {
             this.state = 2;
             return;
         }
-        int surfaceRow = this.level.hitIndex(this.body.getBounds());
+        int surfaceRow = this.level.findEdge(this.body.getBounds());
         if (surfaceRow != -1) {
-            if (!this.engaged && this.level.scene.effectsLevel > 0) {
+            if (!this.engaged && this.level.scene.playerCount > 0) {
                 int[] view = this.level.scene.viewRect;
                 int[] box = this.body.getBounds();
                 if (view[2] >= box[0] && view[0] <= box[2] && view[3] >= box[1] && view[1] <= box[3]) {
-                    this.level.scene.spawnSplash(this.body.particle.position.x >> 10, surfaceRow << 5, 2);
+                    this.level.scene.markEffect(this.body.particle.position.x >> 10, surfaceRow << 5, 2);
                 }
             }
             this.engaged = true;
@@ -631,7 +631,7 @@ public final class Unit {
         // constraints and units and triggers the next scene.
         if (this.level.levelId == 93) {
             int push;
-            if (this.level.scene.scriptStep <= 1) {
+            if (this.level.scene.stage <= 1) {
                 push = (-stepSize[this.type]) >> 2;
                 this.facingRight = false;
             } else {
@@ -648,28 +648,28 @@ public final class Unit {
                 setState((byte) 3);
             }
             if ((this.partner.particle.position.y >> 15) >= this.level.height) {
-                this.level.scene.scriptStep++;
-                this.level.world.remove(this.level.walls[0].handle);
-                this.level.world.remove(this.level.walls[1].handle);
+                this.level.scene.stage++;
+                this.level.world.remove(this.level.layouts[0].handle);
+                this.level.world.remove(this.level.layouts[1].handle);
                 this.level.world.addParticle(this.body.particle);
                 this.level.world.addParticle(this.partner.particle);
-                this.level.walls = null;
+                this.level.layouts = null;
                 // Replaced with empty arrays rather than left null so loops over these stay valid.
-                this.level.walls = new LevelLayout[0];
+                this.level.layouts = new LevelLayout[0];
                 this.level.constraints = null;
                 this.level.constraints = new Constraint[0];
                 this.level.units = null;
                 this.level.units = new Unit[0];
                 this.level.scene.reset();
-                this.level.scene.trigger(15);
+                this.level.scene.setAnim(15);
             }
             return;
         }
         Vec2 pos = this.body.particle.position;
         if (this.target != null) {
-            if (this.target.isDead()) {
+            if (this.target.isCrashed()) {
                 this.target = null;
-            } else if (this.target.collider.center().minus(pos).squaredLengthFixed() > chaseRange[this.type]) {
+            } else if (this.target.body.center().difference(pos).squaredLengthFixed() > chaseRange[this.type]) {
                 this.target = null;
             }
         }
@@ -678,17 +678,17 @@ public final class Unit {
                 int dist;
                 // Picks the nearest living enemy within chase range; the dist >= 0 test discards
                 // overflowed squared lengths.
-                if (!this.level.enemies[i].isDead() && (dist = this.level.enemies[i].collider.center().minus(pos).squaredLengthFixed()) >= 0 && dist <= chaseRange[this.type]
-                        && (this.target == null || dist < this.target.collider.center().minus(pos).squaredLengthFixed())) {
+                if (!this.level.enemies[i].isCrashed() && (dist = this.level.enemies[i].body.center().difference(pos).squaredLengthFixed()) >= 0 && dist <= chaseRange[this.type]
+                        && (this.target == null || dist < this.target.body.center().difference(pos).squaredLengthFixed())) {
                     this.target = this.level.enemies[i];
                 }
             }
         }
         if (this.target != null) {
-            Vec2 toTarget = this.target.collider.center().minus(pos);
+            Vec2 toTarget = this.target.body.center().difference(pos);
             if (this.type == 4) {
                 if (this.level.levelId == 107) {
-                    if (this.level.scene.scriptStep == 0) {
+                    if (this.level.scene.stage == 0) {
                         this.facingRight = true;
                         return;
                     }
@@ -704,37 +704,37 @@ public final class Unit {
                         this.facingRight = toTarget.x >= 0;
                         this.body.boundsDirty = true;
                     }
-                    if (this.level.scene.scriptStep == 3) {
+                    if (this.level.scene.stage == 3) {
                         int cellX = pos.x >> 15;
                         int cellY = pos.y >> 15;
                         boolean flag = false;
                         for (int px = cellX - 1; px <= cellX + 1; px++) {
                             for (int py = cellY - 1; py <= cellY + 1; py++) {
-                                if (px >= 0 && py >= 0 && px < this.level.width && py < this.level.height && this.level.grid[0][px][py] == 30) {
+                                if (px >= 0 && py >= 0 && px < this.level.width && py < this.level.height && this.level.layers[0][px][py] == 30) {
                                     flag = true;
                                 }
                             }
                         }
                         if (flag) {
-                            this.level.scene.scriptStep = 4;
-                            this.level.scene.trigger(97);
+                            this.level.scene.stage = 4;
+                            this.level.scene.setAnim(97);
                             return;
                         }
                     }
-                    if (this.level.scene.scriptStep == 4) {
-                        this.level.scene.scriptStep = 5;
+                    if (this.level.scene.stage == 4) {
+                        this.level.scene.stage = 5;
                         kill();
                     }
-                    if (this.level.scene.scriptStep != 1) {
+                    if (this.level.scene.stage != 1) {
                         return;
                     }
                 } else {
-                    if (this.level.scene.scriptStep == 0) {
+                    if (this.level.scene.stage == 0) {
                         this.facingRight = true;
                         return;
                     }
-                    if (this.level.scene.scriptStep == 4) {
-                        this.level.scene.scriptStep = 5;
+                    if (this.level.scene.stage == 4) {
+                        this.level.scene.stage = 5;
                         kill();
                     }
                     if (toTarget.squaredLengthFixed() > sightRange[this.type] / 2) {
@@ -748,12 +748,12 @@ public final class Unit {
                         this.facingRight = toTarget.x >= 0;
                         this.body.boundsDirty = true;
                     }
-                    if (this.level.scene.scriptStep == 3) {
+                    if (this.level.scene.stage == 3) {
                         int[] view = this.level.scene.viewRect;
                         int[] box = this.body.getBounds();
                         if (box[0] >= view[0] && box[1] >= view[1] && box[2] <= view[2] && box[3] <= view[3]) {
-                            this.level.scene.scriptStep = 4;
-                            this.level.scene.trigger(107);
+                            this.level.scene.stage = 4;
+                            this.level.scene.setAnim(107);
                         }
                     }
                 }
@@ -784,23 +784,23 @@ public final class Unit {
         if (this.state == 4) {
             if (this.target == null && this.type != 2) {
                 setState((byte) 0);
-            } else if (this.target == null || this.target.collider.center().minus(pos).squaredLengthFixed() <= giveUpRange[this.type]) {
+            } else if (this.target == null || this.target.body.center().difference(pos).squaredLengthFixed() <= giveUpRange[this.type]) {
                 if (this.type != 2 && this.type != 5) {
                     // Damage lands once per attack cycle, on the trigger frame's first tick and
                     // only when in sight range.
-                    if (this.frame == triggerFrames[this.type] && this.tick == 1 && this.target.collider.center().minus(pos).squaredLengthFixed() <= sightRange[this.type]) {
+                    if (this.frame == triggerFrames[this.type] && this.tick == 1 && this.target.body.center().difference(pos).squaredLengthFixed() <= sightRange[this.type]) {
                         if (this.timer == -1) {
                             int[] view = this.level.scene.viewRect;
                             int[] box = getBounds();
                             if (view[2] >= box[0] && view[0] <= box[2] && view[3] >= box[1] && view[1] <= box[3]) {
-                                this.level.sound.play(10, false);
+                                this.level.game.playSound(10, false);
                             }
                         }
                         // Level 112 halves type 4's damage.
                         if (this.type == 4 && this.level.levelId == 112) {
-                            this.target.hit(damage[this.type] >> 1);
+                            this.target.applyDamage(damage[this.type] >> 1);
                         } else {
-                            this.target.hit(damage[this.type]);
+                            this.target.applyDamage(damage[this.type]);
                         }
                         if (this.type == 4) {
                             this.body.counter = 0;
@@ -815,9 +815,9 @@ public final class Unit {
                                 int[] view = this.level.scene.viewRect;
                                 int[] box = getBounds();
                                 if (view[2] >= box[0] && view[0] <= box[2] && view[3] >= box[1] && view[1] <= box[3]) {
-                                    this.level.sound.play(11, false);
+                                    this.level.game.playSound(11, false);
                                 }
-                                other.spawn((byte) 0, pos.plus(new Vec2(0, -23552)), true);
+                                other.spawn((byte) 0, pos.sum(new Vec2(0, -23552)), true);
                                 other.timer = 60;
                                 // give the spawned unit a small initial velocity through its previous position
                                 int direction = this.facingRight ? -1 : 1;
@@ -851,7 +851,7 @@ public final class Unit {
                 setState((byte) 3);
             }
         } else if (this.type == 5) {
-            if (this.level.levelId == 123 && this.level.scene.scriptStep == 2) {
+            if (this.level.levelId == 123 && this.level.scene.stage == 2) {
                 int[] view = this.level.scene.viewRect;
                 int[] box = getBounds();
                 if (box[0] >= view[0] && box[1] >= view[1] && box[2] <= view[2] && box[3] <= view[3]) {
@@ -859,24 +859,24 @@ public final class Unit {
                     return;
                 }
             }
-            if (this.level.levelId == 128 && this.level.scene.scriptStep == 0) {
+            if (this.level.levelId == 128 && this.level.scene.stage == 0) {
                 // Fills every slot but the last with spikes once at script step 0; the last slot
                 // is this unit's own.
                 for (int i = 0; i < this.level.units.length - 1; i++) {
                     spawnMinion(i);
                 }
-                this.level.scene.scriptStep = 1;
+                this.level.scene.stage = 1;
             }
-            if (this.state == 0 && this.level.scene.scriptStep == 1 && this.body.counter == 0 && this.speed == 0) {
+            if (this.state == 0 && this.level.scene.stage == 1 && this.body.counter == 0 && this.speed == 0) {
                 setState((byte) 4);
             }
             if (this.state == 0 && this.target != null && this.level.levelId == 128) {
-                int distX = this.body.particle.position.x - this.target.collider.center().x;
+                int distX = this.body.particle.position.x - this.target.body.center().x;
                 if (distX < 0) {
                     distX = -distX;
                 }
                 boolean near = distX < 32768;
-                if (this.level.units[0].isInactive() && this.level.units[1].isInactive() && this.target.collider.getBounds()[3] < this.body.particle.position.y - this.body.radius) {
+                if (this.level.units[0].isInactive() && this.level.units[1].isInactive() && this.target.body.getBounds()[3] < this.body.particle.position.y - this.body.radius) {
                     near = false;
                 }
                 // counter climbs to 3 while the target is within one cell horizontally; reaching 3
@@ -890,10 +890,10 @@ public final class Unit {
                 }
             }
             if (this.state == 0 && this.level.levelId == 128 && this.body.counter == 0 && this.level.units[0].isInactive() && this.level.units[1].isInactive()
-                    && this.target != null && this.target.collider.center().y < this.body.particle.position.y + this.body.radius) {
+                    && this.target != null && this.target.body.center().y < this.body.particle.position.y + this.body.radius) {
                 setState((byte) 6);
-                this.level.scene.trigger(150);
-                this.target.mode = 2;
+                this.level.scene.setAnim(150);
+                this.target.steerMode = 2;
             }
         } else if (this.type == 6) {
             // A spike grows 3 per tick up to 32 per cell of length.
@@ -905,13 +905,13 @@ public final class Unit {
                 }
             }
             if (this.target != null) {
-                int[] playerBounds = this.target.collider.getBounds();
+                int[] playerBounds = this.target.body.getBounds();
                 int[] unitBounds = getBounds();
                 if (playerBounds[2] >= unitBounds[0] && playerBounds[0] <= unitBounds[2] && playerBounds[3] >= unitBounds[1] && playerBounds[1] <= unitBounds[3]) {
-                    this.target.hit(damage[this.type]);
+                    this.target.applyDamage(damage[this.type]);
                 }
             }
-        } else if (this.type == 2 || this.target != null && this.speed == 0 && this.target.collider.center().minus(pos).squaredLengthFixed() <= giveUpRange[this.type]) {
+        } else if (this.type == 2 || this.target != null && this.speed == 0 && this.target.body.center().difference(pos).squaredLengthFixed() <= giveUpRange[this.type]) {
             setState((byte) 4);
         } else if (this.state == 3) {
             int i = this.body.particle.position.x - this.body.particle.previous.x;
@@ -945,7 +945,7 @@ public final class Unit {
                 int[] view = this.level.scene.viewRect;
                 int[] box = getBounds();
                 if (view[2] >= box[0] && view[0] <= box[2] && view[3] >= box[1] && view[1] <= box[3]) {
-                    this.level.sound.play(this.type == 1 ? 8 : 4, false);
+                    this.level.game.playSound(this.type == 1 ? 8 : 4, false);
                 }
             }
             setState((byte) 1);
@@ -960,8 +960,8 @@ public final class Unit {
                 int cellY = this.body.particle.position.y >> 15;
                 // On level 128 the defeated type 5 writes tile 69 two cells below its centre into
                 // layer 1.
-                this.level.grid[1][cellX][cellY + 2] = 69;
-                this.level.sound.refresh(cellX, cellY + 2);
+                this.level.layers[1][cellX][cellY + 2] = 69;
+                this.level.game.updateTile(cellX, cellY + 2);
             }
             this.body.linked = null;
             if (this.partner != null) {

@@ -240,11 +240,11 @@ public class Main extends MIDlet implements Runnable {
          // On resume layout state is reset for stages 0 and 6.
          if ((state == 0) && (level.stage == 0) && musicEnabled)
          {
-            level.layout.nudge(-22);
+            level.scene.nudge(-22);
          }
          else if ((state == 0) && (level.stage == 6))
          {
-            level.layout.phase = 0;
+            level.scene.phase = 0;
          }
          if ((state != 1) || (menu.panelType != 0))
          {
@@ -359,7 +359,7 @@ public class Main extends MIDlet implements Runnable {
               }
 
               canvas.setProgress(10);
-              level.layout.backdrop = canvas.loadImage(145);
+              level.scene.backdrop = canvas.loadImage(145);
               canvas.setProgress(4);
               // These throwaway objects are made only for what their constructors load or set up;
               // the objects are not kept.
@@ -431,7 +431,7 @@ public class Main extends MIDlet implements Runnable {
               }
               else
               {
-                 Text.language = n;
+                 Text.selectedIndex = n;
                  textPrimary.reload();
                  menu.startGame();
               }
@@ -793,7 +793,7 @@ public class Main extends MIDlet implements Runnable {
          {
             level.layers[0][i][j] = 11;
          }
-         if ((level.layout.variant != 0) && (level.layers[0][i][j] == 11))
+         if ((level.scene.variant != 0) && (level.layers[0][i][j] == 11))
          {
             level.layers[0][i][j] = 51;
          }
@@ -1235,8 +1235,8 @@ public class Main extends MIDlet implements Runnable {
          level.width = (stream.readByte() & 0xff);
          level.height = (stream.readByte() & 0xff);
          // previousVariant keeps the old variant so a change can be detected.
-         level.layout.previousVariant = level.layout.variant;
-         level.layout.variant = stream.readByte();
+         level.scene.previousVariant = level.scene.variant;
+         level.scene.variant = stream.readByte();
         return stream;
        }
        catch (Exception _ex)
@@ -1249,7 +1249,7 @@ public class Main extends MIDlet implements Runnable {
    {
       try
       {
-         canvas.advanceProgress(468 + level.layout.variant);
+         canvas.advanceProgress(468 + level.scene.variant);
          boolean tutorialFlag = (level.levelId == 112);
          if (tutorialFlag)
          {
@@ -1306,7 +1306,7 @@ public class Main extends MIDlet implements Runnable {
                              (byte) 0,
                              (recData[n][0] << 5) - 16,
                              ((level.height - (recData[n][1])) << 5) + 16);
-                     level.enemies[enemyIndex].index = enemyIndex;
+                     level.enemies[enemyIndex].playerIndex = enemyIndex;
                      enemyIndex++;
                      startCount++;
                   }
@@ -1327,7 +1327,7 @@ public class Main extends MIDlet implements Runnable {
                           (byte)enemyType,
                           (recData[n][0] << 5) - 16,
                           ((level.height - (recData[n][1])) << 5) + 16);
-                  level.enemies[enemyIndex].index = enemyIndex;
+                  level.enemies[enemyIndex].playerIndex = enemyIndex;
                   enemyIndex++;
                   break;
                 default:
@@ -1348,7 +1348,7 @@ public class Main extends MIDlet implements Runnable {
                   }
 
                   level.units[slot] = new Unit(level);
-                  level.units[slot].configure(
+                  level.units[slot].spawn(
                           (byte)unitType,
                           new Vec2(
                                   ((recData[n][0] << 15)) - 16384,
@@ -1677,9 +1677,9 @@ public class Main extends MIDlet implements Runnable {
                         // as minX, minY, maxX, maxY, contain it.
                         for ( int gateIndex = 0;gateIndex < level.gates.length;gateIndex++ )
                         {
-                          int[] bounds = level.gates[gateIndex].region.bounds();
+                          int[] bounds = level.gates[gateIndex].region.getWorldBounds();
                           if ( ( localVec3.x < bounds[0] ) || ( localVec3.x > bounds[2] ) || ( localVec3.y < bounds[1] ) || ( localVec3.y > bounds[3] ) ) continue;
-                          level.gates[gateIndex].region.addVertex( localVec3 );
+                          level.gates[gateIndex].region.addExtraPoint( localVec3 );
                           break;
                         }
                      }
