@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 // The scene of a level, and the static tables of tiles and messages
 public final class Tables
 {
-	public static int[] layerOffsets = new int[3];
+	public static int[] layerOffsets = { 600, 700, 800 };
 	public static short[] tileFlags = new short[256];
 	public static int[] flagIds = new int[12];
 

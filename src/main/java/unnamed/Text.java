@@ -10,8 +10,11 @@ public final class Text
 	public static String[] languageCodes = { "en", "de" };
 	public static int selectedIndex;
 	public static byte[][] rowLabels;
-	public static short[] levelIds = new short[51];
-	public static short[] bonusCodes = new short[5];
+	public static short[] levelIds = {
+		93, 112, 90, 77, 72, 73, 75, 76, 84, 78, 79, 81, 82, 83, 85, 107, 86,
+		87, 88, 89, 91, 92, 95, 96, 123, 98, 99, 100, 101, 102, 104, 105, 106, 128,
+		108, 109, 110, 111, 113, 114, 115, 116, 117, 118, 133, 119, 120, 121, 122, 124, 134 };
+	public static short[] bonusCodes = { 125, 126, 127, 129, 130 };
 	public static String[] charMaps = new String[4];
 	public static int[] rowHeights = new int[4];
 

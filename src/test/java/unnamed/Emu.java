@@ -1,0 +1,74 @@
+package unnamed;
+
+import com.zenvalin.blob.Main;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/*
+ * Runs the game's MIDlet in a MicroEmulator host inside the test JVM, without a window, with the
+ * record stores in memory and the game's classes on the test's own class loader, so tests reach
+ * the same objects the running game uses.
+ */
+public final class Emu
+{
+	private static Main main;
+
+	public static synchronized Main start ()
+	{
+		if (main != null)
+			return main;
+		EmulatorContext context = new EmulatorContext()
+		{
+			private final DisplayComponent display = new NoUiDisplayComponent();
+			private final InputMethod input = new J2SEInputMethod();
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private final FontManager fonts = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent () { return display; }
+			public InputMethod getDeviceInputMethod () { return input; }
+			public DeviceDisplay getDeviceDisplay () { return deviceDisplay; }
+			public FontManager getDeviceFontManager () { return fonts; }
+			public InputStream getResourceAsStream (String name) { return Emu.class.getResourceAsStream(name); }
+			public boolean platformRequest (String url) { return false; }
+		};
+		Common emulator = new Common(context);
+		List params = new ArrayList();
+		params.add("--usesystemclassloader");
+		params.add("--rms");
+		params.add("memory");
+		params.add("com.zenvalin.blob.Main");
+		emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		emulator.initMIDlet(true);
+		main = (Main) MIDletBridge.getCurrentMIDlet();
+		return main;
+	}
+
+	// Waits until the game's state is the one given, or fails after the time given
+	public static void awaitState (int state, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (main.state != state)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("game state stayed " + main.state + ", expected " + state);
+			Thread.sleep(20);
+		}
+	}
+}
