@@ -22,12 +22,25 @@ public final class Collider
 		radius = r;
 	}
 
+	// min x, min y, max x, max y of the circle
 	public final int[] getBounds ()
 	{
-		return cachedBounds; // SKELETON
+		if (boundsDirty)
+		{
+			Vec2 p = particle.position;
+			cachedBounds[0] = p.x - radius;
+			cachedBounds[1] = p.y - radius;
+			cachedBounds[2] = p.x + radius;
+			cachedBounds[3] = p.y + radius;
+			boundsDirty = false;
+		}
+		return cachedBounds;
 	}
 
+	// A force for the next integration only
 	public final void addVertex (Vec2 force)
 	{
+		if (particle.velocity != null)
+			particle.velocity.add(force);
 	}
 }
