@@ -27,8 +27,11 @@ public final class Region
 	Particle[] extra = new Particle[0];
 	Vec2 contact = new Vec2();
 	int[] holdX, holdY; // per unit, the direction from the particle to what its sticky contact holds
+	BodyPair[] holdEdge; // per unit, the body edge its sticky contact holds, or null for a fixed point
 	final boolean soft, solid, pinned, weightless;
 	private int pressure;
+	// how far a sticky contact may be pulled off a floor, and off a wall or ceiling, before it lets go
+	private static final int PEEL = 2048, PEEL_WALL = 5120;
 
 	// Solver iterations; soft: keeps its area by pressure; solid: collides; pinned: never moves;
 	// weightless: no gravity
@@ -51,6 +54,7 @@ public final class Region
 		units = new Collider[n];
 		holdX = new int[n];
 		holdY = new int[n];
+		holdEdge = new BodyPair[n];
 		for (int i = 0; i < n; i++)
 		{
 			particles[i] = new Particle(new Vec2(ring[i]), mass);
@@ -62,8 +66,8 @@ public final class Region
 
 	/*
 	 * Joins neighbouring outline particles with constraints of the given stiffness that break past
-	 * limit (-1 never), sets the pressure that keeps a soft body's area, and the rest area (-1: the
-	 * area when finished).
+	 * limit (-1 never), sets the pressure that keeps a soft body's area, and the rest area (-1: 15/16
+	 * of the area when finished, so a resting body flattens onto what it lies on).
 	 */
 	public final void setLimits (int stiffness, int pressurep, int limit, int area)
 	{
@@ -87,7 +91,7 @@ public final class Region
 	public final void finish ()
 	{
 		if (restArea < 0)
-			restArea = Math.abs(area());
+			restArea = (int) ((long) Math.abs(area()) * 15 >> 4);
 		stop();
 	}
 
@@ -210,7 +214,7 @@ public final class Region
 			return;
 		if (soft)
 		{
-			// wobbling dies out: each particle loses 1/4 of its motion toward or away from the middle
+			// wobbling dies out: each particle loses 1/64 of its motion toward or away from the middle
 			Vec2 mean = stats(), middle = center();
 			mean.divide(particles.length);
 			for (int i = 0; i < particles.length; i++)
@@ -221,8 +225,8 @@ public final class Region
 				if (r2 != 0)
 				{
 					long out = (long) (p.position.x - p.previous.x - mean.x) * rx + (long) (p.position.y - p.previous.y - mean.y) * ry;
-					p.previous.x += (int) (out * rx / r2) >> 2;
-					p.previous.y += (int) (out * ry / r2) >> 2;
+					p.previous.x += (int) (out * rx / r2) >> 6;
+					p.previous.y += (int) (out * ry / r2) >> 6;
 				}
 			}
 		}
@@ -268,13 +272,59 @@ public final class Region
 			for (int i = 0; i < unitCount; i++)
 			{
 				Constraint c = units[i].attached;
-				if (c != null && c.solve(true))
+				if (c != null && (peeled(i) || c.solve(true)))
 				{
 					c.release();
 					units[i].attached = null;
 				}
 			}
 		}
+	}
+
+	// Rolling resistance while touching: the spin about the middle slows by at most most / 2^20 a step
+	final void resist (int most)
+	{
+		Vec2 middle = center(), mean = stats();
+		mean.divide(particles.length);
+		long spin = 0, inertia = 0;
+		for (int i = 0; i < particles.length; i++)
+		{
+			Particle p = particles[i];
+			long rx = p.position.x - middle.x, ry = p.position.y - middle.y;
+			spin += rx * (p.position.y - p.previous.y - mean.y) - ry * (p.position.x - p.previous.x - mean.x);
+			inertia += rx * rx + ry * ry;
+		}
+		if (inertia == 0)
+			return;
+		long w = (spin << 20) / inertia;
+		w = w > most ? most : w < -most ? -most : w;
+		for (int i = 0; i < particles.length; i++)
+		{
+			Particle p = particles[i];
+			if (p.mass == Integer.MAX_VALUE)
+				continue;
+			p.previous.x -= (int) ((p.position.y - middle.y) * w >> 20);
+			p.previous.y += (int) ((p.position.x - middle.x) * w >> 20);
+		}
+	}
+
+	// Whether unit i has been pulled off what holds it, away from the surface, so rolling peels it
+	private boolean peeled (int i)
+	{
+		Vec2 p = units[i].particle.position, a = units[i].attached.anchor;
+		int ax, ay;
+		if (a != null)
+		{
+			ax = a.x;
+			ay = a.y;
+		}
+		else
+		{
+			BodyPair e = holdEdge[i];
+			ax = e.first.position.x + (int) ((long) (e.second.position.x - e.first.position.x) * e.fraction >> 10);
+			ay = e.first.position.y + (int) ((long) (e.second.position.y - e.first.position.y) * e.fraction >> 10);
+		}
+		return -((long) (p.x - ax) * holdX[i] + (long) (p.y - ay) * holdY[i] >> 10) > (holdY[i] > 512 ? PEEL : PEEL_WALL);
 	}
 
 	// Moves every outline particle along its normal so the area comes back to restArea

@@ -11,7 +11,11 @@ import java.util.Vector;
  */
 public final class World
 {
-	static final int GRAVITY = 200; // added to the velocity of a 1024 mass each step
+	// substeps a frame: the per-frame pushes of Enemy and Unit act in the first, so they count
+	// three times as much against gravity, contacts and damping as in a single step
+	static final int SUBSTEPS = 3;
+	private static final int ROLLING_FRICTION = 400; // the most a touching soft body's spin slows a substep, in 2^-20
+	static final int GRAVITY = 85; // added to the velocity of a 1024 mass each substep
 	private static final int SLOP = 3072; // how far inside a tile edge a particle may have been last step
 	private static final int STICK_LIMIT = 10240; // a sticky contact breaks when stretched past this
 	private static final int COLLIDER_FRICTION = 64;
@@ -94,8 +98,8 @@ public final class World
 			return;
 		if (p.mass != Integer.MAX_VALUE)
 		{
-			p.previous.x += p.position.x - p.previous.x >> 6;
-			p.previous.y += p.position.y - p.previous.y >> 6;
+			p.previous.x += p.position.x - p.previous.x >> 9;
+			p.previous.y += p.position.y - p.previous.y >> 9;
 		}
 		p.integrate();
 	}
@@ -106,7 +110,8 @@ public final class World
 			p.velocity.y += (int) ((long) GRAVITY * p.mass >> 10);
 	}
 
-	// One frame: gravity, integration, constraints, ropes, then contacts
+	// One frame: SUBSTEPS rounds of gravity, integration, constraints, ropes and contacts. Forces
+	// set during the frame act in its first round; contact flags and sums cover the whole frame.
 	public final void step ()
 	{
 		Region[] body = new Region[bodies.size()];
@@ -116,6 +121,31 @@ public final class World
 		Particle[] free = new Particle[loose.size()];
 		loose.copyInto(free);
 
+		for (int i = 0; i < body.length; i++)
+		{
+			Region r = body[i];
+			r.contactFlags = 0;
+			r.contact.set(0, 0);
+			for (int k = 0; k < r.particles.length; k++)
+				r.particles[k].flags &= ~67;
+			for (int k = 0; k < r.extra.length; k++)
+				r.extra[k].flags &= ~67;
+		}
+		for (int i = 0; i < round.length; i++)
+			round[i].particle.flags &= ~67;
+		for (int i = 0; i < free.length; i++)
+			free[i].flags &= ~67;
+		for (int s = 0; s < SUBSTEPS; s++)
+			substep(body, round, free);
+		for (int i = 0; i < round.length; i++)
+		{
+			round[i].boundsDirty = true;
+			round[i].getBounds();
+		}
+	}
+
+	private void substep (Region[] body, Collider[] round, Particle[] free)
+	{
 		for (int i = 0; i < body.length; i++)
 		{
 			Region r = body[i];
@@ -135,26 +165,15 @@ public final class World
 			fall(round[i].particle);
 			move(round[i].particle);
 		}
+		// a linked pair keeps one column, as its owner keeps it each frame
+		for (int i = 0; i < round.length; i++)
+			if (round[i].linked != null)
+				align(round[i].particle, round[i].linked.particle);
 		for (int i = 0; i < free.length; i++)
 		{
 			fall(free[i]);
 			move(free[i]);
 		}
-
-		for (int i = 0; i < body.length; i++)
-		{
-			Region r = body[i];
-			r.contactFlags = 0;
-			r.contact.set(0, 0);
-			for (int k = 0; k < r.particles.length; k++)
-				r.particles[k].flags &= ~67;
-			for (int k = 0; k < r.extra.length; k++)
-				r.extra[k].flags &= ~67;
-		}
-		for (int i = 0; i < round.length; i++)
-			round[i].particle.flags &= ~67;
-		for (int i = 0; i < free.length; i++)
-			free[i].flags &= ~67;
 
 		for (int i = 0; i < body.length; i++)
 		{
@@ -177,6 +196,8 @@ public final class World
 			for (int j = 0; j < body.length; j++)
 				if (j != i && body[j].solid && !r.regions.contains(body[j]) && !body[j].regions.contains(r))
 					collideBodies(r, body[j]);
+			if (r.soft && !r.settled && (r.contactFlags & 1) != 0)
+				r.resist(ROLLING_FRICTION);
 		}
 		current = null;
 		for (int i = 0; i < round.length; i++)
@@ -191,11 +212,13 @@ public final class World
 		}
 		for (int i = 0; i < free.length; i++)
 			collideLevel(free[i], 0, 512, null, -1);
-		for (int i = 0; i < round.length; i++)
-		{
-			round[i].boundsDirty = true;
-			round[i].getBounds();
-		}
+	}
+
+	private static void align (Particle p, Particle q)
+	{
+		int x = p.position.x + q.position.x >> 1, vx = p.position.x - p.previous.x + q.position.x - q.previous.x >> 1;
+		p.position.x = q.position.x = x;
+		p.previous.x = q.previous.x = x - vx;
 	}
 
 	// The level's ropes: one that breaks is released and dropped from the level and its body
@@ -271,7 +294,7 @@ public final class World
 				break;
 			pos.x += bestX * best >> 10;
 			pos.y += bestY * best >> 10;
-			touch(p, bestX, bestY, friction, 3, null);
+			touch(p, bestX, bestY, friction, 3, null, best);
 			if (owner != null)
 				stick(owner, index, p, null, bestX, bestY);
 		}
@@ -291,7 +314,7 @@ public final class World
 			{
 				pos.x += hitNX * hitDepth >> 10;
 				pos.y += hitNY * hitDepth >> 10;
-				touch(p, hitNX, hitNY, friction, 3, null);
+				touch(p, hitNX, hitNY, friction, 3, null, hitDepth);
 				if (owner != null)
 					stick(owner, index, p, null, hitNX, hitNY);
 			}
@@ -319,7 +342,7 @@ public final class World
 			push(e0, -hitNX, -hitNY, (int) ((long) rest * (1024 - hitFraction) >> 10));
 			push(e1, -hitNX, -hitNY, (int) ((long) rest * hitFraction >> 10));
 			Vec2 edgeMotion = e0.position.difference(e0.previous);
-			touch(p, hitNX, hitNY, a.friction, 3, edgeMotion);
+			touch(p, hitNX, hitNY, a.friction, 3, edgeMotion, 0);
 			e0.flags |= 64;
 			e1.flags |= 64;
 			p.flags |= 64;
@@ -350,7 +373,7 @@ public final class World
 		push(p, hitNX, hitNY, mine);
 		push(e0, -hitNX, -hitNY, (int) ((long) rest * (1024 - hitFraction) >> 10));
 		push(e1, -hitNX, -hitNY, (int) ((long) rest * hitFraction >> 10));
-		touch(p, hitNX, hitNY, COLLIDER_FRICTION, 67, e0.position.difference(e0.previous));
+		touch(p, hitNX, hitNY, COLLIDER_FRICTION, 67, e0.position.difference(e0.previous), 0);
 		current = b;
 		note(-hitNX, -hitNY);
 		current = null;
@@ -397,10 +420,12 @@ public final class World
 	}
 
 	/*
-	 * A contact along the unit normal (nx, ny) pointing out of the surface: motion into it is
-	 * dropped and motion along it relative to the surface loses friction / 1024.
+	 * A contact along the unit normal (nx, ny) pointing out of the surface, after a push of depth
+	 * out of a fixed surface (0 for a body, whose push moved both sides): the push gives no motion,
+	 * motion into the surface is dropped and motion along it relative to the surface loses
+	 * friction / 1024.
 	 */
-	private void touch (Particle p, int nx, int ny, int friction, int flags, Vec2 surface)
+	private void touch (Particle p, int nx, int ny, int friction, int flags, Vec2 surface, int depth)
 	{
 		p.flags |= flags;
 		note(-nx, -ny);
@@ -413,15 +438,10 @@ public final class World
 			vy -= surface.y;
 		}
 		int vn = (int) ((long) vx * nx + (long) vy * ny >> 10);
-		if (vn < 0)
-		{
-			vx -= nx * vn >> 10;
-			vy -= ny * vn >> 10;
-			vn = 0;
-		}
 		int tx = vx - (nx * vn >> 10), ty = vy - (ny * vn >> 10);
-		vx -= (int) ((long) tx * friction >> 10);
-		vy -= (int) ((long) ty * friction >> 10);
+		vn = Math.max(0, vn - depth);
+		vx = tx - (int) ((long) tx * friction >> 10) + (nx * vn >> 10);
+		vy = ty - (int) ((long) ty * friction >> 10) + (ny * vn >> 10);
 		if (surface != null)
 		{
 			vx += surface.x;
@@ -447,6 +467,7 @@ public final class World
 			return;
 		r.holdX[index] = -nx;
 		r.holdY[index] = -ny;
+		r.holdEdge[index] = edge;
 		r.units[index].attached = edge != null ? new Constraint(p, edge, 0x200, STICK_LIMIT, 0)
 			: new Constraint(p, new Vec2(p.position), 0x200, STICK_LIMIT, 0);
 		p.flags |= 4;

@@ -165,4 +165,94 @@ public class PhysicsTest
 		run(g, 30);
 		assertEquals(1, hit.state);
 	}
+
+	// The player's blob on the floor of level(), stepped the way Game.update steps it
+	static Enemy player (Game g, int x, int y)
+	{
+		Enemy e = new Enemy(g, (byte) 0, (byte) 0, x, y);
+		g.enemies = new Enemy[] { e };
+		return e;
+	}
+
+	static void play (Game g, int frames)
+	{
+		for (int i = 0; i < frames; i++)
+		{
+			g.enemies[0].update();
+			g.world.step();
+		}
+	}
+
+	@Test
+	public void blobRollsAtPlayableSpeedJumpsATileAndComesToRest ()
+	{
+		Game g = level();
+		Enemy e = player(g, 100, 199);
+		play(g, 40);
+		assertTrue(e.body.stats().length() < 1024);
+		e.leaningForward = true;
+		play(g, 11);
+		int x = e.body.center().x;
+		play(g, 1);
+		assertTrue(e.body.center().x - x >= 3 << 10);
+		e.leaningForward = false;
+		play(g, 80);
+		assertTrue(e.body.stats().length() < 1024);
+		int floor = e.body.getBounds()[3], top = floor;
+		e.braking = true;
+		for (int i = 0; i < 40; i++)
+		{
+			play(g, 1);
+			top = Math.min(top, e.body.getBounds()[3]);
+		}
+		assertTrue(floor - top >= 32 << 10);
+		play(g, 60);
+		assertEquals(floor, e.body.getBounds()[3], 1024);
+		assertTrue(e.body.stats().length() < 1024);
+	}
+
+	@Test
+	public void stickyBlobRollsOffItsFloorHoldsButHangsOnAWallUntilLetGo ()
+	{
+		Game g = level();
+		Enemy e = player(g, 60, 199);
+		e.steerMode = 2;
+		play(g, 30);
+		int x = e.body.center().x;
+		e.leaningForward = true;
+		play(g, 20);
+		assertTrue(e.body.center().x - x >= 30 << 10);
+		// a wall face at x 384 from row 1 down to the floor, the blob in the air against it
+		g.polygons = new Vec2[][] { g.polygons[0], null, g.polygons[2], { new Vec2(-512, 32768), new Vec2(-512, 0) } };
+		for (int j = 1; j < 7; j++)
+			g.tileTypes[12][j] = 3;
+		e = player(g, 358, 120);
+		e.steerMode = 2;
+		e.leaningForward = true;
+		play(g, 15);
+		int held = e.body.getBounds()[1];
+		play(g, 30);
+		assertEquals(held, e.body.getBounds()[1], 2048);
+		assertTrue(e.body.getBounds()[3] < 200 << 10);
+		e.steerMode = 0;
+		play(g, 20);
+		assertTrue(e.body.getBounds()[3] > 222 << 10);
+	}
+
+	@Test
+	public void walkingPairedUnitKeepsItsHalvesInOneColumn ()
+	{
+		Game g = level();
+		player(g, 100, 199);
+		Unit u = new Unit(g);
+		u.spawn((byte) 1, new Vec2(400 << 10, 211 << 10), false);
+		g.units = new Unit[] { u };
+		for (int i = 0; i < 60; i++)
+		{
+			u.update();
+			play(g, 1);
+			assertEquals(u.body.particle.position.x, u.partner.particle.position.x, 1024);
+		}
+		assertTrue(u.body.particle.position.x < 400 << 10 && u.body.particle.position.x > 200 << 10);
+	}
 }
