@@ -28,10 +28,13 @@ public final class Region
 	Vec2 contact = new Vec2();
 	int[] holdX, holdY; // per unit, the direction from the particle to what its sticky contact holds
 	BodyPair[] holdEdge; // per unit, the body edge its sticky contact holds, or null for a fixed point
+	Shape[] holdShape; // per unit, the gate its sticky contact holds, and where that gate was then
+	Vec2[] holdFrom;
 	final boolean soft, solid, pinned, weightless;
 	private int pressure;
 	// how far a sticky contact may be pulled off a floor, and off a wall or ceiling, before it lets go
-	private static final int PEEL = 2048, PEEL_WALL = 5120;
+	private static final int PEEL = 2048, PEEL_WALL = 8192;
+	private static final int PUSH_OFF = 48; // the least force off the surface that makes a held particle let go
 
 	// Solver iterations; soft: keeps its area by pressure; solid: collides; pinned: never moves;
 	// weightless: no gravity
@@ -55,6 +58,8 @@ public final class Region
 		holdX = new int[n];
 		holdY = new int[n];
 		holdEdge = new BodyPair[n];
+		holdShape = new Shape[n];
+		holdFrom = new Vec2[n];
 		for (int i = 0; i < n; i++)
 		{
 			particles[i] = new Particle(new Vec2(ring[i]), mass);
@@ -272,7 +277,7 @@ public final class Region
 			for (int i = 0; i < unitCount; i++)
 			{
 				Constraint c = units[i].attached;
-				if (c != null && (peeled(i) || c.solve(true)))
+				if (c != null && (peeled(i) || moved(i) || c.solve(true)))
 				{
 					c.release();
 					units[i].attached = null;
@@ -306,6 +311,33 @@ public final class Region
 			p.previous.x -= (int) ((p.position.y - middle.y) * w >> 20);
 			p.previous.y += (int) ((p.position.x - middle.x) * w >> 20);
 		}
+	}
+
+	// Before a step: a held particle whose pending force points off what holds it (rolling) lets
+	// go, unless it is the last hold, which the body pivots on until another particle takes hold
+	final void peelPushed ()
+	{
+		int held = 0;
+		for (int i = 0; i < unitCount; i++)
+			if (units[i].attached != null)
+				held++;
+		for (int i = 0; i < unitCount && held > 1; i++)
+		{
+			Vec2 f = particles[i].velocity;
+			if (units[i].attached != null && f != null && (long) f.x * holdX[i] + (long) f.y * holdY[i] < -PUSH_OFF << 10)
+			{
+				units[i].attached.release();
+				units[i].attached = null;
+				held--;
+			}
+		}
+	}
+
+	// Whether the gate unit i holds on to has moved since it took hold
+	private boolean moved (int i)
+	{
+		Shape s = holdShape[i];
+		return s != null && (s.position.x != holdFrom[i].x || s.position.y != holdFrom[i].y);
 	}
 
 	// Whether unit i has been pulled off what holds it, away from the surface, so rolling peels it

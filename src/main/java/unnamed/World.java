@@ -126,6 +126,7 @@ public final class World
 			Region r = body[i];
 			r.contactFlags = 0;
 			r.contact.set(0, 0);
+			r.peelPushed();
 			for (int k = 0; k < r.particles.length; k++)
 				r.particles[k].flags &= ~67;
 			for (int k = 0; k < r.extra.length; k++)
@@ -296,7 +297,7 @@ public final class World
 			pos.y += bestY * best >> 10;
 			touch(p, bestX, bestY, friction, 3, null, best);
 			if (owner != null)
-				stick(owner, index, p, null, bestX, bestY);
+				stick(owner, index, p, null, null, bestX, bestY);
 		}
 		for (int s = 0; s < shapes.size(); s++)
 		{
@@ -316,7 +317,7 @@ public final class World
 				pos.y += hitNY * hitDepth >> 10;
 				touch(p, hitNX, hitNY, friction, 3, null, hitDepth);
 				if (owner != null)
-					stick(owner, index, p, null, hitNX, hitNY);
+					stick(owner, index, p, null, shape, hitNX, hitNY);
 			}
 		}
 	}
@@ -350,7 +351,7 @@ public final class World
 			note(-hitNX, -hitNY);
 			current = a;
 			if (k < ring.length)
-				stick(a, k, p, new BodyPair(e0, e1, hitFraction), hitNX, hitNY);
+				stick(a, k, p, new BodyPair(e0, e1, hitFraction), null, hitNX, hitNY);
 			if (a.kind == 1 && (a.flags & 1) != 0 && a.owner instanceof Enemy)
 				((Enemy) a.owner).setTarget(b);
 		}
@@ -460,14 +461,18 @@ public final class World
 		current.contact.addComponents(dx, dy);
 	}
 
-	// In sticky mode a touching outline particle holds on to the tile point or body edge it touches
-	private static void stick (Region r, int index, Particle p, BodyPair edge, int nx, int ny)
+	// In sticky mode a touching outline particle holds on to the tile point, gate point or body edge
+	// it touches
+	private static void stick (Region r, int index, Particle p, BodyPair edge, Shape gate, int nx, int ny)
 	{
 		if ((r.flags & 1) == 0 || index < 0 || index >= r.unitCount || r.units[index].attached != null)
 			return;
 		r.holdX[index] = -nx;
 		r.holdY[index] = -ny;
 		r.holdEdge[index] = edge;
+		r.holdShape[index] = gate;
+		if (gate != null)
+			r.holdFrom[index] = new Vec2(gate.position);
 		r.units[index].attached = edge != null ? new Constraint(p, edge, 0x200, STICK_LIMIT, 0)
 			: new Constraint(p, new Vec2(p.position), 0x200, STICK_LIMIT, 0);
 		p.flags |= 4;

@@ -240,6 +240,43 @@ public class PhysicsTest
 	}
 
 	@Test
+	public void stickyBlobLeaningIntoAWallWithUpHeldClimbsItToTheCeiling ()
+	{
+		Game g = level();
+		g.polygons = new Vec2[][] { g.polygons[0], null, g.polygons[2], { new Vec2(-512, 32768), new Vec2(-512, 0) } };
+		for (int j = 1; j < 7; j++)
+			g.tileTypes[12][j] = 3;
+		Enemy e = player(g, 358, 199);
+		e.steerMode = 2;
+		play(g, 30);
+		int floor = e.body.center().y;
+		e.leaningForward = e.braking = true;
+		play(g, 90);
+		assertTrue(floor - e.body.center().y >= 4 << 15);
+		assertTrue(e.body.getBounds()[1] < (1 << 15) + 4096);
+	}
+
+	@Test
+	public void stickyHoldOnAGateLetsGoWhenTheGateSlidesAway ()
+	{
+		Game g = level();
+		Gate gate = new Gate(g, (byte) 0, new Vec2(128 << 10, 128 << 10), new Vec2(320 << 10, 128 << 10), 2);
+		Enemy e = player(g, 224, 199);
+		e.steerMode = 2;
+		play(g, 20);
+		e.body.applyImpulse(new Vec2(0, -3072));
+		play(g, 40);
+		assertTrue(e.body.center().y < 170 << 10);
+		gate.setMode((byte) 0, 0);
+		for (int i = 0; i < 30; i++)
+		{
+			gate.update();
+			play(g, 1);
+		}
+		assertTrue(e.body.center().y > 200 << 10);
+	}
+
+	@Test
 	public void walkingPairedUnitKeepsItsHalvesInOneColumn ()
 	{
 		Game g = level();
