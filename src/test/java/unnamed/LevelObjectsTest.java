@@ -6,23 +6,12 @@ import org.junit.Test;
 
 public class LevelObjectsTest
 {
-	// A 20 x 8 level with a solid floor row (row 7, its top edge 0.5 px above the row)
+	// PhysicsTest's 20 x 8 level, with the switch marks loadLevel fills
 	static Game level ()
 	{
-		Game g = new Game(Emu.start());
-		g.width = 20;
-		g.height = 8;
-		g.layers = new byte[3][20][8];
-		g.tileTypes = new byte[20][8];
-		for (int i = 0; i < 20; i++)
-			for (int j = 0; j < 8; j++)
-				g.tileTypes[i][j] = j == 7 ? (byte) 0 : -1;
-		g.polygons = new Vec2[][] { { new Vec2(-512, -512), new Vec2(32768, -512) } };
-		g.constraints = new Constraint[0];
+		Game g = PhysicsTest.level();
 		g.columnFlags = new boolean[20];
 		g.rowFlags = new boolean[8];
-		g.world = new World(g);
-		g.world.active = true;
 		return g;
 	}
 
