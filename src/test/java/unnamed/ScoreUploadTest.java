@@ -135,9 +135,9 @@ public class ScoreUploadTest
 	public void otherRequestsAndCutBoardsGetErrors () throws Exception
 	{
 		int port = startServer();
-		assertEquals(404, status(port, "GET", "/gish/upload_score.php", null));
-		assertEquals(404, status(port, "POST", "/gish/other.php", new byte[] { 1 }));
-		assertEquals(400, status(port, "POST", "/gish/upload_score.php", "phone\nAnn\n".getBytes()));
+		assertEquals(404, status(port, "GET", "/scores/upload_score.php", null));
+		assertEquals(404, status(port, "POST", "/scores/other.php", new byte[] { 1 }));
+		assertEquals(400, status(port, "POST", "/scores/upload_score.php", "phone\nAnn\n".getBytes()));
 		assertEquals("", saved());
 	}
 }
