@@ -144,7 +144,11 @@ public class GameTest
 		Game g = play(112, 3, (byte) 0);
 		Enemy first = g.enemies[0];
 		g.scores[0] = 10;
-		g.nextScreen = 2;
+		m.state = 1;
+		m.menu.changeMenu((byte) 13);
+		m.menu.handleKey(-6);
+		m.menu.tick();
+		assertEquals(0, m.state);
 		g.update();
 		assertNotSame(first, g.enemies[0]);
 		assertEquals(3, g.score);
