@@ -260,23 +260,9 @@ public final class Game
 			heldMask |= maskOf(key);
 			return;
 		}
-		switch (GameCanvas.actionOf(key))
-		{
-			case 0:
-				if (!p.braking)
-					moves++;
-				p.braking = true;
-				break;
-			case 1:
-				p.accelerating = true;
-				break;
-			case 2:
-				p.leaningBack = true;
-				break;
-			case 3:
-				p.leaningForward = true;
-				break;
-		}
+		if (GameCanvas.actionOf(key) == 0 && !p.braking)
+			moves++;
+		hold(p, key, true);
 	}
 
 	public final void keyReleased (int key)
@@ -292,19 +278,25 @@ public final class Game
 			heldMask &= ~maskOf(key);
 			return;
 		}
+		hold(p, key, false);
+	}
+
+	// The arrow keys hold the player's controls while down
+	private static void hold (Enemy p, int key, boolean down)
+	{
 		switch (GameCanvas.actionOf(key))
 		{
 			case 0:
-				p.braking = false;
+				p.braking = down;
 				break;
 			case 1:
-				p.accelerating = false;
+				p.accelerating = down;
 				break;
 			case 2:
-				p.leaningBack = false;
+				p.leaningBack = down;
 				break;
 			case 3:
-				p.leaningForward = false;
+				p.leaningForward = down;
 				break;
 		}
 	}
