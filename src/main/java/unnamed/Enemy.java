@@ -613,7 +613,7 @@ public final class Enemy {
 				if (rBounds[2] >= bounds[0] && rBounds[0] <= bounds[2] && rBounds[3] >= bounds[1] && rBounds[1] <= bounds[3]) {
 
 					// The landing sound needs a previous frame off the ground, a stats length
-					// above 10240, and overlap with riderBounds.
+					// above 10240, and overlap with viewRect.
 					if (!onGround && body.stats().length() > 10240) {
 
 						level.game.playSound(7, false);
