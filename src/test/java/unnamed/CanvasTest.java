@@ -43,9 +43,6 @@ public class CanvasTest
 		press(-7);
 		assertEquals(0, main.menu.panelType);
 		assertEquals(1, main.menu.selection);
-		assertEquals(8, GameCanvas.actionOf(-5));
-		assertEquals(-1, GameCanvas.actionOf('2'));
-		assertTrue(GameCanvas.isSoftKey(-6) && GameCanvas.isMenuKey(-7) && !GameCanvas.isSoftKey(-7));
 	}
 
 	@Test

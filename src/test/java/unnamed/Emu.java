@@ -3,8 +3,10 @@ package unnamed;
 import com.zenvalin.blob.Main;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -63,12 +65,72 @@ public final class Emu
 	// Waits until the game's state is the one given, or fails after the time given
 	public static void awaitState (int state, long millis) throws InterruptedException
 	{
+		until(() -> main.state == state, millis);
+	}
+
+	// Waits until the condition holds, or fails after the time given
+	public static void until (BooleanSupplier condition, long millis) throws InterruptedException
+	{
 		long end = System.currentTimeMillis() + millis;
-		while (main.state != state)
+		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("game state stayed " + main.state + ", expected " + state);
-			Thread.sleep(20);
+				throw new AssertionError("waited " + millis + " ms in game state " + main.state + ", menu " + mode());
+			Thread.sleep(5);
 		}
+	}
+
+	// Waits until the game loop has begun the given number of frames more
+	public static void frames (int n) throws Exception
+	{
+		int end = (Integer) field(main, "frameCount") + n;
+		until(() -> (Integer) field(main, "frameCount") >= end, 10000);
+	}
+
+	// Presses and lets go of a key as the host does, then lets the game loop take it
+	public static void press (int key) throws Exception
+	{
+		main.canvas.keyPressed(key);
+		main.canvas.keyReleased(key);
+		frames(2);
+	}
+
+	// Holds the game loop, drops the level and lets the menu run again
+	public static void leaveLevel () throws Exception
+	{
+		main.canvas.busy = true;
+		frames(2);
+		main.level.reset();
+		main.state = 1;
+		main.canvas.busy = false;
+	}
+
+	// The menu or panel on show
+	public static int mode ()
+	{
+		return (Byte) field(main.menu, "mode");
+	}
+
+	public static Object field (Object o, String name)
+	{
+		try
+		{
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	// A text as the characters it shows
+	public static String string (byte[] b)
+	{
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < b.length; i++)
+			s.append(Text.charMaps[3].charAt(b[i]));
+		return s.toString();
 	}
 }

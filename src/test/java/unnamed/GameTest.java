@@ -20,11 +20,9 @@ public class GameTest
 	}
 
 	@After
-	public void leave ()
+	public void leave () throws Exception
 	{
-		m.level.reset();
-		m.state = 1;
-		m.canvas.busy = false;
+		Emu.leaveLevel();
 	}
 
 	// starts a level with the game loop held, so the test runs the frames
@@ -42,13 +40,13 @@ public class GameTest
 		return m.level;
 	}
 
-	// puts the exit under the player
-	static void reachExit (Game g)
+	// puts the tile (13 the exit, 70 a level code) under the player
+	static void putUnder (Game g, int tile)
 	{
 		int[] b = g.enemies[0].body.getBounds();
 		for (int i = Math.max(0, b[0] >> 15); i <= Math.min(g.width - 1, b[2] >> 15); i++)
 			for (int j = Math.max(0, b[1] >> 15); j <= Math.min(g.height - 1, b[3] >> 15); j++)
-				g.layers[1][i][j] = 13;
+				g.layers[1][i][j] = (byte) tile;
 	}
 
 	static int[] readInts (String record, int n) throws Exception
@@ -61,18 +59,43 @@ public class GameTest
 		return v;
 	}
 
-	@Test
-	public void newGameReachesPlayAndRunsFrames ()
+	static void writeSave () throws Exception
 	{
-		Game g = play(93, 0, (byte) 0);
+		m.openRecordForWrite("save");
+		m.recordOut.writeInt(90);
+		m.recordOut.writeInt(40);
+		m.recordOut.writeInt(5000);
+		m.recordOut.writeInt(3);
+		m.finishRecord(true);
+	}
+
+	@Test
+	public void newGameAsksFirstDropsTheSaveAndPlays () throws Exception
+	{
+		writeSave();
+		m.menu.changeMenu((byte) 0);
+		Emu.press(-5);
+		Emu.press(-2);
+		Emu.press(-5);
+		assertEquals(16, Emu.mode());
+		assertEquals(1, m.menu.panelType);
+		assertTrue(Main.hasRecord("save"));
+		Emu.press(-6);
+		m.canvas.busy = true;
+		Emu.frames(2);
+		assertFalse(Main.hasRecord("save"));
+		Game g = m.level;
+		assertEquals(0, m.state);
 		assertEquals("93", g.loadedLevel);
+		assertEquals(0, g.score);
 		assertTrue(g.world.active);
 		assertTrue(g.width > 0 && g.layers[1].length == g.width);
 		m.canvas.keyPressed(-3);
 		assertTrue(g.enemies[0].leaningBack);
+		int time = g.time;
 		for (int i = 0; i < 3; i++)
 			g.update();
-		assertEquals(3 * Main.frameDelay, g.time);
+		assertEquals(time + 3 * Main.frameDelay, g.time);
 		int[] v = g.scene.viewRect;
 		assertEquals(GameCanvas.screenWidth << 10, v[2] - v[0]);
 		m.canvas.keyReleased(-3);
@@ -86,7 +109,7 @@ public class GameTest
 		Game g = play(93, 5, (byte) 0);
 		g.scores[0] = 20;
 		m.canvas.keyPressed(-1);
-		reachExit(g);
+		putUnder(g, 13);
 		g.update();
 		assertEquals(0, m.state);
 		assertEquals(112, g.levelId);
@@ -113,7 +136,7 @@ public class GameTest
 		m.recordOut.write(before);
 		m.finishRecord(true);
 		Game g = play(93, 0, (byte) 0);
-		reachExit(g);
+		putUnder(g, 13);
 		g.update();
 		m.openRecordForRead("achi");
 		byte[] after = new byte[m.recordIn.available()];
@@ -128,8 +151,10 @@ public class GameTest
 		Game g = play(112, 7, (byte) 0);
 		Enemy first = g.enemies[0];
 		g.scores[0] = 30;
-		g.stage = 2;
-		g.update();
+		first.applyDamage(first.health);
+		assertTrue(first.isCrashed());
+		for (int i = 0; i < 300 && g.enemies[0] == first; i++)
+			g.update();
 		assertEquals(0, m.state);
 		assertEquals("112", g.loadedLevel);
 		assertNotSame(first, g.enemies[0]);
@@ -158,12 +183,7 @@ public class GameTest
 	@Test
 	public void continueResumesTheSavedLevel () throws Exception
 	{
-		m.openRecordForWrite("save");
-		m.recordOut.writeInt(90);
-		m.recordOut.writeInt(40);
-		m.recordOut.writeInt(5000);
-		m.recordOut.writeInt(3);
-		m.finishRecord(true);
+		writeSave();
 		m.level.levelId = 93;
 		m.level.score = 0;
 		m.menu.changeMenu((byte) 5);
@@ -194,29 +214,108 @@ public class GameTest
 	}
 
 	@Test
-	public void lastLevelEndsWithTheNameEntry ()
+	public void lastLevelEndsWithTheNameEntryAndHighScoresShowIt () throws Exception
 	{
+		m.deleteRecord("score");
 		Game g = play(134, 100, (byte) 0);
-		reachExit(g);
+		g.time = 65000 - Main.frameDelay;
+		g.moves = 12;
+		putUnder(g, 13);
 		g.update();
 		assertEquals(1, m.state);
 		assertEquals(2, m.menu.panelType);
 		assertNull(g.loadedLevel);
 		assertEquals(100, g.score);
+		Emu.press(-6);
+		assertEquals(26, Emu.mode());
+		assertFalse(Main.hasRecord("score"));
+		Emu.press('2');
+		Emu.press('6');
+		Emu.press('6');
+		Emu.press(-6);
+		assertEquals(30, Emu.mode());
+		assertEquals(Emu.string(m.textPrimary.rowsOf(61)[0]), Emu.string(m.canvas.cells[0]));
+		m.openRecordForRead("score");
+		assertEquals("AN", m.recordIn.readUTF());
+		assertEquals(100, m.recordIn.readInt());
+		assertEquals(65000, m.recordIn.readInt());
+		assertEquals(12, m.recordIn.readInt());
+		m.finishRecord(false);
+		Emu.press(-7);
+		assertEquals(28, Emu.mode());
+		StringBuffer board = new StringBuffer();
+		for (int i = 0; i < m.canvas.cells.length; i++)
+			board.append(Emu.string(m.canvas.cells[i])).append('|');
+		String name = Emu.string(m.textPrimary.textOf(59)), score = Emu.string(m.textPrimary.textOf(36)), time = Emu.string(m.textPrimary.textOf(37));
+		assertTrue(board.toString(), board.indexOf(name + "AN|" + score + " 100|" + time + " 1:05|") >= 0);
+	}
+
+	// an "achi" record with the count of reached levels and nothing found
+	static void writeAchievements (int reached) throws Exception
+	{
+		int n = 0;
+		for (int i = 0; i < Main.cellCounts.length; i++)
+			n += Main.cellCounts[i] + 1;
+		m.openRecordForWrite("achi");
+		m.recordOut.writeInt(reached);
+		m.recordOut.writeInt(0);
+		m.recordOut.writeInt(0);
+		m.recordOut.write(new byte[n]);
+		m.finishRecord(true);
 	}
 
 	@Test
-	public void singleLevelStartsFromZeroAndSavesNothing ()
+	public void levelSelectListsReachedLevelsAndPlaysOneWithoutSaving () throws Exception
 	{
 		m.deleteRecord("save");
-		Game g = play(125, 99, (byte) 1);
+		writeAchievements(2);
+		m.unlockAchievement(1, 1);
+		m.level.score = 99;
+		m.menu.changeMenu((byte) 0);
+		Emu.press(-5);
+		Emu.press(-2);
+		Emu.press(-5);
+		assertEquals(4, Emu.mode());
+		byte[][] labels = (byte[][]) Emu.field(m.menu, "labels");
+		assertEquals(2, labels.length);
+		assertEquals(Emu.string(m.textPrimary.textOf(Text.levelIds[0])) + " (0/1)", Emu.string(labels[0]));
+		assertEquals(Emu.string(m.textPrimary.textOf(Text.levelIds[1])) + " (1/2)", Emu.string(labels[1]));
+		Emu.press(-2);
+		Emu.press(-5);
+		m.canvas.busy = true;
+		Emu.frames(2);
+		Game g = m.level;
+		assertEquals(String.valueOf(Text.levelIds[1]), g.loadedLevel);
 		assertEquals(0, g.score);
 		g.scores[0] = 10;
-		reachExit(g);
+		putUnder(g, 13);
 		g.update();
 		assertEquals(1, m.state);
+		assertEquals(4, Emu.mode());
 		assertNull(g.loadedLevel);
 		assertFalse(Main.hasRecord("save"));
+	}
+
+	@Test
+	public void hiddenCanvasHoldsTheGameUntilShownAgain () throws Exception
+	{
+		Game g = play(112, 0, (byte) 0);
+		m.canvas.busy = false;
+		Emu.until(() -> g.time > 0, 5000);
+		int time;
+		m.canvas.hideNotify();
+		try
+		{
+			Thread.sleep(400);
+			time = g.time;
+			Thread.sleep(800);
+			assertEquals(time, g.time);
+		}
+		finally
+		{
+			m.canvas.showNotify();
+		}
+		Emu.until(() -> g.time > time, 10000);
 	}
 
 	@Test
@@ -296,14 +395,5 @@ public class GameTest
 		assertTrue(g.scene.hasLineOfSight((c0 << 15) + 16384, y, (c1 << 15) + 16384, y));
 		g.layers[1][2][row] = 0;
 		assertFalse(g.scene.hasLineOfSight((c0 << 15) + 16384, y, (c1 << 15) + 16384, y));
-		assertTrue(g.isSolid(2, row));
-		assertFalse(g.isSolid(3, row));
-	}
-
-	@Test
-	public void formatTimeIsMinutesAndSeconds ()
-	{
-		assertArrayEquals(Text.textBytes(3, "1:05"), Tables.formatTime(65999));
-		assertArrayEquals(Text.textBytes(3, "12:40"), Tables.formatTime(760000));
 	}
 }

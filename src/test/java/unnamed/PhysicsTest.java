@@ -120,31 +120,6 @@ public class PhysicsTest
 	}
 
 	@Test
-	public void stickyContactHoldsAndLetsGoWhenStickyModeEnds ()
-	{
-		Game g = level();
-		Region r = blob(g, 200, 60);
-		r.flags |= 1;
-		r.applyImpulse(new Vec2(0, -3072));
-		run(g, 60);
-		int attached = 0;
-		for (int i = 0; i < r.unitCount; i++)
-			if (r.units[i].attached != null)
-				attached++;
-		assertTrue(attached > 0);
-		assertTrue(r.getBounds()[1] < (1 << 15) + 2048);
-		assertTrue(r.velocity().y < 0 && (r.contactFlags & 2) != 0);
-		r.flags &= ~1;
-		run(g, 100);
-		for (int i = 0; i < r.unitCount; i++)
-		{
-			assertNull(r.units[i].attached);
-			assertEquals(0, r.particles[i].flags & 4);
-		}
-		assertTrue(r.getBounds()[1] > 150 << 10);
-	}
-
-	@Test
 	public void unitHitHardByTheBlobIsKilledAndATouchIsNot ()
 	{
 		Game g = level();
@@ -234,9 +209,19 @@ public class PhysicsTest
 		play(g, 30);
 		assertEquals(held, e.body.getBounds()[1], 2048);
 		assertTrue(e.body.getBounds()[3] < 200 << 10);
+		int attached = 0;
+		for (int i = 0; i < e.body.unitCount; i++)
+			if (e.body.units[i].attached != null)
+				attached++;
+		assertTrue(attached > 0);
 		e.steerMode = 0;
 		play(g, 20);
 		assertTrue(e.body.getBounds()[3] > 222 << 10);
+		for (int i = 0; i < e.body.unitCount; i++)
+		{
+			assertNull(e.body.units[i].attached);
+			assertEquals(0, e.body.particles[i].flags & 4);
+		}
 	}
 
 	@Test

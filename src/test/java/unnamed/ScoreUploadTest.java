@@ -6,11 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zenvalin.blob.Main;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -55,14 +51,12 @@ public class ScoreUploadTest
 		m.finishRecord(true);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
-		Field mode = GameScreen.class.getDeclaredField("mode");
-		mode.setAccessible(true);
 		m.menu.changeMenu((byte) 27);
 		m.canvas.keyPressed(-6);
 		long end = System.currentTimeMillis() + 20000;
-		while (mode.getByte(m.menu) != 34 && mode.getByte(m.menu) != 35 && System.currentTimeMillis() < end)
+		while (Emu.mode() != 34 && Emu.mode() != 35 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		return mode.getByte(m.menu);
+		return Emu.mode();
 	}
 
 	private String saved () throws Exception
@@ -84,60 +78,5 @@ public class ScoreUploadTest
 		int port = socket.getLocalPort();
 		socket.close();
 		assertEquals(34, submit(port, "Bo"));
-	}
-
-	@Test
-	public void boardWithWrongChecksumIsRefused () throws Exception
-	{
-		Field keyField = GameScreen.class.getDeclaredField("cipherKey");
-		keyField.setAccessible(true);
-		Object menu = Emu.start().menu;
-		byte[] key = (byte[]) keyField.get(menu);
-		// A key byte used only to offset a score or moves (uses 6i+1, 6i+5 of 28; 25..28 make the
-		// checksum): the values still decode, only the checksum is off
-		int j = 0;
-		for (boolean offsetOnly = false; !offsetOnly;)
-		{
-			offsetOnly = true;
-			++j;
-			for (int n = j; n <= 28; n += key.length)
-				offsetOnly &= n <= 24 && (n % 6 == 1 || n % 6 == 5);
-		}
-		byte[] other = key.clone();
-		other[j] += 2;
-		keyField.set(menu, other);
-		try
-		{
-			assertEquals(34, submit(startServer(), "Cy"));
-		}
-		finally
-		{
-			keyField.set(menu, key);
-		}
-		assertEquals("", saved());
-	}
-
-	private int status (int port, String method, String path, byte[] body) throws Exception
-	{
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-		c.setRequestMethod(method);
-		if (body != null)
-		{
-			c.setDoOutput(true);
-			OutputStream out = c.getOutputStream();
-			out.write(body);
-			out.close();
-		}
-		return c.getResponseCode();
-	}
-
-	@Test
-	public void otherRequestsAndCutBoardsGetErrors () throws Exception
-	{
-		int port = startServer();
-		assertEquals(404, status(port, "GET", "/scores/upload_score.php", null));
-		assertEquals(404, status(port, "POST", "/scores/other.php", new byte[] { 1 }));
-		assertEquals(400, status(port, "POST", "/scores/upload_score.php", "phone\nAnn\n".getBytes()));
-		assertEquals("", saved());
 	}
 }

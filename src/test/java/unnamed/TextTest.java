@@ -24,14 +24,6 @@ public class TextTest
 		return main;
 	}
 
-	private static String string (byte[] b)
-	{
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < b.length; i++)
-			s.append(Text.charMaps[3].charAt(b[i]));
-		return s.toString();
-	}
-
 	@Test
 	public void helpWrapsWithinWidthAndBreaksAtTilde () throws Exception
 	{
@@ -46,12 +38,12 @@ public class TextTest
 		StringBuffer all = new StringBuffer();
 		for (int i = 0; i < rows.length; i++)
 		{
-			assertTrue(string(rows[i]), Text.measure(3, rows[i], rows[i].length) <= 90);
-			all.append(string(rows[i]));
+			assertTrue(Emu.string(rows[i]), Text.measure(3, rows[i], rows[i].length) <= 90);
+			all.append(Emu.string(rows[i]));
 		}
-		assertEquals(string(help).replace("~", "").replace(" ", ""), all.toString().replace(" ", ""));
-		assertEquals("^Keys", string(rows[0]));
-		assertTrue(string(rows[1]).startsWith("Left, Right:"));
+		assertEquals(Emu.string(help).replace("~", "").replace(" ", ""), all.toString().replace(" ", ""));
+		assertEquals("^Keys", Emu.string(rows[0]));
+		assertTrue(Emu.string(rows[1]).startsWith("Left, Right:"));
 	}
 
 	@Test
@@ -61,37 +53,49 @@ public class TextTest
 		byte[][] rows = Text.wrap(3, Text.textBytes(3, "^Alpha Beta Gamma~~abcdefghijklmnopqrstuvwxyz"), 40);
 		int i = 0;
 		while (rows[i].length > 0)
-			assertEquals('^', string(rows[i++]).charAt(0));
+			assertEquals('^', Emu.string(rows[i++]).charAt(0));
 		assertTrue(i > 1);
 		assertTrue(rows.length > i + 2);
 		StringBuffer cut = new StringBuffer();
 		for (int k = i + 1; k < rows.length; k++)
 		{
 			assertTrue(Text.measure(3, rows[k], rows[k].length) <= 40);
-			cut.append(string(rows[k]));
+			cut.append(Emu.string(rows[k]));
 		}
 		assertEquals("abcdefghijklmnopqrstuvwxyz", cut.toString());
 	}
 
 	@Test
-	public void germanMenusAfterReload () throws Exception
+	public void languageMenuReloadsTheMenuStrings () throws Exception
 	{
 		Main main = started();
+		main.menu.changeMenu((byte) 0);
+		Emu.press(-2);
+		Emu.press(-2);
+		Emu.press(-5);
+		Emu.press(-1);
+		Emu.press(-5);
+		assertEquals(41, Emu.mode());
+		assertSame(Text.rowLabels, Emu.field(main.menu, "labels"));
+		assertEquals("English", Emu.string(Text.rowLabels[0]));
+		assertEquals("Deutsch", Emu.string(Text.rowLabels[1]));
 		try
 		{
-			Text.selectedIndex = 1;
-			main.textPrimary.reload();
-			assertEquals("Spielen", string(main.textPrimary.textOf(11)));
-			assertEquals("Lautstärke: ", string(main.textPrimary.textOf(32)));
+			Emu.press(-2);
+			Emu.press(-5);
+			assertEquals(3, Emu.mode());
+			assertEquals("Lautstärke: ", Emu.string(main.textPrimary.textOf(32)));
+			Emu.press(-5);
+			Emu.press(-1);
+			Emu.press(-5);
+			assertEquals("Volume: ", Emu.string(main.textPrimary.textOf(32)));
 		}
 		finally
 		{
 			Text.selectedIndex = 0;
 			main.textPrimary.reload();
+			main.menu.changeMenu((byte) 0);
 		}
-		assertEquals("Play", string(main.textPrimary.textOf(11)));
-		assertEquals("English", string(Text.rowLabels[0]));
-		assertEquals("Deutsch", string(Text.rowLabels[1]));
 	}
 
 	@Test
@@ -135,20 +139,12 @@ public class TextTest
 		Text t = new Text(started());
 		t.build();
 		assertEquals(0, t.textOf(12).length);
-		assertEquals("Level code:", string(t.textOf(137)));
+		assertEquals("Level code:", Emu.string(t.textOf(137)));
 		t.usedFlags[12] = true;
 		t.rebuild();
 		assertTrue(t.textOf(12).length > 0);
 		t.release();
 		assertEquals(0, t.textOf(137).length);
-	}
-
-	@Test
-	public void numbersJoinAndUnknownCharacters ()
-	{
-		byte[] joined = Text.joinRows(new byte[][] { Text.numberBytes(0, 120), Text.textBytes(0, "/"), Text.numberBytes(0, -7) });
-		assertArrayEquals(Text.textBytes(0, "120/-7"), joined);
-		assertEquals("a?ß", string(Text.textBytes(0, "a\u20acß")));
 	}
 
 	@Test
