@@ -23,24 +23,17 @@ public class CanvasTest
 		canvas = main.canvas;
 	}
 
-	private void press (int key) throws Exception
-	{
-		canvas.keyPressed(key);
-		canvas.keyReleased(key);
-		Thread.sleep(300);
-	}
-
 	@Test
 	public void menuMovesOpensAndGoesBack () throws Exception
 	{
 		main.menu.changeMenu((byte) 0);
 		assertEquals(0, main.menu.selection);
-		press(-2);
+		Emu.press(-2);
 		assertEquals(1, main.menu.selection);
-		press(-5);
+		Emu.press(-5);
 		assertEquals(1, main.menu.panelType);
 		assertTrue(canvas.cells.length > 0);
-		press(-7);
+		Emu.press(-7);
 		assertEquals(0, main.menu.panelType);
 		assertEquals(1, main.menu.selection);
 	}
@@ -77,20 +70,20 @@ public class CanvasTest
 	public void nameEntryTakesMultiTapLettersUpToTheMax () throws Exception
 	{
 		main.menu.changeMenu((byte) 26);
-		press('2');
-		press('2');
-		press(-4);
-		press('2');
-		press('#');
-		press('6');
-		press('6');
-		press('6');
+		Emu.press('2');
+		Emu.press('2');
+		Emu.press(-4);
+		Emu.press('2');
+		Emu.press('#');
+		Emu.press('6');
+		Emu.press('6');
+		Emu.press('6');
 		assertEquals("BAo", canvas.inputText.toString());
-		press('*');
-		press(-3);
+		Emu.press('*');
+		Emu.press(-3);
 		assertEquals("B", canvas.inputText.toString());
 		for (int i = 0; i < 15; i++)
-			press(i % 2 == 0 ? '4' : '5');
+			Emu.press(i % 2 == 0 ? '4' : '5');
 		assertEquals("Bgjgjgjgjgj", canvas.inputText.toString());
 		main.menu.changeMenu((byte) 0);
 	}

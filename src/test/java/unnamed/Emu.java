@@ -95,11 +95,17 @@ public final class Emu
 		frames(2);
 	}
 
-	// Holds the game loop, drops the level and lets the menu run again
-	public static void leaveLevel () throws Exception
+	// Holds the game loop, so the test runs the frames, once a frame under way has ended
+	public static void hold () throws Exception
 	{
 		main.canvas.busy = true;
 		frames(2);
+	}
+
+	// Holds the game loop, drops the level and lets the menu run again
+	public static void leaveLevel () throws Exception
+	{
+		hold();
 		main.level.reset();
 		main.state = 1;
 		main.canvas.busy = false;

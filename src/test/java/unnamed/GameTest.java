@@ -81,8 +81,7 @@ public class GameTest
 		assertEquals(1, m.menu.panelType);
 		assertTrue(Main.hasRecord("save"));
 		Emu.press(-6);
-		m.canvas.busy = true;
-		Emu.frames(2);
+		Emu.hold();
 		assertFalse(Main.hasRecord("save"));
 		Game g = m.level;
 		assertEquals(0, m.state);
@@ -282,8 +281,7 @@ public class GameTest
 		assertEquals(Emu.string(m.textPrimary.textOf(Text.levelIds[1])) + " (1/2)", Emu.string(labels[1]));
 		Emu.press(-2);
 		Emu.press(-5);
-		m.canvas.busy = true;
-		Emu.frames(2);
+		Emu.hold();
 		Game g = m.level;
 		assertEquals(String.valueOf(Text.levelIds[1]), g.loadedLevel);
 		assertEquals(0, g.score);

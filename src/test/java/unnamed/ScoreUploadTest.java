@@ -53,9 +53,7 @@ public class ScoreUploadTest
 		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
 		m.menu.changeMenu((byte) 27);
 		m.canvas.keyPressed(-6);
-		long end = System.currentTimeMillis() + 20000;
-		while (Emu.mode() != 34 && Emu.mode() != 35 && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		Emu.until(() -> Emu.mode() == 34 || Emu.mode() == 35, 20000);
 		return Emu.mode();
 	}
 
