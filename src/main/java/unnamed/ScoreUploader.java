@@ -83,9 +83,8 @@ public final class ScoreUploader  implements Runnable
                   
                   String response = output.toString();
                             
-                  // The body must be exactly "ok" here; a trailing '\0' makes this check fail even
-                  // though the later check trims it.
-                  if (response.compareTo("ok") != 0)
+                  // The body must be "ok", with or without the trailing '\0' that the later check trims.
+                  if (response.compareTo("ok") != 0 && response.compareTo("ok\0") != 0)
                   	failed = true;
                   
                	}

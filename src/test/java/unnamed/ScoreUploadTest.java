@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.zenvalin.blob.Main;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -67,6 +69,19 @@ public class ScoreUploadTest
 	{
 		assertEquals(35, submit(startServer(), "Ann Lee"));
 		assertEquals("Ann Lee\t1234\t56789\t78\n\t0\t0\t0\n\t0\t0\t0\n\t0\t0\t0\n", saved());
+	}
+
+	@Test
+	public void okEndedByNulIsReportedSent () throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 3);
+			exchange.getResponseBody().write(new byte[] { 'o', 'k', 0 });
+			exchange.close();
+		});
+		server.start();
+		assertEquals(35, submit(server.getAddress().getPort(), "Cy"));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class Main extends MIDlet implements Runnable {
    public Text textPrimary, textSecondary;
    private Display display;
    public  byte state;                    /* 2: 启动画面, 3: 加载资源, 1: 菜单, 0: 游戏中 */
-   private boolean pendingLoad, loadDone;
+   private volatile boolean pendingLoad, loadDone;
    private static boolean gameReady, started;
 
    //settings
