@@ -88,60 +88,60 @@ public class Main extends MIDlet implements Runnable {
 
 
    /**
-    * Marks one achievement in the "achi" record and rewrites it whole. dep == -1 sets the
-    * per-level flag for order; otherwise it sets cell dep of level order and raises the stored
+    * Marks one achievement in the "achi" record and rewrites it whole. cell == -1 sets the
+    * per-level flag of levelIndex; otherwise it sets that cell of the level and raises the stored
     * count. Returns {1, count} when a new cell makes the count reach a scoreThresholds entry, {3,
     * count} for any other new mark, and {0, 0} when nothing new was set or the record failed.
     */
-   public final int[] unlockAchievement(int order, int dep)
+   public final int[] unlockAchievement(int levelIndex, int cell)
    {
-      boolean[][] mutilArray = new boolean[cellCounts.length][];
-      boolean[] VarArray = new boolean[cellCounts.length];
-      for (int n = 0; n < mutilArray.length; n++)
+      boolean[][] foundCells = new boolean[cellCounts.length][];
+      boolean[] levelFlags = new boolean[cellCounts.length];
+      for (int n = 0; n < foundCells.length; n++)
       {
-         mutilArray[n] = new boolean[cellCounts[n]];
+         foundCells[n] = new boolean[cellCounts[n]];
       }
 
-      boolean flag = false;
+      boolean newMark = false;
       try
       {
          openRecordForRead("achi");
 
          // The first two ints are copied back untouched; the third is the number of cells set so
          // far.
-         int firstInt = recordIn.readInt();
-         int secondInt = recordIn.readInt();
+         int reachedCount = recordIn.readInt();
+         int reserved = recordIn.readInt();
 
-         int qCount = recordIn.readInt();
-         for (int i = 0; i < mutilArray.length; i++)
+         int foundCount = recordIn.readInt();
+         for (int i = 0; i < foundCells.length; i++)
          {
-            for (int j = 0; j < mutilArray[i].length; j++)
+            for (int j = 0; j < foundCells[i].length; j++)
             {
-               mutilArray[i][j] = recordIn.readBoolean();
+               foundCells[i][j] = recordIn.readBoolean();
             }
          }
 
-         for (int i = 0; i < VarArray.length; i++)
+         for (int i = 0; i < levelFlags.length; i++)
          {
-            VarArray[i] = recordIn.readBoolean();
+            levelFlags[i] = recordIn.readBoolean();
          }
 
          finishRecord(false);
 
-         if (dep == -1)
+         if (cell == -1)
          {
-            // A per-level flag never raises qCount, so it can return 1 only when the current count
+            // A per-level flag never raises foundCount, so it returns 1 only when the current count
             // already equals a threshold.
-            flag = !(VarArray[order]);
-            VarArray[order] = true;
+            newMark = !(levelFlags[levelIndex]);
+            levelFlags[levelIndex] = true;
          }
          else
          {
-            flag = !(mutilArray[order][dep]);
-            if (flag)
+            newMark = !(foundCells[levelIndex][cell]);
+            if (newMark)
             {
-               mutilArray[order][dep] = true;
-               qCount++;
+               foundCells[levelIndex][cell] = true;
+               foundCount++;
             }
          }
 
@@ -149,38 +149,38 @@ public class Main extends MIDlet implements Runnable {
          // the reader field for field.
          openRecordForWrite("achi");
 
-         recordOut.writeInt(firstInt);
-         recordOut.writeInt(secondInt);
-         recordOut.writeInt(qCount);
-         for (int i = 0; i < mutilArray.length; i++)
+         recordOut.writeInt(reachedCount);
+         recordOut.writeInt(reserved);
+         recordOut.writeInt(foundCount);
+         for (int i = 0; i < foundCells.length; i++)
          {
-            for (int j = 0; j < mutilArray[i].length; j++)
+            for (int j = 0; j < foundCells[i].length; j++)
             {
-               recordOut.writeBoolean(mutilArray[i][j]);
+               recordOut.writeBoolean(foundCells[i][j]);
             }
          }
 
-         for (int i = 0; i < VarArray.length; i++)
+         for (int i = 0; i < levelFlags.length; i++)
          {
-            recordOut.writeBoolean(VarArray[i]);
+            recordOut.writeBoolean(levelFlags[i]);
          }
          finishRecord(true);
 
-         if (flag)
+         if (newMark)
          {
             for (int i = 0; i < scoreThresholds.length; i++)
             {
                // Thresholds 2, 10, 25, 50 and 71 mark milestone counts; only the exact value
                // matches, so a count that skips one gets code 3.
-               if (scoreThresholds[i] == qCount)
+               if (scoreThresholds[i] == foundCount)
                {
-                  return (new int[] { 1, qCount });
+                  return (new int[] { 1, foundCount });
                }
             }
-            return (new int[] { 3, qCount });
+            return (new int[] { 3, foundCount });
          }
       }
-      catch (Exception exception1)
+      catch (Exception _ex)
       {
       }
       return (new int[] { 0, 0 });
@@ -603,11 +603,11 @@ public class Main extends MIDlet implements Runnable {
     * true saves the buffered write as a new record; false closes the reader. The store is closed
     * either way, so every open must end here.
     */
-   public final void finishRecord(boolean flag)
+   public final void finishRecord(boolean save)
    {
       try
       {
-         if (flag)
+         if (save)
          {
             recordOut.flush();
             byte b[] = recordBuffer.toByteArray();
@@ -1192,19 +1192,19 @@ public class Main extends MIDlet implements Runnable {
     * distance is at most 0x2000; null when none is that close or r has no particles. On a tie the
     * earlier particle wins because the test is strict.
     */
-   private static Particle findNearestEdge(Region r, Vec2 vec)
+   private static Particle findNearestParticle(Region r, Vec2 vec)
    {
-      long mini, edgeLen;
-      mini = 9223372036854775807L; //long max
+      long minDistance, distance;
+      minDistance = Long.MAX_VALUE;
       int i = -1;
       for (int j = 0; j < r.particles.length; j++)
       {
-         edgeLen = vec.difference(r.particles[j].position).squaredLengthFixed();
-         // Both tests are needed: mini starts at long max, so without the 0x2000 cap any particle,
+         distance = vec.difference(r.particles[j].position).squaredLengthFixed();
+         // Both tests matter: minDistance starts at long max, so without the 0x2000 cap any particle,
          // however far, would be picked.
-         if ((edgeLen < mini) && (edgeLen <= 0x2000)) //8192
+         if ((distance < minDistance) && (distance <= 0x2000)) //8192
          {
-            mini = edgeLen;
+            minDistance = distance;
             i = j;
          }
       }
@@ -1447,13 +1447,13 @@ public class Main extends MIDlet implements Runnable {
             int gateType = (is.readByte()) - 1;
             int gateValue = is.readByte();
             int triggerType = is.readByte();
-            Vec2 gatePoint_1 = new Vec2(
+            Vec2 gateStart = new Vec2(
                     ((is.readByte() & 255) - 1) << 15,
                     ((level.height - (is.readByte() & 255)) << 15));
-            Vec2 gatePoint_2 = new Vec2(
+            Vec2 gateEnd = new Vec2(
                     ((is.readByte() & 255) - 1) << 15,
                     ((level.height - (is.readByte() & 255)) << 15));
-            level.gates[n] = new Gate(level, (byte)gateType, gatePoint_1, gatePoint_2, gateValue);
+            level.gates[n] = new Gate(level, (byte)gateType, gateStart, gateEnd, gateValue);
             if (triggerType == 0)
             {
                level.gates[n].setMode((byte) 0, 0);
@@ -1477,8 +1477,8 @@ public class Main extends MIDlet implements Runnable {
          //ConnectorCount
          int connectorCount = is.readByte() & 255;
 
-         Vector localVector = new Vector();
-         Vec2 localVec2 = new Vec2();
+         Vector constraintList = new Vector();
+         Vec2 point = new Vec2();
          Vec2 lastPoint = new Vec2();
 
          int[][] cornerOffsets = {
@@ -1489,7 +1489,7 @@ public class Main extends MIDlet implements Runnable {
                  {0, 0},
          };
 
-         Region r = null;
+         Region homeRegion = null;
          for (int connector = 0; connector < connectorCount; connector++)
          {
             //连接块
@@ -1508,15 +1508,15 @@ public class Main extends MIDlet implements Runnable {
                tileArray[n][0] = is.readByte();
             }
 
-            Region r2 = null;
+            Region connectorRegion = null;
             for (int k = 0; k < pointCount; k++)
             {
                Particle p1 = null;
                int corner = tileArray[k][0];
                int tileX = tileArray[k][1];
                int tileY = tileArray[k][2];
-               localVec2.x = (tileX << 5);
-               localVec2.y = (tileY << 5);
+               point.x = (tileX << 5);
+               point.y = (tileY << 5);
                // Corner 4 has offsets {0, 0}, so for a centre point all four neighbour probes
                // below look at the same cell.
                int offsetX = cornerOffsets[corner][0];
@@ -1527,25 +1527,25 @@ public class Main extends MIDlet implements Runnable {
                   case 0:
                      break;
                   case 1:
-                     localVec2.x += 32;
+                     point.x += 32;
                      break;
                   case 2:
-                     localVec2.x += 32;
-                     localVec2.y += 32;
+                     point.x += 32;
+                     point.y += 32;
                      break;
                   case 3:
-                     localVec2.y += 32;
+                     point.y += 32;
                      break;
                   case 4:
-                     localVec2.x += 16;
-                     localVec2.y += 16;
+                     point.x += 16;
+                     point.y += 16;
                      break;
                }
                // Tile coordinates are scaled by 32 into pixels and then by 1024 into fixed point,
                // the same scale as unit positions built with << 15. Example: tile 3, corner 2
                // gives (96 + 32) << 10 = 131072.
-               localVec2.x <<= 10;
-               localVec2.y <<= 10;
+               point.x <<= 10;
+               point.y <<= 10;
 
                // Only the first and last points of a connector are anchored to existing regions;
                // inner points become new particles or constraint ends.
@@ -1554,7 +1554,7 @@ public class Main extends MIDlet implements Runnable {
                   Region r1 = null;
                   if (gameRegion[tileX][tileY] != null)
                   {
-                     p1 = findNearestEdge(gameRegion[tileX][tileY], localVec2);
+                     p1 = findNearestParticle(gameRegion[tileX][tileY], point);
                      if (p1 != null)
                      {
                         r1 = gameRegion[tileX][tileY];
@@ -1566,7 +1566,7 @@ public class Main extends MIDlet implements Runnable {
                   // that follows aborts the rest of loadLevel through the outer catch.
                   if ((p1 == null) && (gameRegion[tileX + offsetX][tileY] != null))
                   {
-                     p1 = findNearestEdge(gameRegion[tileX + offsetX][tileY], localVec2);
+                     p1 = findNearestParticle(gameRegion[tileX + offsetX][tileY], point);
                      if (p1 != null)
                      {
                         r1 = gameRegion[tileX + offsetX][tileY];
@@ -1574,7 +1574,7 @@ public class Main extends MIDlet implements Runnable {
                   }
                   if ((p1 == null) && (gameRegion[tileX + offsetX][tileY + offsetY] != null))
                   {
-                     p1 = findNearestEdge(gameRegion[tileX + offsetX][tileY + offsetY], localVec2);
+                     p1 = findNearestParticle(gameRegion[tileX + offsetX][tileY + offsetY], point);
                      if (p1 != null)
                      {
                         r1 = gameRegion[tileX + offsetX][tileY + offsetY];
@@ -1582,7 +1582,7 @@ public class Main extends MIDlet implements Runnable {
                   }
                   if ((p1 == null) && (gameRegion[tileX][tileY + offsetY] != null))
                   {
-                     p1 = findNearestEdge(gameRegion[tileX][tileY + offsetY], localVec2);
+                     p1 = findNearestParticle(gameRegion[tileX][tileY + offsetY], point);
                      if (p1 != null)
                      {
                         r1 = gameRegion[tileX][tileY + offsetY];
@@ -1593,7 +1593,7 @@ public class Main extends MIDlet implements Runnable {
                   {
                      if (r1 != null)
                      {
-                        r2 = r1;
+                        connectorRegion = r1;
                      }
                      else
                      {
@@ -1619,36 +1619,36 @@ public class Main extends MIDlet implements Runnable {
                         {
                            r1 = gameRegion[tileX][tileY + offsetY];
                         }
-                        r2 = r1;
+                        connectorRegion = r1;
                      }
-                     // r stays as the connector's home region; a later end anchor in a different
-                     // region links the two both ways. If no region is found at either end, r is
+                     // homeRegion keeps the start region for the whole connector; an end anchor in a
+                     // different region links the two both ways. With no region at either end, it is
                      // null and the connect call throws, ending the load.
-                     r = r2;
+                     homeRegion = connectorRegion;
                      // Links the home region to the row below the end cell, tileY - 1, and to its
                      // two diagonal neighbours, each bounds-checked.
                      if (tileY - 1 >= 0)
                      {
-                        r.connect(gameRegion[tileX][tileY - 1]);
+                        homeRegion.connect(gameRegion[tileX][tileY - 1]);
                         if (tileX - 1 >= 0)
                         {
-                           r.connect(gameRegion[tileX - 1][tileY - 1]);
+                           homeRegion.connect(gameRegion[tileX - 1][tileY - 1]);
                         }
                         if (tileX + 1 < level.width)
                         {
-                           r.connect(gameRegion[tileX + 1][tileY - 1]);
+                           homeRegion.connect(gameRegion[tileX + 1][tileY - 1]);
                         }
                      }
                   }
-                  else if ((r1 != null) && (r1 != r))
+                  else if ((r1 != null) && (r1 != homeRegion))
                   {
-                     r1.connect(r);
-                     r.connect(r1);
+                     r1.connect(homeRegion);
+                     homeRegion.connect(r1);
                   }
                }
                if (k >= 1)
                {
-                  Constraint localConstraint = null;
+                  Constraint constraint = null;
 
                   // Four cases by which ends are anchored: neither end (only the second point
                   // creates a particle pinned to the previous fixed point), only the previous one
@@ -1657,69 +1657,69 @@ public class Main extends MIDlet implements Runnable {
                   if ((particle == null) && (p1 == null))
                   {
                      // With neither end anchored and k > 1 no constraint is made, so
-                     // localConstraint stays null and the mode assignment below throws for type 1.
+                     // constraint stays null and the mode assignment below throws for type 1.
                      if (k == 1)
                      {
-                        p1 = new Particle(new Vec2(localVec2), 1024);
+                        p1 = new Particle(new Vec2(point), 1024);
                         p1.flags |= 32;
-                        r2.addParticle(p1);
-                        localConstraint = new Constraint(p1, new Vec2(lastPoint), Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
+                        connectorRegion.addParticle(p1);
+                        constraint = new Constraint(p1, new Vec2(lastPoint), Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
                      }
                   }
                   else if (p1 == null)
                   {
                      if (k == pointCount - 1)
                      {
-                        Vec2 localVec3 = new Vec2(localVec2);
-                        localConstraint = new Constraint(particle, localVec3, Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
+                        Vec2 endPoint = new Vec2(point);
+                        constraint = new Constraint(particle, endPoint, Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
 
                         // The free end point is added to the first gate whose region bounds, read
                         // as minX, minY, maxX, maxY, contain it.
                         for ( int gateIndex = 0;gateIndex < level.gates.length;gateIndex++ )
                         {
                           int[] bounds = level.gates[gateIndex].region.getWorldBounds();
-                          if ( ( localVec3.x < bounds[0] ) || ( localVec3.x > bounds[2] ) || ( localVec3.y < bounds[1] ) || ( localVec3.y > bounds[3] ) ) continue;
-                          level.gates[gateIndex].region.addExtraPoint( localVec3 );
+                          if ( ( endPoint.x < bounds[0] ) || ( endPoint.x > bounds[2] ) || ( endPoint.y < bounds[1] ) || ( endPoint.y > bounds[3] ) ) continue;
+                          level.gates[gateIndex].region.addExtraPoint( endPoint );
                           break;
                         }
                      }
                      else
                      {
-                       p1 = new Particle(new Vec2(localVec2), 1024);
+                       p1 = new Particle(new Vec2(point), 1024);
                        p1.flags |= 32;
-                       r2.addParticle(p1);
-                       localConstraint = new Constraint(particle, p1, Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
+                       connectorRegion.addParticle(p1);
+                       constraint = new Constraint(particle, p1, Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
                      }
                   }
                   else if (particle == null)
                   {
-                     localConstraint = new Constraint(p1, new Vec2(lastPoint), Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
+                     constraint = new Constraint(p1, new Vec2(lastPoint), Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
                   }
                   else
                   {
-                     localConstraint = new Constraint(particle, p1, Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
+                     constraint = new Constraint(particle, p1, Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
                   }
                   if (constraintType == 1)
                   {
-                     localConstraint.mode = 1;
+                     constraint.mode = 1;
                   }
-                  localVector.addElement(localConstraint);
-                  r2.constraints.addElement(localConstraint);
+                  constraintList.addElement(constraint);
+                  connectorRegion.constraints.addElement(constraint);
                }
                // The particle and point of this step become the previous end for the next step;
-               // lastPoint is copied because localVec2 is reused.
+               // lastPoint is copied because point is reused.
                particle = p1;
-               lastPoint.copyFrom(localVec2);
+               lastPoint.copyFrom(point);
             }
           }
 
-         int constraintCount = localVector.size();
+         int constraintCount = constraintList.size();
          level.constraints = new Constraint[constraintCount];
          for (int k = 0; k < constraintCount; k++)
          {
-            level.constraints[k] = ((Constraint)localVector.elementAt(k));
+            level.constraints[k] = ((Constraint)constraintList.elementAt(k));
          }
-         localVector.removeAllElements();
+         constraintList.removeAllElements();
 
          for (int k = 0; k < level.layouts.length; k++)
          {
