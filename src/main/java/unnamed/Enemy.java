@@ -78,7 +78,7 @@ public final class Enemy {
 	/**
 	 * Integer.MIN_VALUE when idle; positive values let any moving contact kill units.
 	 */
-	public int respawnTimer;
+	public int attackTimer;
 
 	/** Temporary set attack focus */
 	private Region target;
@@ -98,7 +98,7 @@ public final class Enemy {
 
 	private Game level;
 
-	private Tables rider;
+	private Tables scene;
 
 	/** The skeleton that defines this enemy including its particles and constraints */
 	public Region body;
@@ -167,7 +167,7 @@ public final class Enemy {
 		this.level = level;
 		this.team = team;
 		this.vehicleType = vehicleType;
-		rider = this.level.scene;
+		scene = this.level.scene;
 
 		spawnAt(x, y);
 
@@ -233,7 +233,7 @@ public final class Enemy {
 
 		hitFlash = 0;
 		health = MAX_HEALTH;
-		respawnTimer = Integer.MIN_VALUE;
+		attackTimer = Integer.MIN_VALUE;
 
 		flashStep = -1;
 		flashDelay = 20;
@@ -273,7 +273,6 @@ public final class Enemy {
 			baseHeight = 30;
 		}
 
-		final int radius = baseHeight;
 		Vec2[] ring = new Vec2[segmentCount];
 
 		// Points evenly spread over a full turn
@@ -281,7 +280,7 @@ public final class Enemy {
 
 			// 18 points (14 for type 1) about 366022 angle units apart, at a radius of baseHeight
 			// px.
-			ring[index] = new Vec2(index * 6588397 / segmentCount, radius << 10, false);
+			ring[index] = new Vec2(index * 6588397 / segmentCount, baseHeight << 10, false);
 		}
 
 		for (int index = 0; index < ring.length; index++) {
@@ -313,7 +312,7 @@ public final class Enemy {
 
 			// Type 5 units damage the vehicle instead, except in level 123 past stage 1 or when
 			// the unit's state is 6.
-			if (intruder.type == 5 && (level.levelId != 123 || rider.stage <= 1) && intruder.state != 6) {
+			if (intruder.type == 5 && (level.levelId != 123 || scene.stage <= 1) && intruder.state != 6) {
 
 				applyDamage(Unit.damage[intruder.type]);
 				return;
@@ -322,8 +321,8 @@ public final class Enemy {
 			final long energy;
 
 			// 52428800 is 50 * 1024 * 1024, so a stats length above about 7.07 * 1024 is enough.
-			// While respawnTimer is positive, any motion is enough.
-			if ((energy = body.stats().squaredLength()) > 52428800L || respawnTimer > 0 && energy > 0L) {
+			// While attackTimer is positive, any motion is enough.
+			if ((energy = body.stats().squaredLength()) > 52428800L || attackTimer > 0 && energy > 0L) {
 
 				// Score and the area mark are given only when the intruder's timer is -1. The
 				// intruder is killed either way.
@@ -331,7 +330,7 @@ public final class Enemy {
 
 					level.scores[playerIndex] += 30;
 					final Vec2 position = intruder.body.particle.position;
-					rider.markArea(position.x >> 10, position.y >> 10, 30, 30);
+					scene.markArea(position.x >> 10, position.y >> 10, 30, 30);
 				}
 
 				intruder.kill();
@@ -359,16 +358,16 @@ public final class Enemy {
 	public final void update () {
 
 		// finished is recomputed every update; tile 13 can still set it later in the same update.
-		finished = rider.stage == 6 && (level.levelId == 107 || level.levelId == 112 || level.levelId == 123 ||
-				level.levelId == 128) || rider.stage == 2 && level.levelId == 133;
+		finished = scene.stage == 6 && (level.levelId == 107 || level.levelId == 112 || level.levelId == 123 ||
+				level.levelId == 128) || scene.stage == 2 && level.levelId == 133;
 
 		if (phase == ALIVE) {
 
-			if (level.levelId == 123 && rider.stage == 1 &&
+			if (level.levelId == 123 && scene.stage == 1 &&
 					level.scores[playerIndex] >= 300) {
 
-				rider.setAnim(137);
-				rider.stage++;
+				scene.setAnim(137);
+				scene.stage++;
 
 				for (int index = 0; index < level.units.length; index++) {
 
@@ -447,7 +446,7 @@ public final class Enemy {
 
 								if (playerIndex == 0) {
 
-									rider.showPickup(reward);
+									scene.showPickup(reward);
 								}
 
 							} else if (level.columnMarks[i] && level.rowMarks[j]) {
@@ -463,7 +462,7 @@ public final class Enemy {
 
 										if (playerIndex == 0) {
 
-											rider.setAnim(gateId);
+											scene.setAnim(gateId);
 										}
 
 										// Remove all keys of this gate close to the touched one
@@ -520,7 +519,7 @@ public final class Enemy {
 									if (playerIndex == 0) {
 
 										level.game.playSound(1, false);
-										rider.markEffect(local.x >> 10, local.y >> 10, 5);
+										scene.markEffect(local.x >> 10, local.y >> 10, 5);
 									}
 
 									// Adds 10 points (10240), capped at MAX_HEALTH, which is 100
@@ -537,11 +536,11 @@ public final class Enemy {
 									if (playerIndex == 0) {
 
 										level.game.playSound(2, false);
-										rider.markEffect(local.x >> 10, local.y >> 10, 4);
+										scene.markEffect(local.x >> 10, local.y >> 10, 4);
 									}
 
 									level.scores[playerIndex] += 10;
-									rider.markArea(local.x >> 10, local.y >> 10, 10, 10);
+									scene.markArea(local.x >> 10, local.y >> 10, 10, 10);
 
 								} else { // piece == 70
 
@@ -572,8 +571,8 @@ public final class Enemy {
 										Text.numberBytes(3, Main.tileCodes[levelIndex])
 									});
 
-									rider.textX = 0;
-									rider.textY = -11;
+									scene.textX = 0;
+									scene.textY = -11;
 
 									level.assets.drawRows(texts, 3, 3, 0xff4f4f4f, GameCanvas.screenHeight / 2 - 20);
 									level.stage = 6;
@@ -588,9 +587,9 @@ public final class Enemy {
 			}
 
 			// Integer.MIN_VALUE means idle and is never decremented, so it cannot wrap.
-			if (respawnTimer != Integer.MIN_VALUE) {
+			if (attackTimer != Integer.MIN_VALUE) {
 
-				respawnTimer--;
+				attackTimer--;
 			}
 
 			if (target != null) {
@@ -608,7 +607,7 @@ public final class Enemy {
 
 			if (edge != -1) {
 
-				final int[] rBounds = rider.viewRect;
+				final int[] rBounds = scene.viewRect;
 
 				if (rBounds[2] >= bounds[0] && rBounds[0] <= bounds[2] && rBounds[3] >= bounds[1] && rBounds[1] <= bounds[3]) {
 
@@ -618,7 +617,7 @@ public final class Enemy {
 
 						level.game.playSound(7, false);
 
-						if (rider.playerCount > 0) {
+						if (scene.playerCount > 0) {
 
 							int cx = body.center().x >> 10;
 							final int column = cx >> 5;
@@ -646,13 +645,13 @@ public final class Enemy {
 								cx = (i << 5) + 16;
 							}
 
-							rider.markEffect(cx, edge << 5, 2);
+							scene.markEffect(cx, edge << 5, 2);
 						}
 					}
 
-					if (rider.playerCount > 1 && body.getBounds()[1] >> 15 < edge) {
+					if (scene.playerCount > 1 && body.getBounds()[1] >> 15 < edge) {
 
-						rider.pulse(body.center().x >> 10, edge << 5, 16, 1);
+						scene.pulse(body.center().x >> 10, edge << 5, 16, 1);
 					}
 				}
 
@@ -660,7 +659,7 @@ public final class Enemy {
 				// edge is a tile row, and << 15 turns it into fixed point.
 				body.moveTo(edge << 15, 200, 5, false);
 
-				if (rider.variant == 2) {
+				if (scene.variant == 2) {
 
 					// Palette 2 drains 2 points every update spent on ground.
 					applyDamage(2048);
@@ -684,12 +683,12 @@ public final class Enemy {
 
 						if (level.layers[1][center.x >> 15][center.y >> 15] == 13) {
 
-							rider.setAnim(80);
+							scene.setAnim(80);
 						}
 
-						// rider.stage is shared through Tables. Stages 4 and 5 fall back to 2, and
+						// scene.stage is shared through Tables. Stages 4 and 5 fall back to 2, and
 						// stage 8 falls back to 7, when the vehicle drops off its path.
-						switch (rider.stage) {
+						switch (scene.stage) {
 
 							case 1:
 								steerMode = 0;
@@ -697,7 +696,7 @@ public final class Enemy {
 
 								if (body.center().x >> 15 >= 10) {
 
-									rider.stage++;
+									scene.stage++;
 								}
 
 								break;
@@ -708,7 +707,7 @@ public final class Enemy {
 
 								if (body.center().x >> 15 >= 13) {
 
-									rider.stage++;
+									scene.stage++;
 								}
 
 								break;
@@ -719,7 +718,7 @@ public final class Enemy {
 
 								if (body.center().x >> 15 > 28) {
 
-									rider.stage++;
+									scene.stage++;
 								}
 
 								break;
@@ -731,11 +730,11 @@ public final class Enemy {
 
 								if (body.center().y >> 15 <= 5) {
 
-									rider.stage++;
+									scene.stage++;
 
 								} else if (body.center().x >> 15 < 29 && body.center().y >> 15 >= 10) {
 
-									rider.stage = 2;
+									scene.stage = 2;
 								}
 
 								break;
@@ -747,11 +746,11 @@ public final class Enemy {
 
 								if (body.center().x >> 15 < 27) {
 
-									rider.stage++;
+									scene.stage++;
 
 								} else if (body.center().x >> 15 < 29 && body.center().y >> 15 >= 10) {
 
-									rider.stage = 2;
+									scene.stage = 2;
 								}
 
 								break;
@@ -763,7 +762,7 @@ public final class Enemy {
 
 								if (body.center().x >> 15 <= 22) {
 
-									rider.stage++;
+									scene.stage++;
 								}
 
 								break;
@@ -775,7 +774,7 @@ public final class Enemy {
 
 								if (body.center().y >> 15 <= 1) {
 
-									rider.stage++;
+									scene.stage++;
 								}
 
 								break;
@@ -786,11 +785,11 @@ public final class Enemy {
 
 								if (body.center().y >> 15 >= 18) {
 
-									rider.stage++;
+									scene.stage++;
 
 								} else if (body.center().x >> 15 <= 30 && body.center().y >> 15 >= 5) {
 
-									rider.stage = 7;
+									scene.stage = 7;
 								}
 
 								break;
@@ -810,12 +809,12 @@ public final class Enemy {
 
 					case 2: {
 
-						if (rider.stage == 0) {
+						if (scene.stage == 0) {
 
-							rider.stage = 1;
+							scene.stage = 1;
 						}
 
-						if (rider.stage == 1) {
+						if (scene.stage == 1) {
 
 							// Drive toward the first player
 							final Enemy player = level.enemies[0];
@@ -880,14 +879,14 @@ public final class Enemy {
 					case 3: {
 
 						// Stage 0 keeps both gates closed and leaves all inputs cleared.
-						if (rider.stage == 0) {
+						if (scene.stage == 0) {
 
 							level.gates[0].open = false;
 							level.gates[1].open = false;
 							break;
 						}
 
-						rider.stage = 1;
+						scene.stage = 1;
 
 						if (!level.gates[0].open) {
 
@@ -938,38 +937,38 @@ public final class Enemy {
 
 			if (level.levelId == 93) {
 
-				if (rider.stage == 0) {
+				if (scene.stage == 0) {
 
 					leaningForward = true;
 					steerMode = 2;
 
 					if (body.center().x >> 15 >= 7) {
 
-						rider.stage++;
-						rider.setAnim(9);
+						scene.stage++;
+						scene.setAnim(9);
 					}
 
-				} else if (rider.stage == 1) {
+				} else if (scene.stage == 1) {
 
 					leaningForward = true;
 
-				} else if (rider.stage == 2) {
+				} else if (scene.stage == 2) {
 
 					steerMode = 0;
 					leaningForward = false;
 
-				} else if (rider.stage >= 3) {
+				} else if (scene.stage >= 3) {
 
-					rider.advance();
+					scene.advance();
 					leaningForward = true;
 				}
 
 			} else if (level.levelId == 90 && team == 0) {
 
 				// 206438 is 201 px, inside tile 6.
-				if (rider.stage == 0 && body.center().x > 206438) {
+				if (scene.stage == 0 && body.center().x > 206438) {
 
-					rider.stage = 1;
+					scene.stage = 1;
 
 					// Drop the current motion of every particle
 					for (int index = 0; index < body.particles.length; index++) {
@@ -978,10 +977,10 @@ public final class Enemy {
 						body.particles[index].previous.copyFrom(body.particles[index].position);
 					}
 
-					rider.setAnim(74);
+					scene.setAnim(74);
 				}
 
-			} else if (level.levelId == 134 && rider.stage == 1) {
+			} else if (level.levelId == 134 && scene.stage == 1) {
 
 				clearInputs();
 				leaningForward = true;
@@ -1018,14 +1017,14 @@ public final class Enemy {
 				body.stop();
 
 				target = null;
-				respawnTimer = 0;
+				attackTimer = 0;
 			}
 
 			// Integer.MIN_VALUE passes this test, so the first release after spawn works. After
 			// 56, the timer must run past -20, which takes 77 updates, before the next one.
-			if (releaseTarget && respawnTimer < -20) {
+			if (releaseTarget && attackTimer < -20) {
 
-				respawnTimer = 56;
+				attackTimer = 56;
 			}
 
 			// Leaving mode 2 stops the body before the new mode applies.
@@ -1349,18 +1348,18 @@ public final class Enemy {
 
 				} else if (vehicleType == 3 && level.enemies[0].phase == ALIVE && !level.enemies[0].finished) {
 
-					rider.setAnim(168);
+					scene.setAnim(168);
 				}
 			}
 		}
 
-		if (rider.playerCount > 1 || level.levelId == 84) {
+		if (scene.playerCount > 1 || level.levelId == 84) {
 
 			// The bound is the live fragmentCount, which shrinks during removal.
 			for (int index = 0; index != fragmentCount; index++) {
 
 				final int[] state = fragmentStates[index];
-				final int[] rBounds = rider.viewRect;
+				final int[] rBounds = scene.viewRect;
 				final int[] bounds = fragments[index].getBounds();
 
 				// Fade out debris that left the view
@@ -1437,7 +1436,7 @@ public final class Enemy {
 			// Scripted vehicle types 1 and 2 reach zero health but never crash.
 			if (phase == ALIVE && (team != 1 || vehicleType == 0 || vehicleType == 3)) {
 
-				final int[] rBounds = rider.viewRect;
+				final int[] rBounds = scene.viewRect;
 				final int[] bounds = body.getBounds();
 
 				if (rBounds[2] >= bounds[0] && rBounds[0] <= bounds[2] && rBounds[3] >= bounds[1] && rBounds[1] <= bounds[3]) {
@@ -1456,20 +1455,20 @@ public final class Enemy {
 
 					// Each particle becomes its own collider once the body is removed from the
 					// world.
-					final Collider tick = new Collider(body.particles[index], 4096);
+					final Collider part = new Collider(body.particles[index], 4096);
 
 					if (team != 1 || vehicleType == 0) {
 
-						tick.kind = 6;
+						part.kind = 6;
 					}
 
-					tick.owner = this;
-					level.world.addCollider(tick);
+					part.owner = this;
+					level.world.addCollider(part);
 				}
 			}
 		}
 
-		if ((rider.playerCount > 1 || level.levelId == 84) && cooldown == 0) {
+		if ((scene.playerCount > 1 || level.levelId == 84) && cooldown == 0) {
 
 			cooldown = 2;
 
@@ -1548,7 +1547,7 @@ public final class Enemy {
 
 	public final void paint (final Graphics g) {
 
-		if (rider.playerCount > 1 || level.levelId == 84) {
+		if (scene.playerCount > 1 || level.levelId == 84) {
 
 			g.setColor(74, 0, 0);
 
@@ -1574,7 +1573,7 @@ public final class Enemy {
 		// Player or enemy is currently "alive"
 		if (phase == ALIVE) {
 
-			if (onGround && rider.playerCount > 1 && (rider.flags & 1) == 0) {
+			if (onGround && scene.playerCount > 1 && (scene.flags & 1) == 0) {
 
 				int roll;
 
@@ -1586,7 +1585,7 @@ public final class Enemy {
 				if (roll % 2 == 0) {
 
 					final Vec2 center = body.center();
-					rider.pulse(center.x >> 10, center.y >> 10, 0, 2);
+					scene.pulse(center.x >> 10, center.y >> 10, 0, 2);
 				}
 			}
 
@@ -1640,9 +1639,9 @@ public final class Enemy {
 				flashDelay--;
 			}
 
-			// While respawnTimer is positive, bounceLevel rises to at most 1. Afterwards it drops
+			// While attackTimer is positive, bounceLevel rises to at most 1. Afterwards it drops
 			// one per frame back to -1.
-			if (respawnTimer > 0) {
+			if (attackTimer > 0) {
 
 				heading = 1647099;
 				tiltState = -1;
@@ -1788,7 +1787,7 @@ public final class Enemy {
 
 			trail.fill(g, fillColor);
 
-			if (rider.playerCount > 1 && emoteIndex == -1) {
+			if (scene.playerCount > 1 && emoteIndex == -1) {
 
 				final Vec2 center = body.center();
 				final int x = center.x >> 15;
@@ -1834,7 +1833,7 @@ public final class Enemy {
 								// distance wins.
 								if (((found = level.layers[0][i][j]) == 8 || found == 9 || found == 30 || found == 36
 										|| level.layers[2][i][j] == 37)
-										&& rider.hasLineOfSight(center.x, center.y, i << 15, j << 15)) {
+										&& scene.hasLineOfSight(center.x, center.y, i << 15, j << 15)) {
 
 									final int di = i - x;
 									final int dj = j - y;
@@ -1865,20 +1864,20 @@ public final class Enemy {
 						final int nx = (int) (((long) dx << 10) / magnitude);
 						final int ny = (int) (((long) dy << 10) / magnitude);
 
-						g.setColor(teamPalette[rider.variant][team][0], teamPalette[rider.variant][team][1],
-								teamPalette[rider.variant][team][2]);
+						g.setColor(teamPalette[scene.variant][team][0], teamPalette[scene.variant][team][1],
+								teamPalette[scene.variant][team][2]);
 
-						int previous1 = pCount - 1;
-						int previous2 = pCount - 2;
-						int previous3 = pCount - 3;
+						int oneBack = pCount - 1;
+						int twoBack = pCount - 2;
+						int threeBack = pCount - 3;
 
 						// Mark the outer edge that faces the tile
 						for (int k = 0; k < pCount; k++) {
 
 							final Vec2 p0 = body.particles[k].position;
-							final Vec2 p1 = body.particles[previous1].position;
-							final Vec2 p2 = body.particles[previous2].position;
-							final Vec2 p3 = body.particles[previous3].position;
+							final Vec2 p1 = body.particles[oneBack].position;
+							final Vec2 p2 = body.particles[twoBack].position;
+							final Vec2 p3 = body.particles[threeBack].position;
 
 							final int ex = p1.y - p2.y;
 							final int ey = p2.x - p1.x;
@@ -1921,9 +1920,9 @@ public final class Enemy {
 								}
 							}
 
-							previous3 = previous2;
-							previous2 = previous1;
-							previous1 = k;
+							threeBack = twoBack;
+							twoBack = oneBack;
+							oneBack = k;
 						}
 					}
 				}
@@ -1935,15 +1934,15 @@ public final class Enemy {
 
 			} else {
 
-				body.draw(g, Vec2.ZERO, riderState == 1 ? 0x83610f : riderState == 2 ? rider.playerCount == 0
-						? 0x888888 : 0x636363 : rider.playerCount == 0 ? 0x363636 : 0);
+				body.draw(g, Vec2.ZERO, riderState == 1 ? 0x83610f : riderState == 2 ? scene.playerCount == 0
+						? 0x888888 : 0x636363 : scene.playerCount == 0 ? 0x363636 : 0);
 			}
 
 			// Render head aligned with direction of movement
 			final Vec2 center = body.center();
-			final Vec2 frameY = center.difference(new Vec2(heading, 3072L, false));
-			frameY.x >>= 10;
-			frameY.y >>= 10;
+			final Vec2 headPosition = center.difference(new Vec2(heading, 3072L, false));
+			headPosition.x >>= 10;
+			headPosition.y >>= 10;
 
 			if (emoteIndex != -1) {
 
@@ -1961,8 +1960,8 @@ public final class Enemy {
 			} else if (tiltState != -1) {
 
 				// The frames go 0, 1, 2 and back 2, 1, 0 as tiltState runs 0 to 5.
-				final int stateInc = tiltState < 3 ? tiltState : 5 - tiltState;
-				g.drawImage(level.assets.loadImage(team == 1 ? stateInc + 526 : stateInc + 120),
+				final int tiltFrame = tiltState < 3 ? tiltState : 5 - tiltState;
+				g.drawImage(level.assets.loadImage(team == 1 ? tiltFrame + 526 : tiltFrame + 120),
 						center.x >> 10, (center.y >> 10) + 1, Graphics.VCENTER | Graphics.HCENTER);
 
 			} else {
@@ -1974,14 +1973,14 @@ public final class Enemy {
 					if (flashStep != 2) {
 
 						g.drawImage(level.assets.loadImage(flashStep != 0 && flashStep != 4 ? team == 1 ? 524 : 119
-								: team == 1 ? 516 : 110), frameY.x, frameY.y, Graphics.VCENTER | Graphics.HCENTER);
+								: team == 1 ? 516 : 110), headPosition.x, headPosition.y, Graphics.VCENTER | Graphics.HCENTER);
 					}
 
 					// Do not draw the head while the animation is playing
 					return;
 				}
 
-				GameCanvas.drawArrow(g, frameImages[team], frameY, heading - 1647099);
+				GameCanvas.drawArrow(g, frameImages[team], headPosition, heading - 1647099);
 			}
 
 		} else if (phase == CRASHED) {
