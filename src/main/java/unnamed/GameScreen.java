@@ -39,13 +39,13 @@ public final class GameScreen {
   
   private byte[][] labels;
 
-  private boolean showTopRight;
+  private boolean canGoBack;
   private boolean showBottomLeft;
   private boolean showBottomRight;
   
-  private Image topRightImage;
+  private Image bottomRightImage;
   private Image bottomLeftImage;
-  private Image helpImage;
+  private Image uploadImage;
   
   private boolean pendingAction;
   private boolean pendingCancel;
@@ -122,7 +122,7 @@ public final class GameScreen {
     
     menuId = id;
     selection = 0;
-    showTopRight = backEnabled;
+    canGoBack = backEnabled;
     valuesChanged = false;
     
     if(menuItems[menuId] != null)
@@ -859,9 +859,9 @@ public final class GameScreen {
   
   public final void loadImages()
   {
-    if(topRightImage == null)
+    if(bottomRightImage == null)
     {
-      topRightImage = canvas.loadImage(1);
+      bottomRightImage = canvas.loadImage(1);
       bottomLeftImage = canvas.loadImage(0);
     }
   }
@@ -1253,13 +1253,13 @@ public final class GameScreen {
           
           byte[][] found = new byte[ Main.cellCounts.length ][];
           
-          int k = 0;
+          int foundCount = 0;
           
           for(int j = 0; j < Main.cellCounts.length; ++j)
           {
             if(game.recordIn.readBoolean())
             {
-              found[k++] = Text.numberBytes(3, Main.tileCodes[j]);
+              found[foundCount++] = Text.numberBytes(3, Main.tileCodes[j]);
             }
           }
           
@@ -1267,7 +1267,7 @@ public final class GameScreen {
           
           canvas.busy = false;
           
-          if(k == 0)
+          if(foundCount == 0)
           {
             panelType = 1;
             
@@ -1280,10 +1280,10 @@ public final class GameScreen {
           }
           
           byte[][] header = strings.rowsOf(146);
-          byte[][] rows = new byte[header.length + k][];
+          byte[][] rows = new byte[header.length + foundCount][];
             
           System.arraycopy(header, 0, rows, 0, header.length);
-          System.arraycopy(found, 0, rows, header.length, k);
+          System.arraycopy(found, 0, rows, header.length, foundCount);
             
           panelType = 1;
           
@@ -1321,8 +1321,8 @@ public final class GameScreen {
       {
         int rowCount = canvas.cells.length;
         
-        int fn = strings.fontOf(8);
-        fitHeight = rowCount * (Text.rowHeights[fn] + 1);
+        int font = strings.fontOf(8);
+        fitHeight = rowCount * (Text.rowHeights[font] + 1);
       }
       else
       if(panelType == 0)
@@ -1443,9 +1443,9 @@ public final class GameScreen {
   
   private void computeSlides()
   {
-    int nn = slideOffsets.length;
+    int count = slideOffsets.length;
     
-    for(int i = 0; i < nn; ++i)
+    for(int i = 0; i < count; ++i)
     {
       int w = measureItem(menuId, i);
       
@@ -1592,13 +1592,13 @@ public final class GameScreen {
           {
             if(mode == 28 || mode == 29)
             {
-              if(helpImage == null) helpImage = canvas.loadBackdrop(54);
-              g.drawImage(helpImage, 0, canvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+              if(uploadImage == null) uploadImage = canvas.loadBackdrop(54);
+              g.drawImage(uploadImage, 0, canvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
             else g.drawImage(bottomLeftImage, 0, canvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
           }
           
-          if(showBottomRight) g.drawImage(topRightImage, canvas.screenWidth, canvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT );
+          if(showBottomRight) g.drawImage(bottomRightImage, canvas.screenWidth, canvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT );
           
         break;
         
@@ -1647,7 +1647,7 @@ public final class GameScreen {
               
               row = top + (i - scrollTop) * rowHeight;
               
-              byte[] b = null;
+              byte[] optionText = null;
               
               int w = strings.widthOf(menuItems[menuId][i]);
               
@@ -1657,14 +1657,14 @@ public final class GameScreen {
               {
                 if(itemOptions[menuId][i][0] < 0)
                 {
-                  b = Text.textBytes(font, String.valueOf(values[i]));
+                  optionText = Text.textBytes(font, String.valueOf(values[i]));
                 }
                 else
                 {
-                  b = strings.textOf( itemOptions[menuId][i][ values[i] ] );
+                  optionText = strings.textOf( itemOptions[menuId][i][ values[i] ] );
                 }
                 
-                w += Text.measure(font, b, b.length);
+                w += Text.measure(font, optionText, optionText.length);
               }
               
               x = GameCanvas.centerX - (w >> 1);
@@ -1678,9 +1678,9 @@ public final class GameScreen {
               
               Text.drawText(g, color, strings.textOf(menuItems[menuId][i]), x, row, clipLeft, clipRight, 0);
               
-              if(b != null)
+              if(optionText != null)
               {
-                Text.drawText(g, color, b, x + w, row, clipLeft, clipRight, Graphics.RIGHT);
+                Text.drawText(g, color, optionText, x + w, row, clipLeft, clipRight, Graphics.RIGHT);
                 
                 if(i == selection)
                 {
@@ -1753,7 +1753,7 @@ public final class GameScreen {
             g.drawImage(bottomLeftImage, 0, canvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
           }
           
-          if(showTopRight) g.drawImage(topRightImage, canvas.screenWidth, canvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT );
+          if(canGoBack) g.drawImage(bottomRightImage, canvas.screenWidth, canvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT );
           
           if(count > visibleCount)
           {
@@ -1830,7 +1830,7 @@ public final class GameScreen {
           
           if(GameCanvas.isMenuKey(key))
           {
-            if(showTopRight) pendingCancel = true;
+            if(canGoBack) pendingCancel = true;
             return;
           }
           
