@@ -22,8 +22,8 @@ public final class Unit {
     public static final int[] stateRows = new int[]{0, 1, 2, -1, 3, 4, 5};
     public byte type;
     private static Image[][][] sprites;
-    private boolean engaged;
-    private boolean canFall;
+    private boolean inWater;
+    private boolean canWalk;
     public int timer;
     private int speed;
     private int[] bounds;
@@ -31,9 +31,9 @@ public final class Unit {
     private static final int[] stepSize = new int[]{500, 400, 250, 0, 2764, 0, 0};
     private static final int[] giveUpRange = new int[]{3145728, 2621440, Integer.MAX_VALUE, -1, 5242880, Integer.MAX_VALUE, 3145728};
     private static int[] sightRange = new int[]{1992294, 2621440, 0, -1, 6291456, -1, 3145728};
-    private static final int[] turnRange = new int[]{500, 300, 200, 0, 0, 0, 0};
+    private static final int[] walkThreshold = new int[]{500, 300, 200, 0, 0, 0, 0};
     public static final int[] damage = new int[]{10240, 20480, 0, -1, 5120, 512, 512};
-    private static final int[] leashRange = new int[]{3072, 3072, 0, -1, 0};
+    private static final int[] crushSpeed = new int[]{3072, 3072, 0, -1, 0};
 
     public Unit(Game game) {
         this.level = game;
@@ -44,7 +44,7 @@ public final class Unit {
         this.type = type;
         this.state = 0;
         this.facingRight = false;
-        this.engaged = false;
+        this.inWater = false;
         this.body = null;
         this.partner = null;
         this.frame = 0;
@@ -54,11 +54,11 @@ public final class Unit {
         if (this.type == 4) {
             this.body = new Collider(new Particle(position, 0), 39936);
             this.body.counter = 0;
-            this.canFall = false;
+            this.canWalk = false;
             return;
         } else if (this.type == 0) {
             this.body = new Collider(new Particle(position, 6144), 12288);
-            this.canFall = true;
+            this.canWalk = true;
         } else if (this.type == 1) {
             position.y += 3072;
             this.body = new Collider(new Particle(position, 16384), 13312);
@@ -78,19 +78,19 @@ public final class Unit {
             this.linkOffset = this.partner.particle.position.y - this.body.particle.position.y;
             this.partner.linked = this.body;
             this.body.linked = this.partner;
-            this.canFall = true;
+            this.canWalk = true;
         } else if (this.type == 2) {
             this.body = new Collider(new Particle(position, 1000000), 15360);
-            this.canFall = false;
+            this.canWalk = false;
         } else if (this.type == 5) {
             this.body = new Collider(new Particle(position.difference(new Vec2(0, 32768)), Integer.MAX_VALUE), 45056);
             this.body.counter = 0;
             this.speed = 40;
-            this.canFall = false;
+            this.canWalk = false;
         } else if (this.type == 6) {
             this.body = new Collider(new Particle(position.difference(new Vec2(0, 13312)), Integer.MAX_VALUE), 13312);
             this.body.counter = 0;
-            this.canFall = false;
+            this.canWalk = false;
         }
         if (this.partner == null) {
             this.body.kind = 2;
@@ -182,16 +182,16 @@ public final class Unit {
      * Switching state always restarts the animation at frame 0, tick 0.
      */
     private void setState(byte state) {
-        boolean flag = true;
+        boolean allowed = true;
         if ((this.type == 2 || this.type == 5) && state == 4) {
             // spawners only attack while a free unit slot is left
-            int i = 0;
+            int freeSlotFound = 0;
             int length = this.level.units.length;
             for (int i2 = 0; i2 < length; i2++) {
                 // A free slot is a unit in state 2 that is type 0; without one the attack request
                 // is dropped and the state is left unchanged.
                 if (this.level.units[i2].state == 2 && this.level.units[i2].type == 0) {
-                    i = 1;
+                    freeSlotFound = 1;
                     break;
                 }
             }
@@ -200,13 +200,13 @@ public final class Unit {
             if (this.type == 5) {
                 this.speed = 100;
             }
-            if (i != 0 && this.type == 2) {
+            if (freeSlotFound != 0 && this.type == 2) {
                 this.speed = 45;
             }
-            if (i == 0) {
-                flag = false;
+            if (freeSlotFound == 0) {
+                allowed = false;
             }
-            if (!flag) {
+            if (!allowed) {
                 return;
             }
         }
@@ -265,7 +265,7 @@ public final class Unit {
                             y += (7 - this.frame << 1) - 4;
                         }
                     }
-                    GameCanvas.drawSprite(g, sprites[stateRows[this.type]][anim], x + ((sprites[stateRows[this.type]][anim][frameIdx].getWidth() - image.getWidth()) >> 1) * (this.facingRight ? 1 : -1), y + (image.getHeight() >> 1), frameIdx, !this.facingRight, false, 33);
+                    GameCanvas.drawSprite(g, sprites[stateRows[this.type]][anim], x + ((sprites[stateRows[this.type]][anim][frameIdx].getWidth() - image.getWidth()) >> 1) * (this.facingRight ? 1 : -1), y + (image.getHeight() >> 1), frameIdx, !this.facingRight, false, Graphics.HCENTER | Graphics.BOTTOM);
                     if (this.state == 0 || this.state == 3) {
                         frameIdx = (byte) -1;
                         // Bit 4 of animFlags hides the overlay; otherwise bits 1..4 pick a frame
@@ -281,7 +281,7 @@ public final class Unit {
                             }
                         }
                         if (frameIdx != -1) {
-                            GameCanvas.drawSprite(g, sprites[stateRows[this.type]][4], x + (9 * (this.facingRight ? 1 : -1)), y - 15, frameIdx, !this.facingRight, false, 3);
+                            GameCanvas.drawSprite(g, sprites[stateRows[this.type]][4], x + (9 * (this.facingRight ? 1 : -1)), y - 15, frameIdx, !this.facingRight, false, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 } else if (this.type == 5) {
@@ -294,7 +294,7 @@ public final class Unit {
                         }
                     }
                     Image[] imageArr = sprites[stateRows[this.type]][0];
-                    g.drawImage(imageArr[0], x, y, 33);
+                    g.drawImage(imageArr[0], x, y, Graphics.HCENTER | Graphics.BOTTOM);
                     frameIdx = (byte) -1;
                     if ((this.level.scene.animFlags & 16) == 0) {
                         frameIdx = (byte) (this.level.scene.animFlags >> 1 & 0xF);
@@ -310,10 +310,10 @@ public final class Unit {
                         frameIdx = (byte) 1;
                     }
                     if (frameIdx != -1) {
-                        g.drawImage(sprites[stateRows[this.type]][1][frameIdx], x, y, 33);
+                        g.drawImage(sprites[stateRows[this.type]][1][frameIdx], x, y, Graphics.HCENTER | Graphics.BOTTOM);
                     }
-                    GameCanvas.drawSprite(g, imageArr, x - 16, y, 2, false, false, 40);
-                    GameCanvas.drawSprite(g, imageArr, x + 16, y, 2, true, false, 36);
+                    GameCanvas.drawSprite(g, imageArr, x - 16, y, 2, false, false, Graphics.RIGHT | Graphics.BOTTOM);
+                    GameCanvas.drawSprite(g, imageArr, x + 16, y, 2, true, false, Graphics.LEFT | Graphics.BOTTOM);
                     y -= 37;
                     byte frameLimit = frameLimits[stateRows[this.type]][0];
                     int tickVal = 0;
@@ -333,8 +333,8 @@ public final class Unit {
                         tickVal = -3;
                         y += 5;
                     }
-                    GameCanvas.drawSprite(g, imageArr, x - spread, y - tickVal + (frameLimit >> 1), 1, false, false, 40);
-                    GameCanvas.drawSprite(g, imageArr, x + spread, y + tickVal, 1, true, false, 36);
+                    GameCanvas.drawSprite(g, imageArr, x - spread, y - tickVal + (frameLimit >> 1), 1, false, false, Graphics.RIGHT | Graphics.BOTTOM);
+                    GameCanvas.drawSprite(g, imageArr, x + spread, y + tickVal, 1, true, false, Graphics.LEFT | Graphics.BOTTOM);
                 } else if (this.type == 6) {
                     int count = this.speed < 0 ? -this.speed : this.speed;
                     int speedSign = this.speed < 0 ? -1 : 1;
@@ -342,12 +342,12 @@ public final class Unit {
                     // drawing starts there and steps back 32 pixels per segment toward the base.
                     int top = y + ((count * 32 - this.body.counter << 5) / 32 + (this.body.radius >> 10)) * speedSign;
                     for (int j = 0; j < count; j++) {
-                        g.drawImage(sprites[stateRows[this.type]][0][this.frame], x, top - ((j << 5) * speedSign), 1 | (this.speed < 0 ? 16 : 32));
+                        g.drawImage(sprites[stateRows[this.type]][0][this.frame], x, top - ((j << 5) * speedSign), Graphics.HCENTER | (this.speed < 0 ? Graphics.TOP : Graphics.BOTTOM));
                     }
                 } else if (this.type == 2) {
-                    g.drawImage(sprites[stateRows[this.type]][anim][this.frame], x, y + 16, 33);
+                    g.drawImage(sprites[stateRows[this.type]][anim][this.frame], x, y + 16, Graphics.HCENTER | Graphics.BOTTOM);
                     if (anim == (byte) 3 && this.frame >= (byte) 3 && this.frame <= (byte) 5) {
-                        g.drawImage(sprites[stateRows[stateRows[this.type]]][4][this.frame - 3], x, y - 14, 33);
+                        g.drawImage(sprites[stateRows[stateRows[this.type]]][4][this.frame - 3], x, y - 14, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 } else {
                     if (this.type == 0) {
@@ -355,7 +355,7 @@ public final class Unit {
                     } else if (this.type == 1) {
                         y += 13;
                     }
-                    GameCanvas.drawSprite(g, sprites[stateRows[this.type]][anim], x, y, this.frame, this.facingRight, false, 33);
+                    GameCanvas.drawSprite(g, sprites[stateRows[this.type]][anim], x, y, this.frame, this.facingRight, false, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
             if (this.partner != null) {
@@ -379,7 +379,7 @@ public final class Unit {
                     }
                 }
                 boolean flipX = sz == 0 ? false : this.facingRight;
-                GameCanvas.drawSprite(g, sprites[this.type][4], this.partner.particle.position.x >> 10, this.partner.particle.position.y >> 10, sz, flipX, false, 3);
+                GameCanvas.drawSprite(g, sprites[this.type][4], this.partner.particle.position.x >> 10, this.partner.particle.position.y >> 10, sz, flipX, false, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -388,9 +388,9 @@ public final class Unit {
      * Places a type 6 unit into units[index] near this body, in 32-pixel cells (>>15).
      */
     private void spawnMinion(int index) {
-        boolean flag;
+        boolean downward;
         int roll;
-        Vec2 vec2;
+        Vec2 spawnPos;
         Unit minion = this.level.units[index];
         int posX = this.body.particle.position.x >> 15;
         int posY = this.body.particle.position.y >> 15;
@@ -402,8 +402,8 @@ public final class Unit {
                 roll = -roll;
             }
             // Odd roll puts the spike three cells higher and later makes it extend downward.
-            flag = (roll % 2) == 1;
-            if (flag) {
+            downward = (roll % 2) == 1;
+            if (downward) {
                 posY -= 3;
             }
             int attempts = 0;
@@ -424,7 +424,7 @@ public final class Unit {
                         }
                         xOffset = (xOffset % 5) + 2;
                     }
-                } else if (flag) {
+                } else if (downward) {
                     xOffset = RandomSource.random.nextInt();
                     if (xOffset < 0) {
                         xOffset = -xOffset;
@@ -449,19 +449,19 @@ public final class Unit {
                 // After 100 tries the last offset is used even if occupied, so the loop always
                 // ends.
                 if (!collision || attempts >= 100) {
-                    vec2 = this.body.particle.position.sum(new Vec2(xOffset << 15, 16384 - (flag ? 131072 : 0)));
+                    spawnPos = this.body.particle.position.sum(new Vec2(xOffset << 15, 16384 - (downward ? 131072 : 0)));
                     break;
                 }
             }
         } else {
-            flag = false;
-            vec2 = this.body.particle.position.sum(new Vec2((index == 0 ? -3 : 3) << 15, 311296));
+            downward = false;
+            spawnPos = this.body.particle.position.sum(new Vec2((index == 0 ? -3 : 3) << 15, 311296));
         }
-        minion.spawn((byte) 6, vec2, true);
+        minion.spawn((byte) 6, spawnPos, true);
         if (this.level.levelId == 123) {
             minion.timer = 200;
         }
-        if (flag) {
+        if (downward) {
             minion.body.particle.position.y += minion.body.radius << 1;
             roll = RandomSource.random.nextInt();
             if (roll < 0) {
@@ -572,10 +572,10 @@ public final class Unit {
             return;
         }
         int fall;
-        // A grounded body whose per-tick vertical move exceeds leashRange for its type is treated
+        // A grounded body whose per-tick vertical move exceeds crushSpeed for its type is treated
         // as crushed or slammed; level 77 is exempt.
         if (this.level.levelId != 77 && (this.body.particle.flags & 2) != 0 && (this.body.particle.flags & 64) != 0
-                && ((fall = this.body.particle.position.y - this.body.particle.previous.y) > leashRange[this.type] || fall < -leashRange[this.type])) {
+                && ((fall = this.body.particle.position.y - this.body.particle.previous.y) > crushSpeed[this.type] || fall < -crushSpeed[this.type])) {
             for (int n = 0; n < this.level.enemies.length; n++) {
                 this.level.shake[n] += 30;
             }
@@ -591,14 +591,14 @@ public final class Unit {
         }
         int surfaceRow = this.level.findEdge(this.body.getBounds());
         if (surfaceRow != -1) {
-            if (!this.engaged && this.level.scene.playerCount > 0) {
+            if (!this.inWater && this.level.scene.playerCount > 0) {
                 int[] view = this.level.scene.viewRect;
                 int[] box = this.body.getBounds();
                 if (view[2] >= box[0] && view[0] <= box[2] && view[3] >= box[1] && view[1] <= box[3]) {
                     this.level.scene.markEffect(this.body.particle.position.x >> 10, surfaceRow << 5, 2);
                 }
             }
-            this.engaged = true;
+            this.inWater = true;
             Collider collider = this.body;
             int surface = surfaceRow << 15;
             // buoyancy grows with the submerged share of the bounds
@@ -615,17 +615,17 @@ public final class Unit {
                 collider.addVertex(new Vec2(0, lift - ((collider.particle.position.y - collider.particle.previous.y) >> 6)));
             }
         } else {
-            this.engaged = false;
+            this.inWater = false;
         }
         if (this.partner != null) {
-            int i4 = (this.partner.particle.position.x + this.body.particle.position.x) >> 1;
-            this.partner.particle.position.x = i4;
-            this.body.particle.position.x = i4;
+            int half = (this.partner.particle.position.x + this.body.particle.position.x) >> 1;
+            this.partner.particle.position.x = half;
+            this.body.particle.position.x = half;
             // Splits the error from the rest offset between the two halves so the pair keeps
             // linkOffset apart; x is simply averaged so both stay on one column.
-            i4 = ((this.partner.particle.position.y - this.body.particle.position.y) - this.linkOffset) >> 1;
-            this.partner.particle.position.y -= i4;
-            this.body.particle.position.y += i4;
+            half = ((this.partner.particle.position.y - this.body.particle.position.y) - this.linkOffset) >> 1;
+            this.partner.particle.position.y -= half;
+            this.body.particle.position.y += half;
         }
         // Level 93 runs a scripted walk instead of normal AI; reaching the floor tears down walls,
         // constraints and units and triggers the next scene.
@@ -766,13 +766,13 @@ public final class Unit {
                 if (toTarget.x > 5120) {
                     this.facingRight = true;
                 }
-                if (toTarget.squaredLengthFixed() > sightRange[this.type] && this.canFall && (this.engaged || (this.body.particle.flags & 1) != 0)) {
+                if (toTarget.squaredLengthFixed() > sightRange[this.type] && this.canWalk && (this.inWater || (this.body.particle.flags & 1) != 0)) {
                     int stepFactor;
                     // Grounded and in water walks at half step, in water only at 1/16, grounded
                     // only at full step.
-                    if ((this.body.particle.flags & 1) != 0 && this.engaged) {
+                    if ((this.body.particle.flags & 1) != 0 && this.inWater) {
                         stepFactor = stepSize[this.type] >> 1;
-                    } else if (this.engaged) {
+                    } else if (this.inWater) {
                         stepFactor = stepSize[this.type] >> 4;
                     } else {
                         stepFactor = stepSize[this.type];
@@ -845,7 +845,7 @@ public final class Unit {
                         }
                     }
                 }
-            } else if (!this.canFall) {
+            } else if (!this.canWalk) {
                 setState((byte) 0);
             } else {
                 setState((byte) 3);
@@ -914,13 +914,13 @@ public final class Unit {
         } else if (this.type == 2 || this.target != null && this.speed == 0 && this.target.body.center().difference(pos).squaredLengthFixed() <= giveUpRange[this.type]) {
             setState((byte) 4);
         } else if (this.state == 3) {
-            int i = this.body.particle.position.x - this.body.particle.previous.x;
-            if (i > (-turnRange[this.type]) && i < turnRange[this.type]) {
+            int moveX = this.body.particle.position.x - this.body.particle.previous.x;
+            if (moveX > (-walkThreshold[this.type]) && moveX < walkThreshold[this.type]) {
                 setState((byte) 0);
             }
         } else {
-            int i;
-            if (this.canFall && this.state == 0 && ((i = this.body.particle.position.x - this.body.particle.previous.x) <= (-turnRange[this.type]) || i >= turnRange[this.type])) {
+            int moveX;
+            if (this.canWalk && this.state == 0 && ((moveX = this.body.particle.position.x - this.body.particle.previous.x) <= (-walkThreshold[this.type]) || moveX >= walkThreshold[this.type])) {
                 setState((byte) 3);
             }
         }
