@@ -189,13 +189,13 @@ public final class Constraint
 			// the edge point moves as a particle of the pair's average mass
 			if (first.mass != Integer.MAX_VALUE)
 			{
-				int tension = pair.first.mass + pair.second.mass >> 1;
+				int pairMass = pair.first.mass + pair.second.mass >> 1;
 				
-				if (tension == first.mass)
+				if (pairMass == first.mass)
 					deltaPortReal = deltaPortInv = err >> 1;
 				else
 				{
-					deltaPortReal = err * tension / (first.mass + tension);
+					deltaPortReal = err * pairMass / (first.mass + pairMass);
 					deltaPortInv = err - deltaPortReal;
 				}
 			}

@@ -9,7 +9,7 @@ public final class PolygonRenderer // manages rendering of a polygon
 	private int[] xs, ys;
 	
 	private int[] triangles;
-	private boolean done = false; // set when the last triangulation gave up
+	private boolean gaveUp = false; // set when the last triangulation gave up
 	private int[] order;
 
 	public PolygonRenderer (byte knd, int verticesCount)
@@ -179,10 +179,10 @@ public final class PolygonRenderer // manages rendering of a polygon
 			PolygonRenderer p = this;
 			Particle[] points = verts;
 			// keep the previous triangulation while none of its triangles has flipped
-			if (p.triangles != null && !p.done)
+			if (p.triangles != null && !p.gaveUp)
 			{
 				int n = p.triangles.length / 3;
-				boolean ok = false;
+				boolean flipped = false;
 				for (int i = 0; i < n; i++)
 				{
 					int ti = i * 3;
@@ -191,11 +191,11 @@ public final class PolygonRenderer // manages rendering of a polygon
 					Vec2 p2 = points[p.triangles[ti + 2]].position;
 					if (((int) ((long) (p1.x - p0.x) * (p2.y - p0.y) - (long) (p1.y - p0.y) * (p2.x - p0.x) >> 10)) >= 0)
 					{
-						ok = true;
+						flipped = true;
 						break;
 					}
 				}
-				if (!ok)
+				if (!flipped)
 					return;
 			}
 			if (p.triangles == null)
@@ -214,7 +214,7 @@ public final class PolygonRenderer // manages rendering of a polygon
 				// no ear found for too long - give up
 				if (count2-- <= 0)
 				{
-					p.done = true;
+					p.gaveUp = true;
 					return;
 				}
 				//define pre,cur,post to be used below
@@ -292,7 +292,7 @@ public final class PolygonRenderer // manages rendering of a polygon
       			  
 				}
 			}
-			p.done = false;
+			p.gaveUp = false;
 		}
 		
 	}

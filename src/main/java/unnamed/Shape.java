@@ -74,15 +74,15 @@ public final class Shape // Also known as figure, contour etc...
 			extraPoints[i].add(rel);
 		
 		// Store the old position for updating the bounds in the world's shape tree
-		Vec2 oldBBLeftCorner = new Vec2(position);
+		Vec2 oldPosition = new Vec2(position);
 		
 		position.add(rel);
 		
 		// Update the shape tree in the world, if there is one
 		if (world.shapeTree != null)
 		{
-			world.shapeTree.update(id, localBounds[0] + oldBBLeftCorner.x, localBounds[1] + oldBBLeftCorner.y,
-				localBounds[2] + oldBBLeftCorner.x, localBounds[3] + oldBBLeftCorner.y,
+			world.shapeTree.update(id, localBounds[0] + oldPosition.x, localBounds[1] + oldPosition.y,
+				localBounds[2] + oldPosition.x, localBounds[3] + oldPosition.y,
 				localBounds[0] + position.x, localBounds[1] + position.y,
 				localBounds[2] + position.x, localBounds[3] + position.y);
 		}
