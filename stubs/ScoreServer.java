@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -53,19 +54,19 @@ public final class ScoreServer implements HttpHandler
 
 	public final void handle (HttpExchange exchange) throws IOException
 	{
-		int status = 404;
+		int status = HttpURLConnection.HTTP_NOT_FOUND;
 		// Through a proxy the request line holds the absolute URL; its path is what matters here
 		if ("POST".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().endsWith("upload_score.php"))
 		{
 			String[] entries = parse(readAll(exchange.getRequestBody()));
-			status = 400;
+			status = HttpURLConnection.HTTP_BAD_REQUEST;
 			if (entries != null)
 			{
 				store(entries);
-				status = 200;
+				status = HttpURLConnection.HTTP_OK;
 			}
 		}
-		byte[] body = (status == 200 ? "ok" : status == 400 ? "bad scoreboard" : "not found").getBytes("US-ASCII");
+		byte[] body = (status == HttpURLConnection.HTTP_OK ? "ok" : status == HttpURLConnection.HTTP_BAD_REQUEST ? "bad scoreboard" : "not found").getBytes("US-ASCII");
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

@@ -4,6 +4,7 @@ import com.zenvalin.blob.Main;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -241,21 +242,21 @@ public final class Game
 		Enemy p = enemies[0];
 		switch (key)
 		{
-			case 48:
+			case Canvas.KEY_NUM0:
 				p.releaseTarget = true;
 				return;
-			case 49:
+			case Canvas.KEY_NUM1:
 				p.steerMode = 2;
 				return;
-			case 51:
+			case Canvas.KEY_NUM3:
 				p.steerMode = 1;
 				return;
-			case 50:
-			case 53:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM5:
 				p.steerMode = 0;
 				return;
 		}
-		if (key >= 52 && key <= 57)
+		if (key >= Canvas.KEY_NUM4 && key <= Canvas.KEY_NUM9)
 		{
 			heldMask |= maskOf(key);
 			return;
@@ -268,12 +269,12 @@ public final class Game
 	public final void keyReleased (int key)
 	{
 		Enemy p = enemies[0];
-		if (key == 48)
+		if (key == Canvas.KEY_NUM0)
 		{
 			p.releaseTarget = false;
 			return;
 		}
-		if (key >= 52 && key <= 57)
+		if (key >= Canvas.KEY_NUM4 && key <= Canvas.KEY_NUM9)
 		{
 			heldMask &= ~maskOf(key);
 			return;
@@ -305,15 +306,15 @@ public final class Game
 	{
 		switch (key)
 		{
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 0x24;
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 0x12;
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 0x40;
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 0x08;
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 0x80;
 		}
 		return 0;

@@ -302,13 +302,13 @@ public final class GameCanvas extends Canvas
 	}
 
 	// The prompt and the typed text with its cursor, in a box of two rows of font 0
-	public final void drawTitle (Graphics g, int x, int y, int colour, int n)
+	public final void drawTitle (Graphics g, int x, int y, int colour, int colourIndex)
 	{
 		int rowHeight = Text.rowHeights[0] + 1;
 		int right = screenWidth - x;
 		g.setColor(colour);
 		g.fillRect(x - 1, y, right - x + 2, 2 * rowHeight);
-		Text.drawText(g, n, game.textPrimary.textOf(promptId), x + 3, y + 1, x, right, 0);
+		Text.drawText(g, colourIndex, game.textPrimary.textOf(promptId), x + 3, y + 1, x, right, 0);
 		byte[] typed = Text.textBytes(0, inputText.toString());
 		Text.drawText(g, 1, typed, x + 3, y + 1 + rowHeight, x, right, 0);
 		if ((System.currentTimeMillis() / 400 & 1) == 0)

@@ -46,7 +46,7 @@ public final class RandomSource
 		long square = (long) x * x + (long) y * y;
 		if (square == 0)
 			return 0;
-		long root = (long) Math.sqrt((double) square);
+		long root = (long) Math.sqrt(square);
 		// the double root can be one off for large squares
 		while (root * root > square)
 			root--;

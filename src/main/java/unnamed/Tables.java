@@ -82,9 +82,9 @@ public final class Tables
 			show(textId, level.texts.rowsOf(textId));
 	}
 
-	public final void markArea (int x, int y, int n, int m)
+	public final void markArea (int x, int y, int value, int life)
 	{
-		add(0, x, y, m < 10 ? 10 : m, n, 0);
+		add(0, x, y, life < 10 ? 10 : life, value, 0);
 	}
 
 	public final void markEffect (int x, int y, int kind)
