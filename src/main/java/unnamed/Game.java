@@ -15,12 +15,12 @@ public final class Game
 	public static boolean[] passable = new boolean[256];
 	// per layer-0 tile: the blob's light marker is hidden over it
 	public static boolean[] blocked = new boolean[256];
-	// per connector type, in the order Main hands them to Constraint(p, q, stiffness, limit, length):
-	// restLengths holds the stiffness (0x400 rigid), stiffnesses the break limit (-1 none, below -1
-	// relative to the length) and limits the length (-1 the distance at load)
-	public static int[] restLengths = { 1024, 1024, 256, 1024, 512, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024 };
-	public static int[] stiffnesses = { -1, -1, -1, -2048, -3072, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-	public static int[] limits = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+	// per connector type, handed to Constraint(p, q, stiffness, limit, length): the stiffness (0x400
+	// rigid), the break limit (-1 none, below -1 relative to the length) and the rest length (-1 the
+	// distance at load)
+	public static int[] stiffnesses = { 1024, 1024, 256, 1024, 512, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024, 1024 };
+	public static int[] breakLimits = { -1, -1, -1, -2048, -3072, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+	public static int[] restLengths = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
 	static
 	{

@@ -1663,7 +1663,7 @@ public class Main extends MIDlet implements Runnable {
                         p1 = new Particle(new Vec2(point), 1024);
                         p1.flags |= 32;
                         connectorRegion.addParticle(p1);
-                        constraint = new Constraint(p1, new Vec2(lastPoint), Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
+                        constraint = new Constraint(p1, new Vec2(lastPoint), Game.stiffnesses[constraintType], Game.breakLimits[constraintType], Game.restLengths[constraintType]);
                      }
                   }
                   else if (p1 == null)
@@ -1671,7 +1671,7 @@ public class Main extends MIDlet implements Runnable {
                      if (k == pointCount - 1)
                      {
                         Vec2 endPoint = new Vec2(point);
-                        constraint = new Constraint(particle, endPoint, Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
+                        constraint = new Constraint(particle, endPoint, Game.stiffnesses[constraintType], Game.breakLimits[constraintType], Game.restLengths[constraintType]);
 
                         // The free end point is added to the first gate whose region bounds, read
                         // as minX, minY, maxX, maxY, contain it.
@@ -1688,16 +1688,16 @@ public class Main extends MIDlet implements Runnable {
                        p1 = new Particle(new Vec2(point), 1024);
                        p1.flags |= 32;
                        connectorRegion.addParticle(p1);
-                       constraint = new Constraint(particle, p1, Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
+                       constraint = new Constraint(particle, p1, Game.stiffnesses[constraintType], Game.breakLimits[constraintType], Game.restLengths[constraintType]);
                      }
                   }
                   else if (particle == null)
                   {
-                     constraint = new Constraint(p1, new Vec2(lastPoint), Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
+                     constraint = new Constraint(p1, new Vec2(lastPoint), Game.stiffnesses[constraintType], Game.breakLimits[constraintType], Game.restLengths[constraintType]);
                   }
                   else
                   {
-                     constraint = new Constraint(particle, p1, Game.restLengths[constraintType], Game.stiffnesses[constraintType], Game.limits[constraintType]);
+                     constraint = new Constraint(particle, p1, Game.stiffnesses[constraintType], Game.breakLimits[constraintType], Game.restLengths[constraintType]);
                   }
                   if (constraintType == 1)
                   {
