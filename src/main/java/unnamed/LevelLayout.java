@@ -16,7 +16,7 @@ public final class LevelLayout
 	private static final int[] colours = { 0xb07c3c, 0xb07c3c, 0x6c7480, 0xb07c3c, 0xa06c30, 0x8c8478, 0x6c7480, 0xb07c3c, 0xb07c3c };
 	private static Vec2[] rim; // the boulder's outline around its centre
 
-	public Region world;
+	public Region body;
 	public int handle = -1;
 	private Game level;
 	private byte type;
@@ -70,18 +70,18 @@ public final class LevelLayout
 			outline[2] = particles[width + height];
 			outline[3] = particles[width + height + width];
 		}
-		world = new Region(0, false, true, false, false);
-		world.kind = 0;
-		world.owner = this;
-		world.iterations = 3;
-		world.friction = 1024;
-		world.particles = particles;
+		body = new Region(0, false, true, false, false);
+		body.kind = 0;
+		body.owner = this;
+		body.iterations = 3;
+		body.friction = 1024;
+		body.particles = particles;
 		for (int i = 0; i < particles.length; i++)
 			for (int j = i + 1; j < particles.length; j++)
-				world.constraints.addElement(new Constraint(particles[i], particles[j], 0x400, -1, -1));
-		world.restArea = world.area();
+				body.constraints.addElement(new Constraint(particles[i], particles[j], 0x400, -1, -1));
+		body.restArea = body.area();
 		if (level.world != null && level.world.active)
-			handle = level.world.addBody(world);
+			handle = level.world.addBody(body);
 	}
 
 	public final void paint (Graphics g)

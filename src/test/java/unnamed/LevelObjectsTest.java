@@ -89,22 +89,22 @@ public class LevelObjectsTest
 		Game g = level();
 		LevelLayout block = new LevelLayout(g, (byte) 4, 5, 3);
 		block.build();
-		Particle[] p = block.world.particles;
+		Particle[] p = block.body.particles;
 		// a 2 x 2 block has a particle on each of the 8 tile corners around it
 		assertEquals(8, p.length);
 		assertEquals(5 << 15, p[0].position.x);
 		assertEquals(2 << 15, p[0].position.y);
 		for (int i = 0; i < 150; i++)
 			g.world.step();
-		int[] b = block.world.getBounds();
+		int[] b = block.body.getBounds();
 		assertTrue(Math.abs(b[3] - ((7 << 15) - 512)) < 512);
 		assertEquals(2 << 15, b[3] - b[1], 1024);
 		assertEquals(2 << 15, b[2] - b[0], 1024);
-		assertTrue(block.world.stats().length() < 1024);
+		assertTrue(block.body.stats().length() < 1024);
 		g.world.remove(block.handle);
 		g.tileTypes[5][7] = g.tileTypes[6][7] = -1;
 		for (int i = 0; i < 30; i++)
 			g.world.step();
-		assertTrue(block.world.getBounds()[3] < 7 << 15);
+		assertTrue(block.body.getBounds()[3] < 7 << 15);
 	}
 }

@@ -1390,7 +1390,7 @@ public class Main extends MIDlet implements Runnable {
             int layoutType = (is.readByte() & 255) - 1;
             level.layouts[n] = new LevelLayout(level, (byte)layoutType, column, row);
             level.layouts[n].build();
-            Region lr = level.layouts[n].world;
+            Region lr = level.layouts[n].body;
             // Marks every grid cell a layout covers so connectors can find their region: types 1
             // and 2 span 3 cells right, 3 and 6 span 3 cells down, 4 is a 2x2 block, 7 spans 2 and
             // 8 spans 4. Other types leave the grid empty.
@@ -1723,7 +1723,7 @@ public class Main extends MIDlet implements Runnable {
 
          for (int k = 0; k < level.layouts.length; k++)
          {
-            level.layouts[k].world.sortEdges();
+            level.layouts[k].body.sortEdges();
          }
 
          System.gc();
