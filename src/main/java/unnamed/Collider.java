@@ -38,7 +38,7 @@ public final class Collider
 	}
 
 	// A force for the next integration only
-	public final void addVertex (Vec2 force)
+	public final void addForce (Vec2 force)
 	{
 		if (particle.velocity != null)
 			particle.velocity.add(force);

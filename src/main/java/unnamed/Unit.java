@@ -612,7 +612,7 @@ public final class Unit {
                 // Lift scales linearly to -400 at full immersion ((-200*1024)>>9), and the
                 // vertical motion term damps bobbing.
                 int lift = (int) ((long) -200 * depth >> 9);
-                collider.addVertex(new Vec2(0, lift - ((collider.particle.position.y - collider.particle.previous.y) >> 6)));
+                collider.addForce(new Vec2(0, lift - ((collider.particle.position.y - collider.particle.previous.y) >> 6)));
             }
         } else {
             this.inWater = false;
@@ -643,7 +643,7 @@ public final class Unit {
                 }
                 this.facingRight = true;
             }
-            this.body.addVertex(new Vec2(push, 0));
+            this.body.addForce(new Vec2(push, 0));
             if (this.state != 3) {
                 setState((byte) 3);
             }
@@ -777,7 +777,7 @@ public final class Unit {
                     } else {
                         stepFactor = stepSize[this.type];
                     }
-                    this.body.addVertex(new Vec2(this.facingRight ? stepFactor : -stepFactor, 0));
+                    this.body.addForce(new Vec2(this.facingRight ? stepFactor : -stepFactor, 0));
                 }
             }
         }
