@@ -617,7 +617,7 @@ public final class Enemy {
 
 						level.game.playSound(7, false);
 
-						if (scene.playerCount > 0) {
+						if (scene.detailLevel > 0) {
 
 							int cx = body.center().x >> 10;
 							final int column = cx >> 5;
@@ -649,7 +649,7 @@ public final class Enemy {
 						}
 					}
 
-					if (scene.playerCount > 1 && body.getBounds()[1] >> 15 < edge) {
+					if (scene.detailLevel > 1 && body.getBounds()[1] >> 15 < edge) {
 
 						scene.pulse(body.center().x >> 10, edge << 5, 16, 1);
 					}
@@ -1353,7 +1353,7 @@ public final class Enemy {
 			}
 		}
 
-		if (scene.playerCount > 1 || level.levelId == 84) {
+		if (scene.detailLevel > 1 || level.levelId == 84) {
 
 			// The bound is the live fragmentCount, which shrinks during removal.
 			for (int index = 0; index != fragmentCount; index++) {
@@ -1468,7 +1468,7 @@ public final class Enemy {
 			}
 		}
 
-		if ((scene.playerCount > 1 || level.levelId == 84) && cooldown == 0) {
+		if ((scene.detailLevel > 1 || level.levelId == 84) && cooldown == 0) {
 
 			cooldown = 2;
 
@@ -1547,7 +1547,7 @@ public final class Enemy {
 
 	public final void paint (final Graphics g) {
 
-		if (scene.playerCount > 1 || level.levelId == 84) {
+		if (scene.detailLevel > 1 || level.levelId == 84) {
 
 			g.setColor(74, 0, 0);
 
@@ -1573,7 +1573,7 @@ public final class Enemy {
 		// Player or enemy is currently "alive"
 		if (phase == ALIVE) {
 
-			if (onGround && scene.playerCount > 1 && (scene.flags & 1) == 0) {
+			if (onGround && scene.detailLevel > 1 && (scene.flags & 1) == 0) {
 
 				int roll;
 
@@ -1787,7 +1787,7 @@ public final class Enemy {
 
 			trail.fill(g, fillColor);
 
-			if (scene.playerCount > 1 && emoteIndex == -1) {
+			if (scene.detailLevel > 1 && emoteIndex == -1) {
 
 				final Vec2 center = body.center();
 				final int x = center.x >> 15;
@@ -1934,8 +1934,8 @@ public final class Enemy {
 
 			} else {
 
-				body.draw(g, Vec2.ZERO, riderState == 1 ? 0x83610f : riderState == 2 ? scene.playerCount == 0
-						? 0x888888 : 0x636363 : scene.playerCount == 0 ? 0x363636 : 0);
+				body.draw(g, Vec2.ZERO, riderState == 1 ? 0x83610f : riderState == 2 ? scene.detailLevel == 0
+						? 0x888888 : 0x636363 : scene.detailLevel == 0 ? 0x363636 : 0);
 			}
 
 			// Render head aligned with direction of movement

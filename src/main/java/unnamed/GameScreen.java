@@ -158,7 +158,7 @@ public final class GameScreen {
         values[1] = (byte)((game.vibrateEnabled) ? 0 : 1);
         
         values[2] = (byte)((session.scene.musicEnabled) ? 0 : 1);
-        values[3] = (byte)session.scene.playerCount;
+        values[3] = (byte)session.scene.detailLevel;
         values[4] = (byte)game.difficulty;
         values[5] = (byte)((session.scene.soundOn) ? 0 : 1);
         
@@ -203,7 +203,7 @@ public final class GameScreen {
         
         game.vibrateEnabled = (values[1] == 0);
         session.scene.musicEnabled = (values[2] == 0);
-        session.scene.playerCount = values[3];
+        session.scene.detailLevel = values[3];
         game.difficulty = values[4];
         
         session.scene.soundOn = (values[5] == 0);
@@ -1971,7 +1971,7 @@ public final class GameScreen {
       
       game.recordOut.writeByte(Main.volume);
       game.recordOut.writeBoolean(game.vibrateEnabled);
-      game.recordOut.writeByte(session.scene.playerCount);
+      game.recordOut.writeByte(session.scene.detailLevel);
       game.recordOut.writeByte(game.difficulty);
       game.recordOut.writeBoolean(session.scene.soundOn);
       game.recordOut.writeByte(Text.selectedIndex);
@@ -1997,7 +1997,7 @@ public final class GameScreen {
       Main.volume = game.recordIn.readByte();
       game.vibrateEnabled = game.recordIn.readBoolean();
       
-      session.scene.playerCount = game.recordIn.readByte();
+      session.scene.detailLevel = game.recordIn.readByte();
       game.difficulty = game.recordIn.readByte();
       
       session.scene.soundOn = game.recordIn.readBoolean();

@@ -30,7 +30,7 @@ public final class Tables
 	// the visible area in fixed point: min x, min y, max x, max y
 	public int[] viewRect = new int[4];
 	// detail level 0..2
-	public int playerCount;
+	public int detailLevel;
 	public byte variant, previousVariant;
 	public Image backdrop;
 	public int textX, textY;

@@ -591,7 +591,7 @@ public final class Unit {
         }
         int surfaceRow = this.level.findEdge(this.body.getBounds());
         if (surfaceRow != -1) {
-            if (!this.inWater && this.level.scene.playerCount > 0) {
+            if (!this.inWater && this.level.scene.detailLevel > 0) {
                 int[] view = this.level.scene.viewRect;
                 int[] box = this.body.getBounds();
                 if (view[2] >= box[0] && view[0] <= box[2] && view[3] >= box[1] && view[1] <= box[3]) {
