@@ -366,7 +366,7 @@ public final class Enemy {
 			if (level.levelId == 123 && scene.stage == 1 &&
 					level.scores[playerIndex] >= 300) {
 
-				scene.setAnim(137);
+				scene.showMessage(137);
 				scene.stage++;
 
 				for (int index = 0; index < level.units.length; index++) {
@@ -462,7 +462,7 @@ public final class Enemy {
 
 										if (playerIndex == 0) {
 
-											scene.setAnim(gateId);
+											scene.showMessage(gateId);
 										}
 
 										// Remove all keys of this gate close to the touched one
@@ -683,7 +683,7 @@ public final class Enemy {
 
 						if (level.layers[1][center.x >> 15][center.y >> 15] == 13) {
 
-							scene.setAnim(80);
+							scene.showMessage(80);
 						}
 
 						// scene.stage is shared through Tables. Stages 4 and 5 fall back to 2, and
@@ -945,7 +945,7 @@ public final class Enemy {
 					if (body.center().x >> 15 >= 7) {
 
 						scene.stage++;
-						scene.setAnim(9);
+						scene.showMessage(9);
 					}
 
 				} else if (scene.stage == 1) {
@@ -977,7 +977,7 @@ public final class Enemy {
 						body.particles[index].previous.copyFrom(body.particles[index].position);
 					}
 
-					scene.setAnim(74);
+					scene.showMessage(74);
 				}
 
 			} else if (level.levelId == 134 && scene.stage == 1) {
@@ -1348,7 +1348,7 @@ public final class Enemy {
 
 				} else if (vehicleType == 3 && level.enemies[0].phase == ALIVE && !level.enemies[0].finished) {
 
-					scene.setAnim(168);
+					scene.showMessage(168);
 				}
 			}
 		}

@@ -136,7 +136,7 @@ public final class Game
 			score = startScore;
 			load();
 			if (crashed)
-				scene.setAnim(49);
+				scene.showMessage(49);
 			return;
 		}
 		if (stage == 6)
@@ -401,7 +401,7 @@ public final class Game
 		{
 		}
 		setScreen((byte) 0);
-		scene.setAnim(43);
+		scene.showMessage(43);
 	}
 
 	private static int indexOf (int id)

@@ -74,7 +74,7 @@ public final class Tables
 		return Text.textBytes(3, b.append(s % 60).toString());
 	}
 
-	public final void setAnim (int textId)
+	public final void showMessage (int textId)
 	{
 		if (textId == messageId)
 			return;
@@ -102,7 +102,7 @@ public final class Tables
 		if (reward == null)
 			return;
 		if (reward[0] == 1)
-			setAnim(42);
+			showMessage(42);
 		else if (reward[0] == 3)
 		{
 			byte[][] rows = level.texts.rowsOf(41);

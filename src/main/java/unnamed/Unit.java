@@ -661,7 +661,7 @@ public final class Unit {
                 this.level.units = null;
                 this.level.units = new Unit[0];
                 this.level.scene.reset();
-                this.level.scene.setAnim(15);
+                this.level.scene.showMessage(15);
             }
             return;
         }
@@ -717,7 +717,7 @@ public final class Unit {
                         }
                         if (flag) {
                             this.level.scene.stage = 4;
-                            this.level.scene.setAnim(97);
+                            this.level.scene.showMessage(97);
                             return;
                         }
                     }
@@ -753,7 +753,7 @@ public final class Unit {
                         int[] box = this.body.getBounds();
                         if (box[0] >= view[0] && box[1] >= view[1] && box[2] <= view[2] && box[3] <= view[3]) {
                             this.level.scene.stage = 4;
-                            this.level.scene.setAnim(107);
+                            this.level.scene.showMessage(107);
                         }
                     }
                 }
@@ -892,7 +892,7 @@ public final class Unit {
             if (this.state == 0 && this.level.levelId == 128 && this.body.counter == 0 && this.level.units[0].isInactive() && this.level.units[1].isInactive()
                     && this.target != null && this.target.body.center().y < this.body.particle.position.y + this.body.radius) {
                 setState((byte) 6);
-                this.level.scene.setAnim(150);
+                this.level.scene.showMessage(150);
                 this.target.steerMode = 2;
             }
         } else if (this.type == 6) {
