@@ -176,7 +176,7 @@ public final class Enemy {
 			// Team 1 draws images 516 to 530 in paint.
 			for (int frame = 516; frame <= 530; frame++) {
 
-				this.level.assets.advanceProgress(frame);
+				this.level.assets.requestImage(frame);
 			}
 		}
 	}

@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// Asks for a level image; finishLoad loads what was asked for
-	public final void advanceProgress (int imageId)
+	public final void requestImage (int imageId)
 	{
 		Integer id = new Integer(imageId);
 		if (find(imageId) == null && !queued.contains(id))

@@ -1249,13 +1249,13 @@ public class Main extends MIDlet implements Runnable {
    {
       try
       {
-         canvas.advanceProgress(468 + level.scene.variant);
+         canvas.requestImage(468 + level.scene.variant);
          boolean tutorialFlag = (level.levelId == 112);
          if (tutorialFlag)
          {
             for (int i = 0; i < 4; i++)
             {
-               canvas.advanceProgress(531 + i);
+               canvas.requestImage(531 + i);
             }
          }
 
@@ -1781,7 +1781,7 @@ public class Main extends MIDlet implements Runnable {
                   b = level.layers[layer][x][y];
                   if (b != -1)
                   {
-                     canvas.advanceProgress(Tables.layerOffsets[layer] + b);
+                     canvas.requestImage(Tables.layerOffsets[layer] + b);
                   }
                }
                if (level.layers[1][x][y] == 43)
@@ -1860,7 +1860,7 @@ public class Main extends MIDlet implements Runnable {
             {
                if ((s & 1 << bit) != 0)
                {
-                  canvas.advanceProgress(256 + Tables.flagIds[bit]);
+                  canvas.requestImage(256 + Tables.flagIds[bit]);
                }
             }
 
@@ -1881,7 +1881,7 @@ public class Main extends MIDlet implements Runnable {
       }
       if (level.levelId == 107)
       {
-         canvas.advanceProgress(471);
+         canvas.requestImage(471);
       }
       canvas.prepare();
       canvas.finishLoad();
