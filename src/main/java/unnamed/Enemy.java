@@ -320,9 +320,9 @@ public final class Enemy {
 
 			final long energy;
 
-			// 52428800 is 50 * 1024 * 1024, so a stats length above about 7.07 * 1024 is enough.
+			// 52428800 is 50 * 1024 * 1024, so a motion length above about 7.07 * 1024 is enough.
 			// While attackTimer is positive, any motion is enough.
-			if ((energy = body.stats().squaredLength()) > 52428800L || attackTimer > 0 && energy > 0L) {
+			if ((energy = body.motion().squaredLength()) > 52428800L || attackTimer > 0 && energy > 0L) {
 
 				// Score and the area mark are given only when the intruder's timer is -1. The
 				// intruder is killed either way.
@@ -611,9 +611,9 @@ public final class Enemy {
 
 				if (rBounds[2] >= bounds[0] && rBounds[0] <= bounds[2] && rBounds[3] >= bounds[1] && rBounds[1] <= bounds[3]) {
 
-					// The landing sound needs a previous frame off the ground, a stats length
+					// The landing sound needs a previous frame off the ground, a motion length
 					// above 10240, and overlap with viewRect.
-					if (!onGround && body.stats().length() > 10240) {
+					if (!onGround && body.motion().length() > 10240) {
 
 						level.game.playSound(7, false);
 
@@ -1592,13 +1592,13 @@ public final class Enemy {
 			if (flashStep == -1) {
 
 				// 1647099 is a quarter of the 6588397 turn. The flash only starts within 183011
-				// (1/36 turn) of it, with contact bit 1 set, after the delay, and with stats()
+				// (1/36 turn) of it, with contact bit 1 set, after the delay, and with motion()
 				// shorter than 1024.
 				final int delta = 1647099 - heading;
 
 				if (flashDelay == 0 && (body.contactFlags & 1) != 0 && delta < 183011 && delta > -183011) {
 
-					if (body.stats().length() < 1024) {
+					if (body.motion().length() < 1024) {
 
 						int roll;
 

@@ -138,7 +138,7 @@ public final class Region
 	}
 
 	// The sum of the particles' motion per frame
-	public final Vec2 stats ()
+	public final Vec2 motion ()
 	{
 		Vec2 sum = new Vec2();
 		for (int i = 0; i < particles.length; i++)
@@ -220,7 +220,7 @@ public final class Region
 		if (soft)
 		{
 			// wobbling dies out: each particle loses 1/64 of its motion toward or away from the middle
-			Vec2 mean = stats(), middle = center();
+			Vec2 mean = motion(), middle = center();
 			mean.divide(particles.length);
 			for (int i = 0; i < particles.length; i++)
 			{
@@ -289,7 +289,7 @@ public final class Region
 	// Rolling resistance while touching: the spin about the middle slows by at most most / 2^20 a step
 	final void resist (int most)
 	{
-		Vec2 middle = center(), mean = stats();
+		Vec2 middle = center(), mean = motion();
 		mean.divide(particles.length);
 		long spin = 0, inertia = 0;
 		for (int i = 0; i < particles.length; i++)

@@ -100,7 +100,7 @@ public class LevelObjectsTest
 		assertTrue(Math.abs(b[3] - ((7 << 15) - 512)) < 512);
 		assertEquals(2 << 15, b[3] - b[1], 1024);
 		assertEquals(2 << 15, b[2] - b[0], 1024);
-		assertTrue(block.body.stats().length() < 1024);
+		assertTrue(block.body.motion().length() < 1024);
 		g.world.remove(block.handle);
 		g.tileTypes[5][7] = g.tileTypes[6][7] = -1;
 		for (int i = 0; i < 30; i++)

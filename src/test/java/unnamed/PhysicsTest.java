@@ -85,7 +85,7 @@ public class PhysicsTest
 		run(g, 120);
 		assertTrue((r.contactFlags & 1) != 0);
 		assertTrue(r.getBounds()[3] <= 7 << 15);
-		assertTrue(r.stats().length() < 1024);
+		assertTrue(r.motion().length() < 1024);
 		assertTrue(r.velocity().y > 0);
 		for (int i = 0; i < 60; i++)
 		{
@@ -164,7 +164,7 @@ public class PhysicsTest
 		Game g = level();
 		Enemy e = player(g, 100, 199);
 		play(g, 40);
-		assertTrue(e.body.stats().length() < 1024);
+		assertTrue(e.body.motion().length() < 1024);
 		e.leaningForward = true;
 		play(g, 11);
 		int x = e.body.center().x;
@@ -172,7 +172,7 @@ public class PhysicsTest
 		assertTrue(e.body.center().x - x >= 3 << 10);
 		e.leaningForward = false;
 		play(g, 80);
-		assertTrue(e.body.stats().length() < 1024);
+		assertTrue(e.body.motion().length() < 1024);
 		int floor = e.body.getBounds()[3], top = floor;
 		e.braking = true;
 		for (int i = 0; i < 40; i++)
@@ -183,7 +183,7 @@ public class PhysicsTest
 		assertTrue(floor - top >= 32 << 10);
 		play(g, 60);
 		assertEquals(floor, e.body.getBounds()[3], 1024);
-		assertTrue(e.body.stats().length() < 1024);
+		assertTrue(e.body.motion().length() < 1024);
 	}
 
 	@Test
