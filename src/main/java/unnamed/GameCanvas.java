@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// Called each tick while a panel is up: turns on while a key is held, repaints a changed page
-	public final void closePanel ()
+	public final void updatePanel ()
 	{
 		if (turnDirection != 0 && ++turnTicks >= TURN_REPEAT)
 		{
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// The key that turns pages is let go
-	public final void confirmPanel ()
+	public final void stopTurning ()
 	{
 		turnDirection = 0;
 	}

@@ -1558,7 +1558,7 @@ public final class GameScreen {
       
       if(panelType == 1)
       {
-        canvas.closePanel();
+        canvas.updatePanel();
         return false;
       }
       
@@ -1952,7 +1952,7 @@ public final class GameScreen {
           case 0:
           case 1:
             
-            canvas.confirmPanel();
+            canvas.stopTurning();
             
           break;
         }

@@ -53,11 +53,11 @@ public class CanvasTest
 		canvas.nextPanel();
 		assertSame(rows[perPage], canvas.cells[0]);
 		for (int i = 0; i < 4; i++)
-			canvas.closePanel();
+			canvas.updatePanel();
 		assertSame(rows[2 * perPage], canvas.cells[0]);
-		canvas.confirmPanel();
+		canvas.stopTurning();
 		for (int i = 0; i < 40; i++)
-			canvas.closePanel();
+			canvas.updatePanel();
 		assertSame(rows[2 * perPage], canvas.cells[0]);
 		for (int i = 0; i < 10; i++)
 			canvas.nextPanel();
