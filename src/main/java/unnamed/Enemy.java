@@ -149,9 +149,9 @@ public final class Enemy {
 	/**
 	 * Braking from the previous update, so a jump needs a new press.
 	 */
-	private boolean wasBraking;
+	private boolean wasUpHeld;
 
-	public boolean braking, accelerating, leaningBack, leaningForward, releaseTarget;
+	public boolean upHeld, downHeld, leftHeld, rightHeld, releaseTarget;
 
 	/**
 	 * 0 when idle, otherwise frames counted toward a delayed jump.
@@ -692,7 +692,7 @@ public final class Enemy {
 
 							case 1:
 								steerMode = 0;
-								leaningForward = true;
+								rightHeld = true;
 
 								if (body.center().x >> 15 >= 10) {
 
@@ -703,7 +703,7 @@ public final class Enemy {
 
 							case 2:
 								steerMode = 2;
-								leaningForward = true;
+								rightHeld = true;
 
 								if (body.center().x >> 15 >= 13) {
 
@@ -714,7 +714,7 @@ public final class Enemy {
 
 							case 3:
 								steerMode = 0;
-								leaningForward = true;
+								rightHeld = true;
 
 								if (body.center().x >> 15 > 28) {
 
@@ -725,8 +725,8 @@ public final class Enemy {
 
 							case 4:
 								steerMode = 2;
-								leaningForward = true;
-								braking = true;
+								rightHeld = true;
+								upHeld = true;
 
 								if (body.center().y >> 15 <= 5) {
 
@@ -741,8 +741,8 @@ public final class Enemy {
 
 							case 5:
 								steerMode = 2;
-								leaningBack = true;
-								braking = true;
+								leftHeld = true;
+								upHeld = true;
 
 								if (body.center().x >> 15 < 27) {
 
@@ -757,8 +757,8 @@ public final class Enemy {
 
 							case 6:
 								steerMode = 0;
-								accelerating = true;
-								leaningBack = true;
+								downHeld = true;
+								leftHeld = true;
 
 								if (body.center().x >> 15 <= 22) {
 
@@ -769,8 +769,8 @@ public final class Enemy {
 
 							case 7:
 								steerMode = 2;
-								braking = true;
-								leaningBack = true;
+								upHeld = true;
+								leftHeld = true;
 
 								if (body.center().y >> 15 <= 1) {
 
@@ -781,7 +781,7 @@ public final class Enemy {
 
 							case 8:
 								steerMode = 0;
-								leaningForward = true;
+								rightHeld = true;
 
 								if (body.center().y >> 15 >= 18) {
 
@@ -796,7 +796,7 @@ public final class Enemy {
 
 							case 9:
 								steerMode = 2;
-								leaningForward = true;
+								rightHeld = true;
 
 								break;
 
@@ -824,7 +824,7 @@ public final class Enemy {
 							final Vec2 position = body.center();
 							final Vec2 distance = heroPosition.difference(position);
 
-							// While the player is higher and above row 15, it brakes and leans
+							// While the player is higher and above row 15, it holds up and leans
 							// toward the player's side of column 7, staying within columns 1 and
 							// 13.
 							if (heroPosition.y < position.y && position.y >> 15 > 1 && heroPosition.y >> 15 < 15) {
@@ -836,19 +836,19 @@ public final class Enemy {
 
 									if (x > 1) {
 
-										leaningBack = true;
+										leftHeld = true;
 									}
 
-									braking = true;
+									upHeld = true;
 
 								} else if (heroX > 7) {
 
 									if (x < 13) {
 
-										leaningForward = true;
+										rightHeld = true;
 									}
 
-									braking = true;
+									upHeld = true;
 								}
 
 								break;
@@ -856,20 +856,20 @@ public final class Enemy {
 
 							if (distance.x > 0) {
 
-								leaningForward = true;
+								rightHeld = true;
 
 							} else if (distance.x < 0) {
 
-								leaningBack = true;
+								leftHeld = true;
 							}
 
 							if (distance.y > 0) {
 
-								accelerating = true;
+								downHeld = true;
 
 							} else if (distance.y < 0) {
 
-								braking = true;
+								upHeld = true;
 							}
 						}
 
@@ -904,27 +904,27 @@ public final class Enemy {
 
 						if (distance.x > 0) {
 
-							leaningForward = true;
+							rightHeld = true;
 
 						} else if (distance.x < 0) {
 
-							leaningBack = true;
+							leftHeld = true;
 						}
 
-						// Without a target, below row 5 it only brakes.
+						// Without a target, below row 5 it only holds up.
 						if (target == null && position.y >> 15 > 5) {
 
-							braking = true;
+							upHeld = true;
 							break;
 						}
 
 						if (distance.y > 0) {
 
-							accelerating = true;
+							downHeld = true;
 
 						} else if (distance.y < 0) {
 
-							braking = true;
+							upHeld = true;
 						}
 
 						break;
@@ -939,7 +939,7 @@ public final class Enemy {
 
 				if (scene.stage == 0) {
 
-					leaningForward = true;
+					rightHeld = true;
 					steerMode = 2;
 
 					if (body.center().x >> 15 >= 7) {
@@ -950,17 +950,17 @@ public final class Enemy {
 
 				} else if (scene.stage == 1) {
 
-					leaningForward = true;
+					rightHeld = true;
 
 				} else if (scene.stage == 2) {
 
 					steerMode = 0;
-					leaningForward = false;
+					rightHeld = false;
 
 				} else if (scene.stage >= 3) {
 
 					scene.advance();
-					leaningForward = true;
+					rightHeld = true;
 				}
 
 			} else if (level.levelId == 90 && team == 0) {
@@ -983,7 +983,7 @@ public final class Enemy {
 			} else if (level.levelId == 134 && scene.stage == 1) {
 
 				clearInputs();
-				leaningForward = true;
+				rightHeld = true;
 				steerMode = 0;
 			}
 
@@ -1041,9 +1041,9 @@ public final class Enemy {
 			boolean jump = false;
 			final Vec2 velocity = body.velocity();
 
-			// A jump needs contact bit 1, a new press of braking, and a velocity within 45 degrees
+			// A jump needs contact bit 1, a new press of up, and a velocity within 45 degrees
 			// of +y (|x| < y). With contact bit 2 set, it starts the wheelie count instead.
-			if (wheelieFrames == 0 && braking && !wasBraking && (body.contactFlags & 1) != 0 && velocity.x < velocity.y
+			if (wheelieFrames == 0 && upHeld && !wasUpHeld && (body.contactFlags & 1) != 0 && velocity.x < velocity.y
 					&& velocity.x > -velocity.y && velocity.y > 0) {
 
 				if ((body.contactFlags & 2) == 0) {
@@ -1055,7 +1055,7 @@ public final class Enemy {
 					wheelieFrames = 1;
 				}
 
-			} else if (!braking) {
+			} else if (!upHeld) {
 
 				wheelieFrames = 0;
 			}
@@ -1074,7 +1074,7 @@ public final class Enemy {
 				}
 			}
 
-			wasBraking = braking;
+			wasUpHeld = upHeld;
 
 			if (riderState == 1) {
 
@@ -1190,15 +1190,15 @@ public final class Enemy {
 
 			final Vec2 push = new Vec2();
 
-			if (leaningBack || leaningForward) {
+			if (leftHeld || rightHeld) {
 
 				// The sideways push is 150 when sticking, 100 on ground without contact bit 2, and
 				// 50 otherwise.
-				push.addComponents((leaningBack ? -1 : leaningForward ? 1 : 0) * (sticking ? 150 : onGround && (body.contactFlags & 2) == 0
+				push.addComponents((leftHeld ? -1 : rightHeld ? 1 : 0) * (sticking ? 150 : onGround && (body.contactFlags & 2) == 0
 						? 100 : 50), 0);
 			}
 
-			if (braking) {
+			if (upHeld) {
 
 				if (sticking) {
 
@@ -1221,7 +1221,7 @@ public final class Enemy {
 
 				push.addComponents(0, 1000);
 
-			} else if (accelerating) {
+			} else if (downHeld) {
 
 				push.addComponents(0, (body.contactFlags & 2) != 0 ? 500 : onGround ? 400 : 100);
 			}
@@ -1272,14 +1272,14 @@ public final class Enemy {
 				}
 			}
 
-			// steer.x comes from leaning or mask bits 0x20 and 0x10, and steer.y from braking or
-			// accelerating. Rolling is skipped when steer is exactly (0, -1) and velocity.y is
+			// steer.x comes from leftHeld, rightHeld or mask bits 0x20 and 0x10, and steer.y from upHeld or
+			// downHeld. Rolling is skipped when steer is exactly (0, -1) and velocity.y is
 			// positive.
 			Vec2 steer;
 
 			// Roll the body around its center while touching ground
-			if ((body.contactFlags & 1) != 0 && !(steer = new Vec2(!leaningBack && (inputMask & 0x20) == 0
-					? !leaningForward && (inputMask & 0x10) == 0 ? 0 : 1 : -1, braking ? -1 : accelerating ? 1 : 0)).isZero()
+			if ((body.contactFlags & 1) != 0 && !(steer = new Vec2(!leftHeld && (inputMask & 0x20) == 0
+					? !rightHeld && (inputMask & 0x10) == 0 ? 0 : 1 : -1, upHeld ? -1 : downHeld ? 1 : 0)).isZero()
 					&& !velocity.isZero()
 					&& (steer.x != 0 || steer.y != -1 || velocity.y <= 0 || velocity.x >= velocity.y && velocity.x <= -velocity.y)) {
 
@@ -1539,10 +1539,10 @@ public final class Enemy {
 	public final void clearInputs () {
 
 		releaseTarget = false;
-		leaningForward = false;
-		leaningBack = false;
-		accelerating = false;
-		braking = false;
+		rightHeld = false;
+		leftHeld = false;
+		downHeld = false;
+		upHeld = false;
 	}
 
 	public final void paint (final Graphics g) {

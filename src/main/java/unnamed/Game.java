@@ -261,7 +261,7 @@ public final class Game
 			heldMask |= maskOf(key);
 			return;
 		}
-		if (GameCanvas.actionOf(key) == 0 && !p.braking)
+		if (GameCanvas.actionOf(key) == 0 && !p.upHeld)
 			moves++;
 		hold(p, key, true);
 	}
@@ -288,16 +288,16 @@ public final class Game
 		switch (GameCanvas.actionOf(key))
 		{
 			case 0:
-				p.braking = down;
+				p.upHeld = down;
 				break;
 			case 1:
-				p.accelerating = down;
+				p.downHeld = down;
 				break;
 			case 2:
-				p.leaningBack = down;
+				p.leftHeld = down;
 				break;
 			case 3:
-				p.leaningForward = down;
+				p.rightHeld = down;
 				break;
 		}
 	}

@@ -90,7 +90,7 @@ public class GameTest
 		assertTrue(g.world.active);
 		assertTrue(g.width > 0 && g.layers[1].length == g.width);
 		m.canvas.keyPressed(-3);
-		assertTrue(g.enemies[0].leaningBack);
+		assertTrue(g.enemies[0].leftHeld);
 		int time = g.time;
 		for (int i = 0; i < 3; i++)
 			g.update();
@@ -98,7 +98,7 @@ public class GameTest
 		int[] v = g.scene.viewRect;
 		assertEquals(GameCanvas.screenWidth << 10, v[2] - v[0]);
 		m.canvas.keyReleased(-3);
-		assertFalse(g.enemies[0].leaningBack);
+		assertFalse(g.enemies[0].leftHeld);
 	}
 
 	@Test
@@ -205,7 +205,7 @@ public class GameTest
 		g.update();
 		assertEquals(1, m.state);
 		assertEquals(0, m.menu.panelType);
-		assertFalse(g.enemies[0].leaningForward);
+		assertFalse(g.enemies[0].rightHeld);
 		assertEquals("93", g.loadedLevel);
 		g.reset();
 		assertNull(g.loadedLevel);
@@ -352,7 +352,7 @@ public class GameTest
 		g.keyReleased(-1);
 		g.keyPressed(-1);
 		assertEquals(2, g.moves);
-		assertTrue(p.braking);
+		assertTrue(p.upHeld);
 	}
 
 	@Test

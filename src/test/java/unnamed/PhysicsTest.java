@@ -165,16 +165,16 @@ public class PhysicsTest
 		Enemy e = player(g, 100, 199);
 		play(g, 40);
 		assertTrue(e.body.motion().length() < 1024);
-		e.leaningForward = true;
+		e.rightHeld = true;
 		play(g, 11);
 		int x = e.body.center().x;
 		play(g, 1);
 		assertTrue(e.body.center().x - x >= 3 << 10);
-		e.leaningForward = false;
+		e.rightHeld = false;
 		play(g, 80);
 		assertTrue(e.body.motion().length() < 1024);
 		int floor = e.body.getBounds()[3], top = floor;
-		e.braking = true;
+		e.upHeld = true;
 		for (int i = 0; i < 40; i++)
 		{
 			play(g, 1);
@@ -194,7 +194,7 @@ public class PhysicsTest
 		e.steerMode = 2;
 		play(g, 30);
 		int x = e.body.center().x;
-		e.leaningForward = true;
+		e.rightHeld = true;
 		play(g, 20);
 		assertTrue(e.body.center().x - x >= 30 << 10);
 		// a wall face at x 384 from row 1 down to the floor, the blob in the air against it
@@ -203,7 +203,7 @@ public class PhysicsTest
 			g.tileTypes[12][j] = 3;
 		e = player(g, 358, 120);
 		e.steerMode = 2;
-		e.leaningForward = true;
+		e.rightHeld = true;
 		play(g, 15);
 		int held = e.body.getBounds()[1];
 		play(g, 30);
@@ -235,7 +235,7 @@ public class PhysicsTest
 		e.steerMode = 2;
 		play(g, 30);
 		int floor = e.body.center().y;
-		e.leaningForward = e.braking = true;
+		e.rightHeld = e.upHeld = true;
 		play(g, 90);
 		assertTrue(floor - e.body.center().y >= 4 << 15);
 		assertTrue(e.body.getBounds()[1] < (1 << 15) + 4096);
