@@ -19,7 +19,7 @@ public final class Unit {
     private byte frame;
     private byte tick;
     // sprite row for each unit type, -1 where the type has no sprites of its own
-    public static final int[] stateRows = new int[]{0, 1, 2, -1, 3, 4, 5};
+    public static final int[] spriteRows = new int[]{0, 1, 2, -1, 3, 4, 5};
     public byte type;
     private static Image[][][] sprites;
     private boolean inWater;
@@ -248,13 +248,13 @@ public final class Unit {
             }
             // Frames at or past the limit for this animation are not drawn, which hides finished
             // one-shot animations.
-            if (this.frame < frameLimits[stateRows[this.type]][anim]) {
+            if (this.frame < frameLimits[spriteRows[this.type]][anim]) {
                 int x = this.body.particle.position.x >> 10;
                 int y = this.body.particle.position.y >> 10;
                 Image image;
                 byte frameIdx;
                 if (this.type == 4) {
-                    image = sprites[stateRows[this.type]][0][0];
+                    image = sprites[spriteRows[this.type]][0][0];
                     frameIdx = this.frame;
                     if (anim == (byte) 0) {
                         frameIdx = (byte) 0;
@@ -265,7 +265,7 @@ public final class Unit {
                             y += (7 - this.frame << 1) - 4;
                         }
                     }
-                    GameCanvas.drawSprite(g, sprites[stateRows[this.type]][anim], x + ((sprites[stateRows[this.type]][anim][frameIdx].getWidth() - image.getWidth()) >> 1) * (this.facingRight ? 1 : -1), y + (image.getHeight() >> 1), frameIdx, !this.facingRight, false, Graphics.HCENTER | Graphics.BOTTOM);
+                    GameCanvas.drawSprite(g, sprites[spriteRows[this.type]][anim], x + ((sprites[spriteRows[this.type]][anim][frameIdx].getWidth() - image.getWidth()) >> 1) * (this.facingRight ? 1 : -1), y + (image.getHeight() >> 1), frameIdx, !this.facingRight, false, Graphics.HCENTER | Graphics.BOTTOM);
                     if (this.state == 0 || this.state == 3) {
                         frameIdx = (byte) -1;
                         // Bit 4 of animFlags hides the overlay; otherwise bits 1..4 pick a frame
@@ -281,7 +281,7 @@ public final class Unit {
                             }
                         }
                         if (frameIdx != -1) {
-                            GameCanvas.drawSprite(g, sprites[stateRows[this.type]][4], x + (9 * (this.facingRight ? 1 : -1)), y - 15, frameIdx, !this.facingRight, false, Graphics.HCENTER | Graphics.VCENTER);
+                            GameCanvas.drawSprite(g, sprites[spriteRows[this.type]][4], x + (9 * (this.facingRight ? 1 : -1)), y - 15, frameIdx, !this.facingRight, false, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 } else if (this.type == 5) {
@@ -293,7 +293,7 @@ public final class Unit {
                             y += this.frame * 10;
                         }
                     }
-                    Image[] imageArr = sprites[stateRows[this.type]][0];
+                    Image[] imageArr = sprites[spriteRows[this.type]][0];
                     g.drawImage(imageArr[0], x, y, Graphics.HCENTER | Graphics.BOTTOM);
                     frameIdx = (byte) -1;
                     if ((this.level.scene.animFlags & 16) == 0) {
@@ -310,12 +310,12 @@ public final class Unit {
                         frameIdx = (byte) 1;
                     }
                     if (frameIdx != -1) {
-                        g.drawImage(sprites[stateRows[this.type]][1][frameIdx], x, y, Graphics.HCENTER | Graphics.BOTTOM);
+                        g.drawImage(sprites[spriteRows[this.type]][1][frameIdx], x, y, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     GameCanvas.drawSprite(g, imageArr, x - 16, y, 2, false, false, Graphics.RIGHT | Graphics.BOTTOM);
                     GameCanvas.drawSprite(g, imageArr, x + 16, y, 2, true, false, Graphics.LEFT | Graphics.BOTTOM);
                     y -= 37;
-                    byte frameLimit = frameLimits[stateRows[this.type]][0];
+                    byte frameLimit = frameLimits[spriteRows[this.type]][0];
                     int tickVal = 0;
                     if (!isInactive()) {
                         // Triangle wave over the frame: rises by 2 per frame up to half the limit,
@@ -342,12 +342,12 @@ public final class Unit {
                     // drawing starts there and steps back 32 pixels per segment toward the base.
                     int top = y + ((count * 32 - this.body.counter << 5) / 32 + (this.body.radius >> 10)) * speedSign;
                     for (int j = 0; j < count; j++) {
-                        g.drawImage(sprites[stateRows[this.type]][0][this.frame], x, top - ((j << 5) * speedSign), Graphics.HCENTER | (this.speed < 0 ? Graphics.TOP : Graphics.BOTTOM));
+                        g.drawImage(sprites[spriteRows[this.type]][0][this.frame], x, top - ((j << 5) * speedSign), Graphics.HCENTER | (this.speed < 0 ? Graphics.TOP : Graphics.BOTTOM));
                     }
                 } else if (this.type == 2) {
-                    g.drawImage(sprites[stateRows[this.type]][anim][this.frame], x, y + 16, Graphics.HCENTER | Graphics.BOTTOM);
+                    g.drawImage(sprites[spriteRows[this.type]][anim][this.frame], x, y + 16, Graphics.HCENTER | Graphics.BOTTOM);
                     if (anim == (byte) 3 && this.frame >= (byte) 3 && this.frame <= (byte) 5) {
-                        g.drawImage(sprites[stateRows[stateRows[this.type]]][4][this.frame - 3], x, y - 14, Graphics.HCENTER | Graphics.BOTTOM);
+                        g.drawImage(sprites[spriteRows[spriteRows[this.type]]][4][this.frame - 3], x, y - 14, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 } else {
                     if (this.type == 0) {
@@ -355,7 +355,7 @@ public final class Unit {
                     } else if (this.type == 1) {
                         y += 13;
                     }
-                    GameCanvas.drawSprite(g, sprites[stateRows[this.type]][anim], x, y, this.frame, this.facingRight, false, Graphics.HCENTER | Graphics.BOTTOM);
+                    GameCanvas.drawSprite(g, sprites[spriteRows[this.type]][anim], x, y, this.frame, this.facingRight, false, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
             if (this.partner != null) {
@@ -534,7 +534,7 @@ public final class Unit {
             this.tick++;
             return;
         }
-        if (this.tick >= frameDelays[stateRows[this.type]][anim]) {
+        if (this.tick >= frameDelays[spriteRows[this.type]][anim]) {
             this.tick = 0;
             this.frame++;
             if (this.state == 1) {
@@ -547,7 +547,7 @@ public final class Unit {
                         this.tick = 0;
                         return;
                     }
-                } else if (this.frame == frameLimits[stateRows[this.type]][anim]) {
+                } else if (this.frame == frameLimits[spriteRows[this.type]][anim]) {
                     this.state = 2;
                     if (this.type == 4 || this.type == 5) {
                         this.level.scene.stage = 6;
@@ -559,7 +559,7 @@ public final class Unit {
                     }
                     return;
                 }
-            } else if (this.frame == frameLimits[stateRows[this.type]][anim]) {
+            } else if (this.frame == frameLimits[spriteRows[this.type]][anim]) {
                 this.frame = 0;
                 // An attack loop that ends while speed is still positive falls back to idle.
                 if (anim == (byte) 3 && this.speed > 0) {

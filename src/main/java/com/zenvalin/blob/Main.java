@@ -1354,14 +1354,14 @@ public class Main extends MIDlet implements Runnable {
                                   ((recData[n][0] << 15)) - 16384,
                                   (level.height - (recData[n][1]) << 15) + 16384),
                           true);
-                  Unit.releaseImages(canvas, Unit.stateRows[unitType]);
+                  Unit.releaseImages(canvas, Unit.spriteRows[unitType]);
                   if (unitType == 2)
                   {
-                     Unit.releaseImages(canvas, Unit.stateRows[0]);
+                     Unit.releaseImages(canvas, Unit.spriteRows[0]);
                   }
                   else if (unitType == 5)
                   {
-                     Unit.releaseImages(canvas, Unit.stateRows[6]);
+                     Unit.releaseImages(canvas, Unit.spriteRows[6]);
                   }
                   break;
             }
