@@ -58,11 +58,11 @@ public final class Enemy {
 		}
 	};
 
-	/** Requested surface mode, applied to riderState on the next update */
+	/** Requested surface mode, applied to surfaceMode on the next update */
 	public byte steerMode;
 
 	/** Current surface mode: 1 clears friction, 2 sets the sticky flag */
-	public byte riderState;
+	public byte surfaceMode;
 
 	private byte phase;
 
@@ -103,7 +103,7 @@ public final class Enemy {
 	/** The skeleton that defines this enemy including its particles and constraints */
 	public Region body;
 
-	private PolygonRenderer trail;
+	private PolygonRenderer bodyFill;
 
 	/**
 	 * Indexed by team.
@@ -298,10 +298,10 @@ public final class Enemy {
 			level.world.addBody(body);
 		}
 
-		trail = null;
-		trail = new PolygonRenderer((byte) 8, ring.length);
+		bodyFill = null;
+		bodyFill = new PolygonRenderer((byte) 8, ring.length);
 
-		riderState = 0;
+		surfaceMode = 0;
 		steerMode = 0;
 	}
 
@@ -341,7 +341,7 @@ public final class Enemy {
 	public final void setTarget (final Region candidate) {
 
 		// A target is only taken while alive in mode 2, and never a team-1 vehicle of type 1.
-		if (phase == ALIVE && riderState == 2) {
+		if (phase == ALIVE && surfaceMode == 2) {
 
 			if (candidate.kind == 1 && ((Enemy) candidate.owner).team == 1 &&
 					((Enemy) candidate.owner).vehicleType == 1) {
@@ -1028,14 +1028,14 @@ public final class Enemy {
 			}
 
 			// Leaving mode 2 stops the body before the new mode applies.
-			if (steerMode != riderState) {
+			if (steerMode != surfaceMode) {
 
-				if (steerMode != 2 && riderState == 2) {
+				if (steerMode != 2 && surfaceMode == 2) {
 
 					body.stop();
 				}
 
-				riderState = steerMode;
+				surfaceMode = steerMode;
 			}
 
 			boolean jump = false;
@@ -1076,7 +1076,7 @@ public final class Enemy {
 
 			wasUpHeld = upHeld;
 
-			if (riderState == 1) {
+			if (surfaceMode == 1) {
 
 				body.friction = 0;
 
@@ -1085,7 +1085,7 @@ public final class Enemy {
 				body.friction = 1024;
 			}
 
-			if (riderState == 2) {
+			if (surfaceMode == 2) {
 
 				body.flags |= 1;
 
@@ -1155,7 +1155,7 @@ public final class Enemy {
 					}
 				}
 
-				if (riderState == 2) {
+				if (surfaceMode == 2) {
 
 					body.stop();
 				}
@@ -1163,7 +1163,7 @@ public final class Enemy {
 
 			boolean sticking;
 
-			if (riderState == 2) {
+			if (surfaceMode == 2) {
 
 				if (!settled) {
 
@@ -1753,7 +1753,7 @@ public final class Enemy {
 				heading = 1647099;
 			}
 
-			trail.triangulate(body.particles, body.center());
+			bodyFill.triangulate(body.particles, body.center());
 
 			int fillColor;
 
@@ -1785,7 +1785,7 @@ public final class Enemy {
 				emoteIndex = -1;
 			}
 
-			trail.fill(g, fillColor);
+			bodyFill.fill(g, fillColor);
 
 			if (scene.detailLevel > 1 && emoteIndex == -1) {
 
@@ -1930,11 +1930,11 @@ public final class Enemy {
 
 			if (team == 1) {
 
-				body.draw(g, Vec2.ZERO, riderState == 0 ? 0x5d5d5d : riderState == 2 ? 0xcccccc : 0xa5530b);
+				body.draw(g, Vec2.ZERO, surfaceMode == 0 ? 0x5d5d5d : surfaceMode == 2 ? 0xcccccc : 0xa5530b);
 
 			} else {
 
-				body.draw(g, Vec2.ZERO, riderState == 1 ? 0x83610f : riderState == 2 ? scene.detailLevel == 0
+				body.draw(g, Vec2.ZERO, surfaceMode == 1 ? 0x83610f : surfaceMode == 2 ? scene.detailLevel == 0
 						? 0x888888 : 0x636363 : scene.detailLevel == 0 ? 0x363636 : 0);
 			}
 
