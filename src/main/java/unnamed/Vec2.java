@@ -269,7 +269,7 @@ public final class Vec2
 	public final void normalizeFixed ()
 	{
 		// square root of 1/2 in fixed point
-		final int sqrt2 = 724;
+		final int halfSqrt2 = 724;
 		
 		if (x == 0)
 		{
@@ -287,13 +287,13 @@ public final class Vec2
 		{
 			if (x < 0)
 			{
-				x = -sqrt2;
-				y = -sqrt2;
+				x = -halfSqrt2;
+				y = -halfSqrt2;
 			}
 			else
 			{
-				x = sqrt2;
-				y = sqrt2;
+				x = halfSqrt2;
+				y = halfSqrt2;
 			}
 			return;
 		}
@@ -301,13 +301,13 @@ public final class Vec2
 		{
 			if (x < 0)
 			{
-				x = -sqrt2;
-				y = sqrt2;
+				x = -halfSqrt2;
+				y = halfSqrt2;
 			}
 			else
 			{
-				x = sqrt2;
-				y = -sqrt2;
+				x = halfSqrt2;
+				y = -halfSqrt2;
 			}
 			return;
 		}
