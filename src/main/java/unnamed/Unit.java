@@ -228,22 +228,22 @@ public final class Unit {
             switch (this.state) {
                 case 0:
                 case 6:
-                    anim = (byte) 0;
+                    anim = 0;
                     break;
                 case 1:
-                    anim = (byte) 2;
+                    anim = 2;
                     break;
                 case 3:
-                    anim = (byte) 1;
+                    anim = 1;
                     break;
                 case 4:
-                    anim = (byte) 3;
+                    anim = 3;
                     break;
                 case 5:
-                    anim = (byte) 4;
+                    anim = 4;
                     break;
                 default:
-                    anim = (byte) 0;
+                    anim = 0;
                     break;
             }
             // Frames at or past the limit for this animation are not drawn, which hides finished
@@ -256,8 +256,8 @@ public final class Unit {
                 if (this.type == 4) {
                     image = sprites[spriteRows[this.type]][0][0];
                     frameIdx = this.frame;
-                    if (anim == (byte) 0) {
-                        frameIdx = (byte) 0;
+                    if (anim == 0) {
+                        frameIdx = 0;
                         // Idle bob for type 4: over frames 0..7 y moves -4,-2,0,2 then 2,0,-2,-4.
                         if (this.frame < 4) {
                             y += (this.frame << 1) - 4;
@@ -267,17 +267,17 @@ public final class Unit {
                     }
                     GameCanvas.drawSprite(g, sprites[spriteRows[this.type]][anim], x + ((sprites[spriteRows[this.type]][anim][frameIdx].getWidth() - image.getWidth()) >> 1) * (this.facingRight ? 1 : -1), y + (image.getHeight() >> 1), frameIdx, !this.facingRight, false, Graphics.HCENTER | Graphics.BOTTOM);
                     if (this.state == 0 || this.state == 3) {
-                        frameIdx = (byte) -1;
+                        frameIdx = -1;
                         // Bit 4 of animFlags hides the overlay; otherwise bits 1..4 pick a frame
                         // where 0 and 2 map to frame 0, 1 to frame 1, anything else to none.
                         if ((this.level.scene.animFlags & 16) == 0) {
                             frameIdx = (byte) (this.level.scene.animFlags >> 1 & 0xF);
-                            if (frameIdx == (byte) 0 || frameIdx == (byte) 2) {
-                                frameIdx = (byte) 0;
-                            } else if (frameIdx == (byte) 1) {
-                                frameIdx = (byte) 1;
+                            if (frameIdx == 0 || frameIdx == 2) {
+                                frameIdx = 0;
+                            } else if (frameIdx == 1) {
+                                frameIdx = 1;
                             } else {
-                                frameIdx = (byte) -1;
+                                frameIdx = -1;
                             }
                         }
                         if (frameIdx != -1) {
@@ -295,19 +295,19 @@ public final class Unit {
                     }
                     Image[] imageArr = sprites[spriteRows[this.type]][0];
                     g.drawImage(imageArr[0], x, y, Graphics.HCENTER | Graphics.BOTTOM);
-                    frameIdx = (byte) -1;
+                    frameIdx = -1;
                     if ((this.level.scene.animFlags & 16) == 0) {
                         frameIdx = (byte) (this.level.scene.animFlags >> 1 & 0xF);
-                        if (frameIdx == (byte) 0 || frameIdx == (byte) 2) {
-                            frameIdx = (byte) 0;
-                        } else if (frameIdx == (byte) 1) {
-                            frameIdx = (byte) 1;
+                        if (frameIdx == 0 || frameIdx == 2) {
+                            frameIdx = 0;
+                        } else if (frameIdx == 1) {
+                            frameIdx = 1;
                         } else {
-                            frameIdx = (byte) -1;
+                            frameIdx = -1;
                         }
                     }
                     if (this.state == 6) {
-                        frameIdx = (byte) 1;
+                        frameIdx = 1;
                     }
                     if (frameIdx != -1) {
                         g.drawImage(sprites[spriteRows[this.type]][1][frameIdx], x, y, Graphics.HCENTER | Graphics.BOTTOM);
@@ -346,7 +346,7 @@ public final class Unit {
                     }
                 } else if (this.type == 2) {
                     g.drawImage(sprites[spriteRows[this.type]][anim][this.frame], x, y + 16, Graphics.HCENTER | Graphics.BOTTOM);
-                    if (anim == (byte) 3 && this.frame >= (byte) 3 && this.frame <= (byte) 5) {
+                    if (anim == 3 && this.frame >= 3 && this.frame <= 5) {
                         g.drawImage(sprites[spriteRows[spriteRows[this.type]]][4][this.frame - 3], x, y - 14, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 } else {
@@ -502,27 +502,27 @@ public final class Unit {
         switch (this.state) {
             case 0:
             case 6:
-                anim = (byte) 0;
+                anim = 0;
                 break;
             case 1:
-                anim = (byte) 2;
+                anim = 2;
                 break;
             case 3:
-                anim = (byte) 1;
+                anim = 1;
                 break;
             case 4:
-                anim = (byte) 3;
+                anim = 3;
                 break;
             case 5:
-                anim = (byte) 4;
+                anim = 4;
                 break;
             default:
-                anim = (byte) 0;
+                anim = 0;
                 break;
         }
         // Partner fade advances one frame every two ticks and removes the partner from the world
         // after frame 5.
-        if (anim == (byte) 4) {
+        if (anim == 4) {
             if (this.tick == 1) {
                 this.tick = 0;
                 this.frame++;
@@ -562,7 +562,7 @@ public final class Unit {
             } else if (this.frame == frameLimits[spriteRows[this.type]][anim]) {
                 this.frame = 0;
                 // An attack loop that ends while speed is still positive falls back to idle.
-                if (anim == (byte) 3 && this.speed > 0) {
+                if (anim == 3 && this.speed > 0) {
                     setState((byte) 0);
                 }
             }
