@@ -40,8 +40,6 @@ public final class ScoreUploader  implements Runnable
 		InputStream hIn = null;
 		OutputStream hOut = null;
 		
-		int retCode;
-		
 		failed = false;
 		
 		try
@@ -63,14 +61,13 @@ public final class ScoreUploader  implements Runnable
 				
 				if (prefix != null)
 				{
-					byte[] prefB = prefix.getBytes();
-					hOut.write(prefB);
+					hOut.write(prefix.getBytes());
 				}
 				hOut.write(payload); 
 
       	    	// Asking for the response code sends the request; anything other than 200 or 201
       	    	// is a failure.
-      	    	switch (retCode = connection.getResponseCode()) {
+      	    	switch (connection.getResponseCode()) {
                	case HttpConnection.HTTP_OK:
                	case HttpConnection.HTTP_CREATED:
                	{
