@@ -1500,21 +1500,21 @@ public class Main extends MIDlet implements Runnable {
             int constraintType = headerBits >> 4;
             int pointCount = headerBits & 15;
             Particle particle = null;
-            int[][] tileArray = new int[pointCount][3];
+            int[][] connectorPoints = new int[pointCount][3];
             for (int n = 0; n < pointCount; n++)
             {
-               tileArray[n][1] = (is.readByte() & 255) - 1;
-               tileArray[n][2] = (level.height) - (is.readByte() & 255);
-               tileArray[n][0] = is.readByte();
+               connectorPoints[n][1] = (is.readByte() & 255) - 1;
+               connectorPoints[n][2] = (level.height) - (is.readByte() & 255);
+               connectorPoints[n][0] = is.readByte();
             }
 
             Region connectorRegion = null;
             for (int k = 0; k < pointCount; k++)
             {
                Particle p1 = null;
-               int corner = tileArray[k][0];
-               int tileX = tileArray[k][1];
-               int tileY = tileArray[k][2];
+               int corner = connectorPoints[k][0];
+               int tileX = connectorPoints[k][1];
+               int tileY = connectorPoints[k][2];
                point.x = (tileX << 5);
                point.y = (tileY << 5);
                // Corner 4 has offsets {0, 0}, so for a centre point all four neighbour probes
@@ -1551,13 +1551,13 @@ public class Main extends MIDlet implements Runnable {
                // inner points become new particles or constraint ends.
                if ((k == 0) || (k == pointCount - 1))
                {
-                  Region r1 = null;
+                  Region pointRegion = null;
                   if (gameRegion[tileX][tileY] != null)
                   {
                      p1 = findNearestParticle(gameRegion[tileX][tileY], point);
                      if (p1 != null)
                      {
-                        r1 = gameRegion[tileX][tileY];
+                        pointRegion = gameRegion[tileX][tileY];
                      }
                   }
                   // The probes go own cell, then horizontal neighbour, then diagonal, then
@@ -1569,7 +1569,7 @@ public class Main extends MIDlet implements Runnable {
                      p1 = findNearestParticle(gameRegion[tileX + offsetX][tileY], point);
                      if (p1 != null)
                      {
-                        r1 = gameRegion[tileX + offsetX][tileY];
+                        pointRegion = gameRegion[tileX + offsetX][tileY];
                      }
                   }
                   if ((p1 == null) && (gameRegion[tileX + offsetX][tileY + offsetY] != null))
@@ -1577,7 +1577,7 @@ public class Main extends MIDlet implements Runnable {
                      p1 = findNearestParticle(gameRegion[tileX + offsetX][tileY + offsetY], point);
                      if (p1 != null)
                      {
-                        r1 = gameRegion[tileX + offsetX][tileY + offsetY];
+                        pointRegion = gameRegion[tileX + offsetX][tileY + offsetY];
                      }
                   }
                   if ((p1 == null) && (gameRegion[tileX][tileY + offsetY] != null))
@@ -1585,41 +1585,41 @@ public class Main extends MIDlet implements Runnable {
                      p1 = findNearestParticle(gameRegion[tileX][tileY + offsetY], point);
                      if (p1 != null)
                      {
-                        r1 = gameRegion[tileX][tileY + offsetY];
+                        pointRegion = gameRegion[tileX][tileY + offsetY];
                      }
                   }
                   //连接块起点
                   if (k == 0)
                   {
-                     if (r1 != null)
+                     if (pointRegion != null)
                      {
-                        connectorRegion = r1;
+                        connectorRegion = pointRegion;
                      }
                      else
                      {
                         //尝试连接块的终点连接region
-                        tileX = tileArray[pointCount - 1][1];
-                        tileY = tileArray[pointCount - 1][2];
-                        offsetX = cornerOffsets[tileArray[(pointCount - 1)][0]][0];
-                        offsetY = cornerOffsets[tileArray[(pointCount - 1)][0]][1];
+                        tileX = connectorPoints[pointCount - 1][1];
+                        tileY = connectorPoints[pointCount - 1][2];
+                        offsetX = cornerOffsets[connectorPoints[(pointCount - 1)][0]][0];
+                        offsetY = cornerOffsets[connectorPoints[(pointCount - 1)][0]][1];
 
                         if (gameRegion[tileX][tileY] != null)
                         {
-                           r1 = gameRegion[tileX][tileY];
+                           pointRegion = gameRegion[tileX][tileY];
                         }
                         else if (gameRegion[tileX + offsetX][tileY] != null)
                         {
-                           r1 = gameRegion[tileX + offsetX][tileY];
+                           pointRegion = gameRegion[tileX + offsetX][tileY];
                         }
                         else if (gameRegion[tileX + offsetX][tileY + offsetY] != null)
                         {
-                           r1 = gameRegion[tileX + offsetX][tileY + offsetY];
+                           pointRegion = gameRegion[tileX + offsetX][tileY + offsetY];
                         }
                         else if (gameRegion[tileX][tileY + offsetY] != null)
                         {
-                           r1 = gameRegion[tileX][tileY + offsetY];
+                           pointRegion = gameRegion[tileX][tileY + offsetY];
                         }
-                        connectorRegion = r1;
+                        connectorRegion = pointRegion;
                      }
                      // homeRegion keeps the start region for the whole connector; an end anchor in a
                      // different region links the two both ways. With no region at either end, it is
@@ -1640,10 +1640,10 @@ public class Main extends MIDlet implements Runnable {
                         }
                      }
                   }
-                  else if ((r1 != null) && (r1 != homeRegion))
+                  else if ((pointRegion != null) && (pointRegion != homeRegion))
                   {
-                     r1.connect(homeRegion);
-                     homeRegion.connect(r1);
+                     pointRegion.connect(homeRegion);
+                     homeRegion.connect(pointRegion);
                   }
                }
                if (k >= 1)
