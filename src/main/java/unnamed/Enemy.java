@@ -404,7 +404,7 @@ public final class Enemy {
 				maxX = maxX >= level.width ? level.width - 1 : maxX;
 				maxY = maxY >= level.height ? level.height - 1 : maxY;
 
-				final Vec2 local = new Vec2();
+				final Vec2 tileCenter = new Vec2();
 				byte piece;
 
 				for (int i = startX; i <= maxX; i++) {
@@ -509,17 +509,17 @@ public final class Enemy {
 
 							// This is the tile centre in fixed point: tile 2 gives (2 << 15) +
 							// 16384 = 81920, which is 80 px.
-							local.x = (i << 15) + 16384;
-							local.y = (j << 15) + 16384;
+							tileCenter.x = (i << 15) + 16384;
+							tileCenter.y = (j << 15) + 16384;
 
-							if (body.containsPoint(local)) {
+							if (body.containsPoint(tileCenter)) {
 
 								if (piece == 8) {
 
 									if (playerIndex == 0) {
 
 										level.game.playSound(1, false);
-										scene.markEffect(local.x >> 10, local.y >> 10, 5);
+										scene.markEffect(tileCenter.x >> 10, tileCenter.y >> 10, 5);
 									}
 
 									// Adds 10 points (10240), capped at MAX_HEALTH, which is 100
@@ -536,11 +536,11 @@ public final class Enemy {
 									if (playerIndex == 0) {
 
 										level.game.playSound(2, false);
-										scene.markEffect(local.x >> 10, local.y >> 10, 4);
+										scene.markEffect(tileCenter.x >> 10, tileCenter.y >> 10, 4);
 									}
 
 									level.scores[playerIndex] += 10;
-									scene.markArea(local.x >> 10, local.y >> 10, 10, 10);
+									scene.markArea(tileCenter.x >> 10, tileCenter.y >> 10, 10, 10);
 
 								} else { // piece == 70
 
