@@ -1495,8 +1495,8 @@ public class Main extends MIDlet implements Runnable {
             //连接块
             int header = is.readByte();
             int headerBits = header & 255;
-            // Header byte: high nibble picks the constraint type, which indexes the Game rest
-            // length, stiffness and limit tables; low nibble is the point count, 0..15.
+            // Header byte: high nibble picks the constraint type, which indexes the Game stiffness,
+            // break limit and rest length tables; low nibble is the point count, 0..15.
             int constraintType = headerBits >> 4;
             int pointCount = headerBits & 15;
             Particle particle = null;
